@@ -32,7 +32,7 @@ import pluto.util.StringConvertUtil;
 /**
  * 실제 DB Connect 를 담당하는 객체이다.<br>
  */
-public abstract class eMsConnection extends Name {
+public abstract class eMsConnection extends Name implements pluto.dbutil.CharConvertor {
 	
 /** 로거 */
 	private static final Logger log = LoggerFactory.getLogger(eMsConnection.class);

@@ -7,7 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.DNS.Lookup;
-import pluto.DNS.SimpleResolver;
+import org.xbill.DNS.SimpleResolver;
 
 public class DNSGroupResolver {
     private static final Logger log = LoggerFactory.getLogger(DNSGroupResolver.class);

@@ -9,7 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.DNS.Lookup;
-import pluto.DNS.TextParseException;
+import org.xbill.DNS.TextParseException;
 import pluto.lang.Name;
 import pluto.lang.eMsLocale;
 import pluto.util.Cal;
@@ -65,7 +65,7 @@ public class DNSList extends Name {
 
 		/*** LOOKUP ***/
 		try {			
-			SEARCH_LOOKUP = new Lookup(pluto.DNS.Name.fromString(domain),15,1); //MX, IN
+			SEARCH_LOOKUP = new Lookup(org.xbill.DNS.Name.fromString(domain),15,1); //MX, IN
 			PERMANENT_ERROR_FLAG = false;
 		} catch(TextParseException te) {
 			// A malformed domain is never retried: isError stays true for this instance.
@@ -373,7 +373,7 @@ public class DNSList extends Name {
         //1. LOOKUP CREATE
         Lookup SEARCH_LOOKUP = null;
         try {			
-            SEARCH_LOOKUP = new Lookup(pluto.DNS.Name.fromString(sServerDomain),1,1); //A, IN
+            SEARCH_LOOKUP = new Lookup(org.xbill.DNS.Name.fromString(sServerDomain),1,1); //A, IN
         } catch(Throwable e) {
             TMP_BUFFER.append("[");
             TMP_BUFFER.append(sServerDomain);

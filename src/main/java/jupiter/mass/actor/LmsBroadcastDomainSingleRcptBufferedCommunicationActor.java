@@ -136,6 +136,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 					continue;
 				}
 			
+				insertYn = false;
 				try {
 					EMS_CONNECTION.setAutoCommit(false);
 					long time = System.currentTimeMillis();

@@ -154,6 +154,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                             }
                         } catch (Exception e) {
                             errorMessage = e.toString();
+                            sendState.set(errorMessage, "99");
                             error_process(RCPT_ARRAY);
                             log.error("LMS INSERT ERROR", e);
                         } finally {

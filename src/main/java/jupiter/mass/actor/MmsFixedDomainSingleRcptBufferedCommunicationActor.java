@@ -203,6 +203,7 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 							}
 						}catch(Exception e) {
 							errorMessage = e.toString();
+							sendState.set(errorMessage, "99");
 							error_process(RCPT_ARRAY);
 							log.error("MMS INSERT ERROR", e);
 						} finally {

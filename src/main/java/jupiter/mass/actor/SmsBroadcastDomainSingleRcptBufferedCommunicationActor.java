@@ -163,6 +163,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 
 					log.debug("SMS DONGBO - START : [th_cnt]" + th_cnt
 							+ "[size]" + this.PARSED_RCPT_INFO.size());
+					insertYn = false;
 					try {
 						this.EMS_CONNECTION.setAutoCommit(false);
 
@@ -220,8 +221,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 								}
 							}
 						}
-						// insertYn is never reset inside this call, so the master insert and
-						// update run only for the first group that gets here.
+						// Each group has its own TR_NUM, so each gets its master insert and update.
 						if (!insertYn) {
 							// Built from RCPT_ARRAY of the last parsed recipient in the group.
 							setMasterMapping(this.RCPT_ARRAY, sms_seq);
@@ -413,7 +413,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 						+ "^TC^" + member_id);
 			}
 			
-			if (arrMapping.length >= spoolMaxLen){
+			if (arrMapping.length > spoolMaxLen){
 				// Spool fields 14 to 18 fill the five change words that replace the %CHANGEWORDn%
 				// markers in the master content.
 				__SMS_SEND_CLINET_HASH__.put("CHANGE_WORD1", arrMapping[14]);

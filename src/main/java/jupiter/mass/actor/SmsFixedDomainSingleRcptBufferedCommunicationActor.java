@@ -203,6 +203,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                           // Kept in a field so that error_process can append the exception text to
                           // its log message.
                           errorMessage = _e_.toString();
+                          sendState.set(errorMessage, "99");
                           error_process(RCPT_ARRAY);
                           log.error("SMS INSERT ERROR", _e_);
                       } finally {

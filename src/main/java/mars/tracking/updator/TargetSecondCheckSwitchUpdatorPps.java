@@ -53,6 +53,43 @@ public class TargetSecondCheckSwitchUpdatorPps extends LogUpdatorImpl {
     public TargetSecondCheckSwitchUpdatorPps() {
         log.isDebugEnabled();
     }
+
+    /**
+     * 질의 필드를 SqlManager 의 query.group(기본 JUPITER_OPEN) 그룹에서 같은 이름으로 싣는다. 두 check
+     * 질의는 반드시 있어야 하고, 목록 질의와 고객 정보 질의는 없으면 null 로 남아 건너뛴다.
+     */
+    @Override
+    public void setUpdateRules(Object tmp) throws Exception {
+        String g = ((Properties) tmp).getProperty("query.group", "JUPITER_OPEN");
+        QUERY_FIRST_CHECK = SqlManager.getQuery(g, "QUERY_FIRST_CHECK");
+        QUERY_SECOND_CHECK = SqlManager.getQuery(g, "QUERY_SECOND_CHECK");
+        QUERY_FIRST_CHECK_MOBILE = SqlManager.getQuery(g, "QUERY_FIRST_CHECK_MOBILE");
+        QUERY_SECOND_CHECK_MOBILE = SqlManager.getQuery(g, "QUERY_SECOND_CHECK_MOBILE");
+        QUERY_UPDATE_FIRST_OK_COMMON_INFO = multi(g, "QUERY_UPDATE_FIRST_OK_COMMON_INFO");
+        QUERY_UPDATE_FIRST_OK_LIST_INFO = multi(g, "QUERY_UPDATE_FIRST_OK_LIST_INFO");
+        QUERY_UPDATE_SECOND_OK_COMMON_INFO = multi(g, "QUERY_UPDATE_SECOND_OK_COMMON_INFO");
+        QUERY_UPDATE_SECOND_OK_LIST_INFO = multi(g, "QUERY_UPDATE_SECOND_OK_LIST_INFO");
+        QUERY_UPDATE_FINAL_COMMON_INFO = multi(g, "QUERY_UPDATE_FINAL_COMMON_INFO");
+        QUERY_UPDATE_FINAL_LIST_INFO = multi(g, "QUERY_UPDATE_FINAL_LIST_INFO");
+        QUERY_INSERT_MEMBER_INFO = multi(g, "QUERY_INSERT_MEMBER_INFO");
+        QUERY_UPDATE_FIRST_OK_LIST_OPOINT_INFO = multi(g, "QUERY_UPDATE_FIRST_OK_LIST_OPOINT_INFO");
+        QUERY_UPDATE_FIRST_OK_COMMON_INFO_MOBILE = multi(g, "QUERY_UPDATE_FIRST_OK_COMMON_INFO_MOBILE");
+        QUERY_UPDATE_FIRST_OK_LIST_INFO_MOBILE = multi(g, "QUERY_UPDATE_FIRST_OK_LIST_INFO_MOBILE");
+        QUERY_UPDATE_SECOND_OK_COMMON_INFO_MOBILE = multi(g, "QUERY_UPDATE_SECOND_OK_COMMON_INFO_MOBILE");
+        QUERY_UPDATE_SECOND_OK_LIST_INFO_MOBILE = multi(g, "QUERY_UPDATE_SECOND_OK_LIST_INFO_MOBILE");
+        QUERY_UPDATE_FINAL_COMMON_INFO_MOBILE = multi(g, "QUERY_UPDATE_FINAL_COMMON_INFO_MOBILE");
+        QUERY_UPDATE_FINAL_LIST_INFO_MOBILE = multi(g, "QUERY_UPDATE_FINAL_LIST_INFO_MOBILE");
+        List member = multi(g, "QUERY_UPDATE_MEMBER_INFO");
+        QUERY_UPDATE_MEMBER_INFO = member == null ? null : (String) member.get(0);
+    }
+
+    private static List multi(String group, String name) {
+        try {
+            return SqlManager.getMultiQuery(group, name);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
     
     /** tracking log 1건을 PC/MOBILE 구분하여 update 처리함 */
     @Override

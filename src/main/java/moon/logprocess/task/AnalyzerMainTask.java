@@ -417,7 +417,7 @@ public class AnalyzerMainTask extends Task {
 			if (!new File(_TARGET_LOG_FILE_FILTER_.getFullName(__START_LOG_FILE_NAME__)).exists()) {
 				// nb 로그가 살아 있고 wrk 파일이 존재하지 않을 경우
 				log.info("Target Log File Not Exist.... so Delete BackLog ");
-				new File(__FINAL_BACK_LOG_FILE__).delete();
+				new File(_BACK_LOG_DIRECTORY_, __FINAL_BACK_LOG_FILE__).delete();
 				log.debug("Miss Match BackLog Delete => " + __FINAL_BACK_LOG_FILE__);
 				return;
 			}

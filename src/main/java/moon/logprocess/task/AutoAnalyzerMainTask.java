@@ -1046,7 +1046,7 @@ public class AutoAnalyzerMainTask extends Task {
 				log.info("Target Log File Not Exist.... so Delete BackLog ");
 
 				// 백업파일과 일치하는 이름을 가진 대상 로그 파일이 없는 경우
-				new File(__FINAL_BACK_LOG_FILE__).delete();
+				new File(_BACK_LOG_DIRECTORY_, __FINAL_BACK_LOG_FILE__).delete();
 
 				log.debug("Miss Match BackLog Delete => "+__FINAL_BACK_LOG_FILE__);
 

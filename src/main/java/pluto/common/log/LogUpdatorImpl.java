@@ -122,15 +122,15 @@ public abstract class LogUpdatorImpl extends Name implements LogUpdator{
   }
   public abstract String update(Object obj) throws Exception ;
 
-  protected void executeUpdateList(List<LogUpdator> list , Object obj) throws Exception {
+  protected void executeUpdateList(List list , Object obj) throws Exception {
 
     synchronized(list) {
     	String query = null ;
     	
-      Iterator<LogUpdator> iter = list.iterator() ;
+      Iterator iter = list.iterator() ;
     	
       while(iter.hasNext()) {
-        query = ((LogUpdator)iter.next()).toString() ;
+        query = iter.next().toString() ;
         this.executeUpdate(query , obj) ;
       }
     }

@@ -111,7 +111,9 @@ public class MmsUpdatorCheckTask extends Task {
 		Properties tValue = new Properties();
 
 		try{
-			__SMS_LIST_TABLE = __SELECT_SEARCH_STATEMENT__.executeQuery(QUERY_SELECT_TARGET_MMS_LIST_TABLE);
+			tValue.setProperty("CHANNEL_TYPE", CHANNEL_TYPE);
+			__SMS_LIST_TABLE = __SELECT_SEARCH_STATEMENT__.executeQuery(QUERY_SELECT_TARGET_MMS_LIST_TABLE, tValue, "${", "}");
+			tValue.clear();
 			
 			while(__SMS_LIST_TABLE.next()){
 				// Rows naming one table are stored under the key LIST_TABLE. Other rows copy their
@@ -133,6 +135,7 @@ public class MmsUpdatorCheckTask extends Task {
 				
 				info = new Hashtable();
 				info.put("SMS_LIST_TABLE", smsListTable);
+				TARGET_RANGE_INFO = new Properties();
 				
 				__RESULT_OF_TARGET_RANGE = __SELECT_SEARCH_STATEMENT__.executeQuery(QUERY_SELECT_TARGET_RANGE, info,"${","}");
 				
@@ -258,7 +261,8 @@ public class MmsUpdatorCheckTask extends Task {
 				
 				info.setProperty("MAX_ID", Long.toString(maxVal));
 				info.setProperty("MIN_ID", Long.toString(minVal));
-				info.setProperty("THREAD_ID", Integer.toString(i));
+				info.setProperty("SMS_LIST_TABLE", listTable);
+				info.setProperty("THREAD_ID", th_id + "_" + i);
 				log.info("info : {}", info.toString());
 				selectInfo.put(Integer.toString(i), info);
 			}	

@@ -141,7 +141,8 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
 		// 응용Logic에 따라 Bean을 가져온다.
 	    ListMaker targetMaker = null;
 	    targetMaker = (ListMaker)MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 6);
-	    targetMaker.process(TASK_PROPERTY);
+	    // 재발송(RETRY, ERROR, HOLD)에는 만들 리스트가 없어 ListMaker 가 설정되지 않는다.
+	    if (targetMaker != null) targetMaker.process(TASK_PROPERTY);
 	}
 
     /**

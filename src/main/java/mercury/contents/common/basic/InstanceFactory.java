@@ -88,9 +88,9 @@ public class InstanceFactory {
 	 */
 	public static Object getInstance(Properties info, short instance_type) throws Exception {
 
-		// SEND_STATE becomes the first key part and SEND_TYPE the second. SEND_STATE "A" with
-		// SEND_TYPE "B" and kind 2 looks up "A_B_Message".
-		Object returnValue = getInstance(info.getProperty("SEND_STATE"), info.getProperty("SEND_TYPE"),
+		// SEND_TYPE becomes the first key part and SEND_STATE the second, as init registers them.
+		// SEND_TYPE "B" with SEND_STATE "A" and kind 2 looks up "B_A_Message".
+		Object returnValue = getInstance(info.getProperty("SEND_TYPE"), info.getProperty("SEND_STATE"),
 				instance_type);
 		
 		if(log.isDebugEnabled()) {

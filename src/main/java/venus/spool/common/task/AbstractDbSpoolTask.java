@@ -30,6 +30,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
     protected String		UPDATE_MKT_N_FILTER					= null;
     protected String		UPDATE_SCHD_FILTERED_TARGET			= null;
     protected String		UPDATE_TARGET_LIST_QUERY			= null;
+    protected String		instance_QUERY_TARGET_TABLE_INFO	= null;
 
     public AbstractDbSpoolTask() throws Exception
     {

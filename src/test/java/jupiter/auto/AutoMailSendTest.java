@@ -1,0 +1,208 @@
+package jupiter.auto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import pluto.TestProcess;
+import pluto.db.ConnectInfo;
+import pluto.db.ConnectionPool;
+import pluto.db.eMsConnection;
+
+/**
+ * Auto e-mail jobs through the sending engine: schedule rows picked by ScheduleCheckTask, lists made,
+ * mails delivered to the test SMTP host (var/hosts/maildir).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class AutoMailSendTest {
+
+	static final File MAILDIR = new File("var/hosts/maildir/new");
+	static final String DAY = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
+	static final String RUN = String.valueOf(System.currentTimeMillis() % 100000);
+	static final String POST = DAY + "_" + RUN;
+	static String content;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestProcess.start("conf/send_conf.xml");
+		File tpl = new File("var/test/auto_" + RUN + ".html").getAbsoluteFile();
+		tpl.getParentFile().mkdirs();
+		Files.write(tpl.toPath(), "<html><body>Hello ${TMS_M_NAME} [${GRADE}]</body></html>".getBytes(StandardCharsets.UTF_8));
+		content = "file://" + tpl.getPath();
+		sql("delete from TMS_AUTO_SCHEDULE where JOB_STATUS in ('00','20','34','44')",
+			"delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1','T2','R1')",
+			"update TMS_REALTIME_REQUEST set STATUS = 'X' where STATUS = 'N'",
+			"update TMS_PERSONAL_RESEND set STATUS = 'X' where STATUS = 'N'",
+			"update TMS_AUTO_TEST set JOB_STATUS = 'XX' where JOB_STATUS = '00'",
+			"replace into TMS_FATIGUE_FILTER values ('EM', 'N', 1, 10)",
+			"delete from TMS_FATIGUE_LIST where M_ID like 'm%'",
+			"insert into TMS_FATIGUE_LIST values ('m3" + RUN + "', '" + DAY + "', 2)");
+		listQuery("T1", 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.NM TMS_M_NAME, concat(x.ID, '" + RUN + "@test.example') TMS_M_EMAIL,"
+				+ " x.MEMO from (select 'm1' ID, 'Kim' NM, 'short' MEMO union all select 'm2', 'Lee', repeat('L', 1200)"
+				+ " union all select 'm3', 'Park', 'tired') x");
+		listQuery("T1", 2, "20", "select 'gold' GRADE from dual where '@{TMS_M_ID}' <> ''");
+	}
+
+	@Test
+	@Order(1)
+	void campaignListMadeFatigueFilteredAndSent() throws Exception {
+		schedule(POST, "T1", "Y", "00");
+		waitUntil(() -> "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'")), 90);
+		waitUntil(() -> mails("m1" + RUN) == 1 && mails("m2" + RUN) == 1, 30);
+		assertEquals(0, mails("m3" + RUN));
+		assertEquals("FF", val("select SEND_STATE V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + POST + "' and M_ID = 'm3" + RUN + "'"));
+		assertEquals("3/1", val("select concat(TARGET_CNT, '/', FILTER_CNT) V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'"));
+		assertTrue(val("select MAPPING V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + POST + "' and M_ID = 'm2" + RUN + "'").startsWith("isam://"));
+		assertTrue(mailText("m1" + RUN).contains("Hello Kim [gold]"));
+	}
+
+	@Test
+	@Order(2)
+	void retryAndQueueRetrySendOnlyFailed() throws Exception {
+		sql("update TMS_AUTO_SEND_LIST_01 set SEND_STATE = case M_ID when 'm2" + RUN + "' then '20' else '00' end where POST_ID = '" + POST + "' and SEND_STATE = 'NY'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '34' where POST_ID = '" + POST + "'");
+		waitUntil(() -> mails("m2" + RUN) == 2 && "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'")), 60);
+		assertEquals(1, mails("m1" + RUN));
+		sql("update TMS_AUTO_SEND_LIST_01 set SEND_STATE = case M_ID when 'm1" + RUN + "' then '--' else '00' end where POST_ID = '" + POST + "' and SEND_STATE <> 'FF'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '44' where POST_ID = '" + POST + "'");
+		waitUntil(() -> mails("m1" + RUN) == 2 && "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'")), 60);
+		assertEquals(2, mails("m2" + RUN));
+		assertEquals(0, mails("m3" + RUN));
+	}
+
+	@Test
+	@Order(3)
+	void personalResendSendsChosenMember() throws Exception {
+		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + POST + "', 'm2" + RUN + "')");
+		waitUntil(() -> mails("m2" + RUN) == 3, 60);
+		assertEquals("Y", val("select STATUS V from TMS_PERSONAL_RESEND where POST_ID = '" + POST + "'"));
+		assertEquals(2, mails("m1" + RUN));
+	}
+
+	@Test
+	@Order(4)
+	void realtimeRequestBecomesMail() throws Exception {
+		sql("replace into TMS_REALTIME_MSG (MSG_TYPE, MSG_TYPE_SEQ, MAIL_ID, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
+				+ " values ('R1', 1, 'RM1', 'welcome', 'ems@test.example', 'EMS', '" + content + "')");
+		listQuery("R1", 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL, 'new' GRADE"
+				+ " from TMS_REALTIME_REQUEST where MSG_TYPE = 'R1' and STATUS = 'N'");
+		listQuery("R1", 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
+		sql("insert into TMS_REALTIME_REQUEST (MSG_TYPE, MSG_TYPE_SEQ, M_ID, M_NAME, M_EMAIL) values ('R1', 1, 'rt" + RUN + "', 'Choi', 'rt" + RUN + "@test.example')");
+		waitUntil(() -> mails("rt" + RUN) == 1, 90);
+		assertTrue(mailText("rt" + RUN).contains("Hello Choi [new]"));
+		assertEquals("Y", val("select STATUS V from TMS_REALTIME_REQUEST where M_ID = 'rt" + RUN + "'"));
+	}
+
+	@Test
+	@Order(5)
+	void autoTestSendGoesToTestAddresses() throws Exception {
+		sql("insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, SEND_LIST, TEST_QUERY, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT) values ('T" + POST
+				+ "', 'T1', 1, 'ta" + RUN + "@test.example:tb" + RUN + "@test.example', 'select ''s1'' TMS_M_ID, ''Sample'' TMS_M_NAME, ''test'' GRADE',"
+				+ " 'test mail', 'ems@test.example', 'EMS', '" + content + "')");
+		waitUntil(() -> mails("ta" + RUN) == 1 && mails("tb" + RUN) == 1, 60);
+		waitUntil(() -> "40".equals(val("select JOB_STATUS V from TMS_AUTO_TEST where POST_ID = 'T" + POST + "'")), 30);
+		assertTrue(mailText("ta" + RUN).contains("Hello Sample [test]"));
+	}
+
+	@Test
+	@Order(6)
+	void missingListQueryEndsInListError() throws Exception {
+		String post = DAY + "_9" + RUN;
+		schedule(post, "T2", "N", "00");
+		waitUntil(() -> "12".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + post + "'")), 60);
+		assertEquals("0", val("select count(*) V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + post + "'"));
+	}
+
+	// ---- helpers -------------------------------------------------------------------------
+
+	static void schedule(String post, String msgType, String filter, String status) throws Exception {
+		String[] k = post.split("_");
+		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
+				+ " values ('" + k[0] + "', " + k[1] + ", '" + post + "', 'M" + k[1] + "', '" + msgType + "', 1, '" + filter + "', '" + status
+				+ "', 'auto " + post + "', 'ems@test.example', 'EMS', '" + content + "')");
+	}
+
+	static void listQuery(String msgType, int seq, String type, String query) throws Exception {
+		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
+		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
+				+ " values ('" + msgType + "', 1, " + seq + ", '" + type + "', '" + query.replace("'", "''") + "', '" + ems.getDRIVER() + "', '"
+				+ ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
+	}
+
+	static void sql(String... queries) throws Exception {
+		eMsConnection con = ConnectionPool.getConnection();
+		try {
+			for (String q : queries) con.executeUpdate(q);
+		} finally {
+			con.recycle();
+		}
+	}
+
+	static String val(String query) {
+		try {
+			eMsConnection con = ConnectionPool.getConnection();
+			try {
+				Properties p = new Properties();
+				return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
+			} finally {
+				con.recycle();
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int mails(String user) {
+		int n = 0;
+		File[] files = MAILDIR.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (read(files[i]).contains(user + "@test.example")) n++;
+		}
+		return n;
+	}
+
+	static String mailText(String user) {
+		File[] files = MAILDIR.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String s = read(files[i]);
+			if (!s.contains(user + "@test.example")) continue;
+			StringBuilder b64 = new StringBuilder();
+			for (String line : s.split("\r?\n")) {
+				if (line.matches("[A-Za-z0-9+/=]{8,}")) b64.append(line);
+			}
+			try {
+				return s + new String(java.util.Base64.getDecoder().decode(b64.toString()), StandardCharsets.UTF_8);
+			} catch (IllegalArgumentException e) {
+				return s;
+			}
+		}
+		return "";
+	}
+
+	static String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static void waitUntil(BooleanSupplier ok, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!ok.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(500);
+		}
+	}
+}
