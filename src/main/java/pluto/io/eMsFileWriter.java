@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 import pluto.lang.eMsLocale;
 
 /**
- * eMsLocale.FILE_SYSTEM_OUT_CHAR_SET 으로 쓰는 파일 writer. 쓰기 에러는 IOException 으로 알리고, close 는
+ * eMsLocale.FILE_SYSTEM_OUT_CHAR_SET 으로 쓰는 파일 writer. println 은 줄마다 flush 한다. 쓰기 에러는 IOException 으로 알리고, close 는
  * 에러를 기록만 한다.
  */
 public class eMsFileWriter extends BufferedWriter {
@@ -33,11 +33,13 @@ public class eMsFileWriter extends BufferedWriter {
 
 	public void println(String s) throws IOException {
 		write(String.valueOf(s));
-		write(LINE_SEPARATOR);
+		println();
 	}
 
+	/** 줄 단위 로그(channel, task log, back log)는 줄마다 파일에 내린다. */
 	public void println() throws IOException {
 		write(LINE_SEPARATOR);
+		flush();
 	}
 
 	@Override

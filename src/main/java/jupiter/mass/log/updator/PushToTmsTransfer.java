@@ -218,6 +218,7 @@ public class PushToTmsTransfer extends Task {
 	public void update_process(String list_table) throws Exception {
 		eMsResultSet modulePushResult = null;
 		Properties prePushSendResultValue=new Properties();
+		SwitchingService switching = null;
 		try {
 			// PUSH_LIST_TABLE, ID and MAX_ID are the keys used to fill the external select.
 			prePushSendResultValue.setProperty("PUSH_LIST_TABLE", list_table);
@@ -225,8 +226,8 @@ public class PushToTmsTransfer extends Task {
 			String externalMax="";
 			
 			// The "push" switching lock is held while copying and released on both normal exits
-			// from the loop.
-			SwitchingService switching=SwitchingFactory.getSwitchingFactory().getInstance("push");
+			// from the loop, and in finally when a round fails.
+			switching=SwitchingFactory.getSwitchingFactory().getInstance("push");
 
 			switching.doLock();
 			
@@ -258,6 +259,8 @@ public class PushToTmsTransfer extends Task {
 			log.error("execute_main", e);
 		} finally {
 			try {
+				if (switching != null)
+					switching.unLock();
 				prePushSendResultValue.clear();
 				if (modulePushResult != null)
 					modulePushResult.close();

@@ -101,6 +101,7 @@ public class ContentInfoManager extends ScheduledMonitor {
 		if (INFO_SAVE_BASE_DIR == null) {
 			throw new RuntimeException("ContentBaseDirectory  parameter is not set!!!");
 		}
+		new File(INFO_SAVE_BASE_DIR).mkdirs();
 	}
 
 	public synchronized static void unload() throws Exception {

@@ -1,5 +1,6 @@
 package mercury.contents.common.producer;
 
+import java.io.File;
 import java.util.Properties;
 
 import mercury.contents.common.basic.ContentInfo;
@@ -17,6 +18,10 @@ public abstract class ContentPD extends Name {
 	protected static String CONTENTS_BASE_URL = eMsSystem.getProperty("content.base.url", "");
 	/** 처리된 컨텐츠를 저장할 디렉토리 (content.store.directory) */
 	protected static String CONTENTS_STORE_DIRECTORY = eMsSystem.getProperty("content.store.directory");
+
+	static {
+		if (CONTENTS_STORE_DIRECTORY != null) new File(CONTENTS_STORE_DIRECTORY).mkdirs();
+	}
 
 	protected StringBuffer TMP_BUFFER = null;
 

@@ -104,6 +104,7 @@ public class SpoolInfoManager extends ScheduledMonitor
 		{
 			throw new RuntimeException("SpoolBaseDirectory " + " parameter is not set!!!");
 		}
+		new File(INFO_SAVE_BASE_DIR).mkdirs();
 	}
 
 	public synchronized static void destroy() throws Exception

@@ -65,6 +65,7 @@ public class StandardSpooler implements Spooler {
 		if ( STORE_BASE_DIR == null ) {
 			throw new RuntimeException("store.dir param is not set... ");
 		}
+		new File(STORE_BASE_DIR).mkdirs();
 
 		try {
 			STORE_TIME = (long)Long.parseLong(tmp.getProperty("max.age")) * (long)60 * (long)1000;

@@ -36,6 +36,7 @@ public abstract class SpoolControlTask extends Task implements Log
             SPOOL_WORKING_URL = eMsSystem.getProperty("spool.store.url");
             SPOOL_LIMIT = Integer.parseInt(eMsSystem.getProperty("spool.limit", "100000"));
             DEFAULT_SINGLE_MAPPING_HEADER = eMsSystem.getProperty("default.single.mapping.header");
+            if (SPOOL_WORKING_DIRECTORY != null) new File(SPOOL_WORKING_DIRECTORY).mkdirs();
         } catch (Exception e) {
             log.error(e.getMessage());
             System.exit(1);

@@ -1,0 +1,99 @@
+package moon.logprocess;
+
+import static moon.logprocess.LogTestSupport.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pluto.TestProcess;
+
+/**
+ * The send-log analysis process (conf/log_conf.xml) reads the result logs the sending engine writes
+ * (var/log/smtp/smtp_yyyyMMddHH.log): mass lines (JupiterAnalyzerMainTask), auto lines with their flow plan
+ * (AutoAnalyzerMainTask) and personal resend lines (AnalyzerMainTask), each task with its own back logs.
+ */
+public class LogConfTest {
+
+	static final String RUN = String.valueOf(System.currentTimeMillis() % 100000);
+	static final String MASS = "2099010" + RUN, AUTO = "20990101_8" + RUN, MT = "FT" + RUN;
+	static final String LOG = "var/log/smtp/smtp_2099010112.log", LOG2 = "var/log/smtp/smtp_2099010113.log";
+	static String resendId;
+
+	static String mass(String type, String code, String mid, String delay) {
+		return sendLine("MASS", type, code, MASS, mid, "", "", "", "0", "2099-01-01 12:00:00", "mx.example.com", delay, "",
+				"example.com", "W1", "TMS_EMAIL_LIST_01", "", "", "250 a|b");
+	}
+
+	static String other(String stype, String post, String type, String code, String mid, String table) {
+		return sendLine(stype, type, code, post, mid, "", "", "", "0", "2099-01-01 12:00:00", "mx", "1", "", "example.com",
+				"W1", table, "", "", "");
+	}
+
+	@BeforeAll
+	static void start() throws Exception {
+		dirs("var/log/smtp", "var/moon/mass", "var/moon/mass_point", "var/moon/auto", "var/moon/auto_point", "var/moon/resend", "var/log/moon");
+		TestProcess.start("conf/log_conf.xml");
+		sql("delete from TMS_DOMAIN_SUMMARY where T_DATE = '20990101'", "delete from TMS_HARDBOUNCE_SUMMARY where M_ID in ('m2', 'm5')",
+			"insert into TMS_CAMP_SCHEDULE (POST_ID) values ('" + MASS + "')",
+			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + MASS + "', 'm2'), ('" + MASS + "', 'm3'), ('" + MASS + "', 'm4'), ('" + MASS + "', 'm5')",
+			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MSG_TYPE, MSG_TYPE_SEQ, JOB_STATUS) values ('20990101', 8" + RUN + ", '" + AUTO + "', '" + MT + "', 1, '40')",
+			"insert into TMS_AUTO_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ, WORK_SEQ) values ('" + AUTO + "', 'a', '1', '0'), ('" + AUTO + "', 'b', '2', '0')",
+			"insert into TMS_FLOW_PLAN (SRC_MSG_TYPE, SRC_MSG_TYPE_SEQ, MSG_TYPE, MSG_TYPE_SEQ, PLAN_STATUS) values ('" + MT + "', 1, 'NEXT_S', 1, 'S'), ('" + MT + "', 1, 'NEXT_F', 1, 'F')",
+			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + MASS + "', 'm1')");
+		resendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "'");
+		append(LOG, mass("54", "00", "m1", "0"), mass("54", "10", "m1", "3"), mass("54", "00", "m2", "0"), mass("55", "20", "m2", "2"),
+			mass("54", "00", "m3", "0"), mass("55", "90", "m3", "5"), "this is not a send result line",
+			other("AUTO", AUTO, "54", "00", "a_1^0", "TMS_AUTO_SEND_LIST_01"), other("AUTO", AUTO, "54", "10", "a_1^0", "TMS_AUTO_SEND_LIST_01"),
+			other("AUTO", AUTO, "54", "00", "b_2^0", "TMS_AUTO_SEND_LIST_01"), other("AUTO", AUTO, "55", "11", "b_2^0", "TMS_AUTO_SEND_LIST_01"),
+			other("MASSRESEND", MASS, "54", "00", "m1^" + resendId, "TMS_EMAIL_LIST_01"),
+			other("MASSRESEND", MASS, "54", "10", "m1^" + resendId, "TMS_EMAIL_LIST_01"));
+		waitFor("all three back logs", () -> lines("var/moon/mass/mass_2099010112.bak") == 13
+				&& lines("var/moon/auto/auto_2099010112.bak") == 13 && lines("var/moon/resend/resend_2099010112.bak") == 13);
+	}
+
+	static String massList() throws Exception {
+		return val("select group_concat(SEND_STATE order by M_ID) V from TMS_EMAIL_LIST_01 where POST_ID = '" + MASS + "'");
+	}
+
+	static String massCounts() throws Exception {
+		return val("select concat(s.PUSHED_CNT, '/', s.FAIL_CNT, ' ', d.PUSH_CNT, '/', d.CNT_00, '/', d.CNT_20, '/', d.CNT_90, '/', d.DELAY_00)"
+				+ " V from TMS_CAMP_SCHEDULE s, TMS_DOMAIN_SUMMARY d where s.POST_ID = '" + MASS + "' and d.ENGINE = 'MASS' and d.T_DATE = '20990101' and d.DOMAIN = 'example.com'");
+	}
+
+	/** list rows, domain and schedule summaries; each line gets its back-log entry; more lines resume after the last point */
+	@Test
+	void massSendLog() throws Exception {
+		waitFor("mass summary", () -> "3/2 3/1/1/1/3".equals(massCounts()));
+		assertEquals("00,20,90,NY,NY", massList());
+		assertEquals("20/HARD/1", val("select concat(T_CODE, '/', ERROR_GROUP, '/', BOUNCE_CNT) V from TMS_HARDBOUNCE_SUMMARY where M_ID = 'm2' and POST_ID = '" + MASS + "'"));
+		String back = read("var/moon/mass/mass_2099010112.bak");
+		assertTrue(back.startsWith("[" + (mass("54", "00", "m1", "0").length() + 1) + "]\t[MASS|54|00|"), back);
+		assertTrue(back.contains("250 a%7Cb\t UPDATE=>START]") && back.contains("\t UPDATE=>1ST OK]") && back.contains("\t UPDATE=>FIRST ERROR OK]"), back);
+		assertTrue(back.contains("[this is not a send result line\t UPDATE=>invalid log]") && back.contains("\t UPDATE=>SKIP STYPE=AUTO]"), back);
+
+		append(LOG, mass("54", "00", "m4", "0") + "\n" + mass("54", "10", "m4", "1"));
+		append(LOG2, mass("54", "00", "m5", "0"), mass("55", "20", "m5", "4"));
+		waitFor("resumed", () -> "5/3 5/2/2/1/4".equals(massCounts()) && lines("var/moon/mass/mass_2099010113.bak") == 2);
+		assertEquals("00,20,90,00,20", massList());
+		assertEquals(15, lines("var/moon/mass/mass_2099010112.bak"));
+	}
+
+	/** auto list rows and schedule counts, and the flow-plan rows of the first success (S) and failure (F) */
+	@Test
+	void autoSendLog() throws Exception {
+		waitFor("auto summary", () -> "2/1".equals(val("select concat(PUSHED_CNT, '/', FAIL_CNT) V from TMS_AUTO_SCHEDULE where POST_ID = '" + AUTO + "'")));
+		assertEquals("00,11", val("select group_concat(SEND_STATE order by M_ID_SEQ) V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + AUTO + "'"));
+		assertEquals("NEXT_F:b:F,NEXT_S:a:S", val("select group_concat(concat(MSG_TYPE, ':', M_ID, ':', PLAN_STATUS) order by MSG_TYPE) V from TMS_FLOW_DATA where POST_ID = '" + AUTO + "'"));
+		assertTrue(read("var/moon/auto/auto_2099010112.bak").contains("\t UPDATE=>SKIP STYPE=MASS]"));
+	}
+
+	/** personal resend results through AnalyzerMainTask: the resend request row gets the last state */
+	@Test
+	void resendLog() throws Exception {
+		waitFor("resend", () -> "00".equals(val("select SEND_STATE V from TMS_PERSONAL_RESEND where RESEND_ID = " + resendId)));
+		String back = read("var/moon/resend/resend_2099010112.bak");
+		assertTrue(back.contains("|m1^" + resendId + "|") && back.contains("\t UPDATE=>START]") && back.contains("\t UPDATE=>SUCCESS OK]"), back);
+	}
+}
