@@ -40,13 +40,9 @@ public class AutoMailSendTest {
 		tpl.getParentFile().mkdirs();
 		Files.write(tpl.toPath(), "<html><body>Hello ${TMS_M_NAME} [${GRADE}]</body></html>".getBytes(StandardCharsets.UTF_8));
 		content = "file://" + tpl.getPath();
-		sql("delete from TMS_AUTO_SCHEDULE where JOB_STATUS in ('00','20','34','44')",
-			"delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1','T2','R1')",
-			"update TMS_REALTIME_REQUEST set STATUS = 'X' where STATUS = 'N'",
-			"update TMS_PERSONAL_RESEND set STATUS = 'X' where STATUS = 'N'",
-			"update TMS_AUTO_TEST set JOB_STATUS = 'XX' where JOB_STATUS = '00'",
+		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'R1')",
+			"update TMS_REALTIME_REQUEST set STATUS = 'X' where MSG_TYPE = 'R1' and STATUS = 'N'",
 			"replace into TMS_FATIGUE_FILTER values ('EM', 'N', 1, 10)",
-			"delete from TMS_FATIGUE_LIST where M_ID like 'm%'",
 			"insert into TMS_FATIGUE_LIST values ('m3" + RUN + "', '" + DAY + "', 2)");
 		listQuery("T1", 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.NM TMS_M_NAME, concat(x.ID, '" + RUN + "@test.example') TMS_M_EMAIL,"
 				+ " x.MEMO from (select 'm1' ID, 'Kim' NM, 'short' MEMO union all select 'm2', 'Lee', repeat('L', 1200)"

@@ -48,8 +48,8 @@ public class MassMailSendTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProcess.start("conf/send_conf.xml");
-		sql("update TMS_CAMP_SCHEDULE set JOB_STATUS = 'XX' where JOB_STATUS = '00'",
-			"update TMS_CAMP_TEST set JOB_STATUS = 'XX' where JOB_STATUS = '00'",
+		sql("update TMS_CAMP_SCHEDULE set JOB_STATUS = 'XX' where JOB_STATUS = '00' and POST_ID like 'CP01%'",
+			"update TMS_CAMP_TEST set JOB_STATUS = 'XX' where JOB_STATUS = '00' and POST_ID like 'CP01%'",
 			"insert into TMS_DENY_LIST (DENY_EMAIL) values (TO_BASE64('e4" + RUN + "@test.example'))");
 		new DenyFilterTask().internal_execute();
 		member("A", "a1", "Kim", "a1" + RUN + "@test.example");

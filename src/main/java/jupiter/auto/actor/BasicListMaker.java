@@ -1204,7 +1204,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
            		
            		String channelType = SCHEDULE_INFO.getProperty(CommonColumn.CHANNEL_TYPE.getCode(), ChannelType.EMAIL.getCode());
            		getMemberToken(channelType, __TMP_SIMPLE_HASH__);
-				__TMP_SIMPLE_HASH__.put("DOMAIN", StringUtil.getDomain(__TMP_SIMPLE_HASH__.get(CommonColumn.TMS_M_TOKEN.getCode())));
+				__TMP_SIMPLE_HASH__.put("DOMAIN", StringUtil.trimNull(StringUtil.getDomain(__TMP_SIMPLE_HASH__.get(CommonColumn.TMS_M_TOKEN.getCode()))));
            		
            		String oriVal = "";
                	String encVal = "";

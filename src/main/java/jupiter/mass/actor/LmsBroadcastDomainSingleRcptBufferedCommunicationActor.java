@@ -158,7 +158,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 								try {
 									// Pauses the current thread between recipients when a delay is
 									// configured.
-									LmsBroadcastDomainSingleRcptBufferedCommunicationActor.currentThread().sleep(connection_delay);
+									Thread.currentThread().sleep(connection_delay);
 								} catch (Exception e) {
 									log("1001=" + e.getMessage());
 								}

@@ -79,9 +79,8 @@ public class MQConsumer extends Thread {
 			byte[] data = null;
 			while (true) {
 				try {
-					// One bean is reused. It is cleared once per message, and parse refills it for
-					// each payload.
-					resParseBean.clear();
+					// One bean is reused. It is cleared before each payload, so no value of an earlier
+					// payload (success flag, customer id) is left for one that does not set it.
 					message = consumer.receive();
 					// Non-bytes messages, and a null from receive, are skipped.
 					if (message instanceof BytesMessage) {
@@ -96,6 +95,7 @@ public class MQConsumer extends Thread {
 							// A failing payload is logged and skipped, so the remaining payloads
 							// of the message are still logged.
 							try {
+								resParseBean.clear();
 								resParseBean.parse(payload);
 								loggingResponse(resParseBean);
 							} catch (Exception e) {
@@ -189,6 +189,14 @@ public class MQConsumer extends Thread {
 
 	public MgsPush.Response parseByteMessage(byte[] bytes) throws InvalidProtocolBufferException {
 		return MgsPush.Response.parseFrom(bytes);
+	}
+
+	/**
+	 * INIT TARGET of the update process: starts one consumer with the target's vars (BROKER_URL,
+	 * RESPONSE_MQ_NAME, ENG_TYPE).
+	 */
+	public static void init(Object prop) {
+		new MQConsumer((Properties) prop).start();
 	}
 
 	public static void main(String[] args) {

@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import moon.logprocess.updator.ScheduleTblBean;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

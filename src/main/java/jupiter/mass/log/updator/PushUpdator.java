@@ -5,6 +5,8 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
 
+import moon.logprocess.updator.ScheduleTblBean;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -305,6 +307,9 @@ public class PushUpdator extends Task {
 
                     if ( "S".equals(pushSendResultValue.getProperty("RTN_TYPE")) ) {
 
+                        // Like the campaign branch, a push is counted only for "S" rows.
+                        autoStBean.addPush();
+
                         // FAIL_CNT must be numeric. A parse failure ends the loop the same way a
                         // bad POST_ID does.
                         if ( Integer.parseInt(pushSendResultValue.getProperty("FAIL_CNT")) > 0 ) {
@@ -326,10 +331,6 @@ public class PushUpdator extends Task {
                             autoStBean.addClickCnt();
                         }
                     }
-                    
-                    // The auto branch counts a push for every row, whatever RTN_TYPE is. The
-                    // campaign branch counts one only for "S" rows.
-                    autoStBean.addPush();
                     
                 } else { // CAMPAIGN
                     

@@ -1,0 +1,162 @@
+-- push: the push server's database (push.db.*) and the push tables of the main database
+-- MQ on : the actor puts requests on the ActiveMQ request queue (stand-in agent.PushGateway answers on the
+--         response queue, MQConsumer writes result-log lines) and writes TMS_INAPP_MSG.
+-- MQ off: the actor queues TMS_PUSH_QUE rows; the push agent (stand-in agent.PushAgent) sends them and writes
+--         one result row per message (RTN_TYPE S) into push_db.TB_SEND_QUE_LOG; the app's opens (R) and
+--         clicks (C) land there too. PushToTmsTransfer copies that log into ems.TMS_PUSH_SEND_QUE_LOG, where the
+--         push updators read it (CHECK_FLAG: PushUpdator N -> Y/F; LIST_FLAG: Push*SendListUpdator - -> Y).
+CREATE DATABASE IF NOT EXISTS push_db;
+USE push_db;
+
+CREATE TABLE IF NOT EXISTS TB_SEND_QUE_LOG (
+	ID             BIGINT       NOT NULL AUTO_INCREMENT,
+	POST_ID        VARCHAR(30),
+	REQ_UID        VARCHAR(200),
+	MEMBER_ID      VARCHAR(64),
+	MEMBER_ID_SEQ  VARCHAR(64),
+	DEVICE_ID      VARCHAR(64),
+	OS             CHAR(1),
+	RTN_TYPE       CHAR(1)      DEFAULT 'S',
+	FAIL_CNT       INT          DEFAULT 0,
+	ERROR_CODE     VARCHAR(4),
+	DELIVER_TIME   VARCHAR(19),
+	LIST_TABLE     VARCHAR(30),
+	REG_DATE       DATETIME     DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (ID)
+);
+
+USE ems;
+
+-- push schedule columns (read from the schedule row by the push actor)
+ALTER TABLE TMS_CAMP_SCHEDULE
+	ADD COLUMN IF NOT EXISTS APP_GRP_KEY   VARCHAR(40),
+	ADD COLUMN IF NOT EXISTS APP_GRP_ID    VARCHAR(40),
+	ADD COLUMN IF NOT EXISTS PUSH_TITLE    VARCHAR(200),
+	ADD COLUMN IF NOT EXISTS PUSH_MSG      VARCHAR(1000),
+	ADD COLUMN IF NOT EXISTS PUSH_IMG      VARCHAR(300),
+	ADD COLUMN IF NOT EXISTS PUSH_VALUE    VARCHAR(300),
+	ADD COLUMN IF NOT EXISTS PUSH_TTL      VARCHAR(10),
+	ADD COLUMN IF NOT EXISTS TOTAL_TYPE    VARCHAR(10);
+ALTER TABLE TMS_AUTO_SCHEDULE
+	ADD COLUMN IF NOT EXISTS APP_GRP_KEY   VARCHAR(40),
+	ADD COLUMN IF NOT EXISTS APP_GRP_ID    VARCHAR(40),
+	ADD COLUMN IF NOT EXISTS PUSH_TITLE    VARCHAR(200),
+	ADD COLUMN IF NOT EXISTS PUSH_MSG      VARCHAR(1000),
+	ADD COLUMN IF NOT EXISTS PUSH_IMG      VARCHAR(300),
+	ADD COLUMN IF NOT EXISTS PUSH_VALUE    VARCHAR(300),
+	ADD COLUMN IF NOT EXISTS PUSH_TTL      VARCHAR(10);
+
+-- ERROR_CODE of a list row (push: 05 queued on MQ, 44 notifications off, else the push result code)
+DELIMITER //
+CREATE OR REPLACE PROCEDURE PUSH_LIST_COLUMNS()
+BEGIN
+	DECLARE i INT DEFAULT 1;
+	WHILE i <= 12 DO
+		SET @s = CONCAT('ALTER TABLE TMS_CAMP_SEND_LIST_', LPAD(i, 2, '0'), ' ADD COLUMN IF NOT EXISTS ERROR_CODE VARCHAR(4)');
+		PREPARE st FROM @s; EXECUTE st; DEALLOCATE PREPARE st;
+		IF i <= 5 THEN
+			SET @s = CONCAT('ALTER TABLE TMS_AUTO_SEND_LIST_', LPAD(i, 2, '0'), ' ADD COLUMN IF NOT EXISTS ERROR_CODE VARCHAR(4)');
+			PREPARE st FROM @s; EXECUTE st; DEALLOCATE PREPARE st;
+		END IF;
+		SET i = i + 1;
+	END WHILE;
+END //
+DELIMITER ;
+CALL PUSH_LIST_COLUMNS();
+
+-- the app keys per app group and OS (I iOS/APNS, A Android/GCM) and the registered devices
+CREATE TABLE IF NOT EXISTS TMS_PUSH_APP (
+	APP_GRP_KEY    VARCHAR(40)  NOT NULL,
+	OS             CHAR(1)      NOT NULL,
+	APP_KEY        VARCHAR(100) NOT NULL,
+	PRIMARY KEY (APP_GRP_KEY, OS)
+);
+CREATE TABLE IF NOT EXISTS TMS_PUSH_DEVICE (
+	DEVICE_ID      VARCHAR(64)  NOT NULL,
+	OS             CHAR(1)      NOT NULL,
+	NOTI_FLAG      CHAR(1)      DEFAULT 'Y',
+	PRIMARY KEY (DEVICE_ID)
+);
+
+-- in-app messages (MQ on) and the push queue of the push agent (MQ off; STATUS 0 ready, 2 sent)
+CREATE TABLE IF NOT EXISTS TMS_INAPP_MSG (
+	MSG_SEQ        BIGINT       NOT NULL AUTO_INCREMENT,
+	REQ_UID        VARCHAR(200),
+	MSG_UID        VARCHAR(100),
+	POST_ID        VARCHAR(30),
+	MEMBER_ID      VARCHAR(64),
+	CUST_ID        VARCHAR(64),
+	DEVICE_ID      VARCHAR(64),
+	APP_GRP_KEY    VARCHAR(40),
+	PUSH_TITLE     VARCHAR(200),
+	POPUP_CONTENT  TEXT,
+	INAPP_CONTENT  TEXT,
+	REG_DATE       DATETIME     DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (MSG_SEQ)
+);
+CREATE TABLE IF NOT EXISTS TMS_PUSH_QUE (
+	QUE_ID         BIGINT       NOT NULL AUTO_INCREMENT,
+	REQ_UID        VARCHAR(200),
+	MSG_UID        VARCHAR(100),
+	POST_ID        VARCHAR(30),
+	MEMBER_ID      VARCHAR(64),
+	MEMBER_ID_SEQ  VARCHAR(64),
+	CUST_ID        VARCHAR(64),
+	DEVICE_ID      VARCHAR(64),
+	TOKEN_ID       VARCHAR(300),
+	APP_GRP_KEY    VARCHAR(40),
+	PUSH_TITLE     VARCHAR(200),
+	PUSH_MSG       VARCHAR(1000),
+	PUSH_KEY       VARCHAR(10),
+	PUSH_VALUE     VARCHAR(300),
+	PUSH_TTL       INT,
+	CONTENT_TYPE   CHAR(1),
+	POPUP_CONTENT  TEXT,
+	INAPP_CONTENT  TEXT,
+	LIST_TABLE     VARCHAR(30),
+	ROW_ID         VARCHAR(64),
+	RESERVE_DATE   DATETIME,
+	STATUS         CHAR(1)      DEFAULT '0',
+	REG_DATE       DATETIME     DEFAULT CURRENT_TIMESTAMP,
+	PRIMARY KEY (QUE_ID)
+);
+
+-- the push server's log copied here (LOG_ID = push_db ID)
+CREATE TABLE IF NOT EXISTS TMS_PUSH_SEND_QUE_LOG (
+	LOG_ID         BIGINT       NOT NULL,
+	POST_ID        VARCHAR(30),
+	REQ_UID        VARCHAR(200),
+	MEMBER_ID      VARCHAR(64),
+	MEMBER_ID_SEQ  VARCHAR(64),
+	DEVICE_ID      VARCHAR(64),
+	OS             CHAR(1),
+	RTN_TYPE       CHAR(1),
+	FAIL_CNT       INT          DEFAULT 0,
+	ERROR_CODE     VARCHAR(4),
+	DELIVER_TIME   VARCHAR(19),
+	LIST_TABLE     VARCHAR(30),
+	REG_DATE       DATETIME,
+	CHECK_FLAG     CHAR(1)      DEFAULT 'N',
+	LIST_FLAG      CHAR(1)      DEFAULT '-',
+	PRIMARY KEY (LOG_ID),
+	KEY IX_TMS_PUSH_SEND_QUE_LOG (POST_ID, MEMBER_ID)
+);
+
+-- opens and clicks per member (counts: Push*SendListUpdator; first times: PushUpdator) and per campaign / OS
+CREATE TABLE IF NOT EXISTS TMS_PUSH_OPEN (
+	POST_ID        VARCHAR(30)  NOT NULL,
+	M_ID           VARCHAR(64)  NOT NULL,
+	OPEN_CNT       INT          DEFAULT 0,
+	CLICK_CNT      INT          DEFAULT 0,
+	OPEN_DATE      VARCHAR(19),
+	CLICK_DATE     VARCHAR(19),
+	PRIMARY KEY (POST_ID, M_ID)
+);
+CREATE TABLE IF NOT EXISTS TMS_PUSH_STAT (
+	POST_ID           VARCHAR(30) NOT NULL,
+	OPEN_CNT_IOS      INT         DEFAULT 0,
+	OPEN_CNT_ANDROID  INT         DEFAULT 0,
+	CLICK_CNT_IOS     INT         DEFAULT 0,
+	CLICK_CNT_ANDROID INT         DEFAULT 0,
+	PRIMARY KEY (POST_ID)
+);
