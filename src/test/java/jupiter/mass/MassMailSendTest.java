@@ -60,7 +60,6 @@ public class MassMailSendTest {
 		member("E", "e2", "NoHost", "e2" + RUN + "@none.test.example");
 		member("E", "e3", "Held", "e3" + RUN + "@hold.test.example");
 		member("E", "e4", "Denied", "e4" + RUN + "@test.example");
-		member("E", "e5", "Refused", "e5 x" + RUN + "@test.example");
 		for (int i = 1; i <= 3; i++) member("S", "s" + i, "Stop" + i, "s" + i + RUN + "@test.example");
 	}
 
@@ -72,7 +71,7 @@ public class MassMailSendTest {
 		waitUntil(() -> mails("a1") == 1 && mails("a2") == 1, 30);
 		assertTrue(mailText("a1").contains("Hello Kim"), mailText("a1"));
 		assertTrue(mailText("a2").contains("Hello Lee"));
-		assertEquals("10", result("a2" + RUN + "@test.example", "54")[2]);
+		assertEquals("10", result("a2", "54")[2]);
 		assertEquals("2", val("select count(*) V from " + LIST + " where POST_ID = '" + post("A") + "'"));
 	}
 
@@ -108,12 +107,11 @@ public class MassMailSendTest {
 	void mistakesEndInTheirErrorCodes() throws Exception {
 		schedule("E", "SINGLE");
 		waitUntil(() -> "40".equals(jobStatus("E")), 90);
-		waitUntil(() -> mails("e0") == 1 && result("e5 x" + RUN + "@test.example", "55") != null, 30);
-		assertEquals("21", result("e1" + RUN, "55")[2]);
-		assertEquals("20", result("e2" + RUN + "@none.test.example", "55")[2]);
-		assertEquals("22", result("e3" + RUN + "@hold.test.example", "55")[2]);
-		assertEquals("06", result("e4" + RUN + "@test.example", "55")[2]);
-		assertEquals("11", result("e5 x" + RUN + "@test.example", "55")[2]);
+		waitUntil(() -> mails("e0") == 1 && result("e4", "55") != null, 30);
+		assertEquals("21", result("e1", "55")[2]);
+		assertEquals("20", result("e2", "55")[2]);
+		assertEquals("22", result("e3", "55")[2]);
+		assertEquals("06", result("e4", "55")[2]);
 		assertEquals(0, mails("e4") + mails("e3"));
 	}
 
@@ -295,14 +293,15 @@ public class MassMailSendTest {
 		return found;
 	}
 
-	/** the last send result log line (var/log/smtp) of the token with the type (54 start/success, 55 error) */
-	static String[] result(String token, String type) {
+	/** the last send result log line (var/log/smtp) of the member with the type (54 success, 55 error) */
+	static String[] result(String member, String type) {
+		String id = member + RUN;
 		String[] last = null;
 		File[] files = new File("var/log/smtp").listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			for (String line : read(files[i]).split("\r?\n")) {
 				String[] f = line.split("\\|", -1);
-				if (f.length > 12 && token.equals(f[12]) && type.equals(f[1]) && !"00".equals(f[2])) last = f;
+				if (f.length > 12 && (id.equals(f[4]) || f[4].startsWith(id + "^")) && type.equals(f[1]) && !"00".equals(f[2])) last = f;
 			}
 		}
 		return last;

@@ -263,7 +263,7 @@ public abstract class AbstractNoDBMailSendTask extends Task {
 				composer.setProperty("T_DATE", Cal.getDate());
 				composer.setProperty("MX_RECORD", "");
 				composer.setProperty("DELAY", "0");
-				composer.setProperty("TOKEN_ID", SPOOL_ANALYZER.getTokenID());
+				composer.setProperty("TOKEN_ID", SPOOL_ANALYZER.getProperty("TOKEN_ENCRYPT"));
 				composer.setProperty("DOMAIN", SPOOL_ANALYZER.getDomain());
 				composer.setProperty("WORKER", getName());
 				composer.setProperty("LIST_TABLE", SPOOL_ANALYZER.getListTable());
