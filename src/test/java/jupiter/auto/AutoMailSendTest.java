@@ -36,11 +36,8 @@ public class AutoMailSendTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProcess.start("conf/send_conf.xml");
-		File tpl = new File("var/test/auto_" + RUN + ".html").getAbsoluteFile();
-		tpl.getParentFile().mkdirs();
-		Files.write(tpl.toPath(), "<html><body>Hello ${TMS_M_NAME} [${GRADE}]</body></html>".getBytes(StandardCharsets.UTF_8));
-		content = "file://" + tpl.getPath();
-		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'R1')",
+		content = template();
+		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'T3', 'R1')",
 			"update TMS_REALTIME_REQUEST set STATUS = 'X' where MSG_TYPE = 'R1' and STATUS = 'N'",
 			"replace into TMS_FATIGUE_FILTER values ('EM', 'N', 1, 10)",
 			"insert into TMS_FATIGUE_LIST values ('m3" + RUN + "', '" + DAY + "', 2)");
@@ -48,6 +45,7 @@ public class AutoMailSendTest {
 				+ " x.MEMO from (select 'm1' ID, 'Kim' NM, 'short' MEMO union all select 'm2', 'Lee', repeat('L', 1200)"
 				+ " union all select 'm3', 'Park', 'tired') x");
 		listQuery("T1", 2, "20", "select 'gold' GRADE from dual where '@{TMS_M_ID}' <> ''");
+		listQuery("T3", 1, "10", "select 1 TMS_M_ID");
 	}
 
 	@Test
@@ -104,7 +102,7 @@ public class AutoMailSendTest {
 	@Order(5)
 	void autoTestSendGoesToTestAddresses() throws Exception {
 		sql("insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, SEND_LIST, TEST_QUERY, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT) values ('T" + POST
-				+ "', 'T1', 1, 'ta" + RUN + "@test.example:tb" + RUN + "@test.example', 'select ''s1'' TMS_M_ID, ''Sample'' TMS_M_NAME, ''test'' GRADE',"
+				+ "', 'T3', 1, 'ta" + RUN + "@test.example:tb" + RUN + "@test.example', 'select ''s1'' TMS_M_ID, ''Sample'' TMS_M_NAME, ''test'' GRADE',"
 				+ " 'test mail', 'ems@test.example', 'EMS', '" + content + "')");
 		waitUntil(() -> mails("ta" + RUN) == 1 && mails("tb" + RUN) == 1, 60);
 		waitUntil(() -> "40".equals(val("select JOB_STATUS V from TMS_AUTO_TEST where POST_ID = 'T" + POST + "'")), 30);
@@ -121,6 +119,13 @@ public class AutoMailSendTest {
 	}
 
 	// ---- helpers -------------------------------------------------------------------------
+
+	static String template() throws Exception {
+		File tpl = new File("var/test/auto_" + RUN + ".html").getAbsoluteFile();
+		tpl.getParentFile().mkdirs();
+		Files.write(tpl.toPath(), "<html><body>Hello ${TMS_M_NAME} [${GRADE}]</body></html>".getBytes(StandardCharsets.UTF_8));
+		return "file://" + tpl.getPath();
+	}
 
 	static void schedule(String post, String msgType, String filter, String status) throws Exception {
 		String[] k = post.split("_");

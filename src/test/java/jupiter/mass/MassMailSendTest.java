@@ -91,10 +91,12 @@ public class MassMailSendTest {
 
 	@Test
 	@Order(3)
-	void retryErrorAndHoldSendOnlyTheFailed() throws Exception {
+	void failOverErrorAndHoldSendOnlyTheFailed() throws Exception {
 		String[] states = { "RETRY", "ERROR", "HOLD" };
 		for (int i = 0; i < states.length; i++) {
-			sql("update " + LIST + " set SEND_STATE = case M_ID when 'a2" + RUN + "' then '81' else '00' end where POST_ID = '" + post("A") + "'",
+			// fail-over and hold send the members not sent yet (NY), the error spool those that ended in an error code
+			String failed = "ERROR".equals(states[i]) ? "81" : "NY";
+			sql("update " + LIST + " set SEND_STATE = case M_ID when 'a2" + RUN + "' then '" + failed + "' else '00' end where POST_ID = '" + post("A") + "'",
 				"update TMS_CAMP_SCHEDULE set SEND_STATE = '" + states[i] + "', JOB_STATUS = '00' where POST_ID = '" + post("A") + "'");
 			final int n = i + 2;
 			waitUntil(() -> mails("a2") == n && "40".equals(jobStatus("A")), 60);

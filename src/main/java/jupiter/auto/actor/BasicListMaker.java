@@ -1209,7 +1209,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
            		String oriVal = "";
                	String encVal = "";
                	try {
-               		if(__TMP_SIMPLE_HASH__.containsKey(CommonColumn.TMS_M_TOKEN.getCode()) && "Y".equals(MEMBER_INFO_ENCRYPT_YN)){
+               		if(__TMP_SIMPLE_HASH__.containsKey(CommonColumn.TMS_M_TOKEN.getCode()) && "Y".equals(MEMBER_INFO_ENCRYPT_YN) && ChannelType.EMAIL.getCode().equals(channelType)){
                			oriVal = __TMP_SIMPLE_HASH__.get(CommonColumn.TMS_M_TOKEN.getCode());
                			if(oriVal != null && !"".equals(oriVal)){
                				encVal = CryptoUtil.enEmailAddr(oriVal.trim());

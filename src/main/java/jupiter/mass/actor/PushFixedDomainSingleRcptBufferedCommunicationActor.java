@@ -250,7 +250,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
                     notiFlag = __PUSH_SEND_HASH__.get("NOTI_FLAG");
                     appGrpKey = __PUSH_SEND_HASH__.get("APP_GRP_KEY");
                     serverId = __PUSH_SEND_HASH__.get("SERVER_ID");
-                    if (__PUSH_SEND_HASH__.get("SEND_STATE").equals(CommonType.TEST.getCode())) {
+                    if (__PUSH_SEND_HASH__.get("SEND_STATE").matches("TEST|WFTEST")) { // a workflow test is a test send too (setMapping)
                       sendCommonType = CommonType.TEST;
                     }
                     if (("Y".equals(notiFlag)) || (CommonType.TEST.equals(sendCommonType)))
@@ -371,7 +371,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
                         __PUSH_SEND_HASH__2 = setMapping(queData, this.spareMinute.intValue());
                         
                         eMsPreparedStatement PSTMT2ONE = null;
-                        if (__PUSH_SEND_HASH__2.get("SEND_STATE").equals(CommonType.TEST.getCode())) {
+                        if (__PUSH_SEND_HASH__2.get("SEND_STATE").matches("TEST|WFTEST")) { // a workflow test is a test send too (setMapping)
                           sendCommonType = CommonType.TEST;
                         }
                         notiFlag = __PUSH_SEND_HASH__2.get("NOTI_FLAG");
@@ -499,7 +499,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
                   __PUSH_SEND_HASH__3 = setMapping(queData, this.spareMinute.intValue());
                   
                   eMsPreparedStatement PSTMT2ONE = null;
-                  if (__PUSH_SEND_HASH__3.get("SEND_STATE").equals(CommonType.TEST.getCode())) {
+                  if (__PUSH_SEND_HASH__3.get("SEND_STATE").matches("TEST|WFTEST")) { // a workflow test is a test send too (setMapping)
                     sendCommonType = CommonType.TEST;
                   }
                   String notiFlag = __PUSH_SEND_HASH__3.get("NOTI_FLAG");

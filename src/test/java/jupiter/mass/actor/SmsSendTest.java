@@ -20,8 +20,9 @@ import pluto.db.ConnectInfo;
 import pluto.db.eMsConnection;
 
 /**
- * SMS/LMS/MMS/broadcast/Kakao messages through the sending engine (send_conf.xml, member numbers encrypted): schedule
- * rows with SEND_TYPE SMS are list-made and sent by the agent pools into the SMS and Kakao agents' tables.
+ * SMS-family messages through the sending engine (send_conf.xml with member numbers encrypted, and the SMS personal
+ * resend task as the process' personal resend task): schedule rows with SEND_TYPE SMS are list-made and sent by the
+ * agent pools into the SMS and Kakao agents' tables.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SmsSendTest {
@@ -30,19 +31,21 @@ public class SmsSendTest {
 	static final int BASE = (int) (System.currentTimeMillis() / 1000 % 900 + 100) * 10;
 	static final String KEY = "sms-test-key";
 	static final String LONG = "Seo-Kang-Hyun-Jae-Min-Woo-Jin-Ho-Park-Lee-Choi-Jung-Kang-Yoon-Jang-Lim-Han-Oh-Shin-Kwon";
+	static String SMS;
 
 	@BeforeAll
 	static void start() throws Exception {
 		String conf = new String(Files.readAllBytes(new File("conf/send_conf.xml").toPath()), StandardCharsets.UTF_8)
-				.replace("<!-- area: param -->", "<!-- area: param -->\n\t\t<ext name=\"member.info.encrypt.yn\">Y</ext>\n\t\t<ext name=\"member.info.encrypt.key\">" + KEY + "</ext>")
+				.replace("<!-- area: param -->", "<!-- area: param -->\n<ext name=\"member.info.encrypt.yn\">Y</ext><ext name=\"member.info.encrypt.key\">" + KEY + "</ext>")
 				.replace("jupiter.auto.send.task.PersonalResendTask", "jupiter.mass.send.task.SmsPersonalResendTask");
 		File sms = new File("target/test-conf/send_conf_sms.xml");
 		sms.getParentFile().mkdirs();
 		Files.write(sms.toPath(), conf.getBytes(StandardCharsets.UTF_8));
 		TestProcess.start(sms.getPath());
-		sql("delete from TMS_ATTACH_CONTENT where MAIL_ID like 'SMS6%'",
-			"insert into TMS_ATTACH_CONTENT (MAIL_ID, ATTACH_SEQ, ATTACH_FILE, ATTACH_NAME) values ('SMS6M', 1, '/var/mms/map.jpg', 'map.jpg')");
-		listQuery("S6", "select concat('s', x.N) TMS_M_ID, x.NM TMS_M_NAME, hex(aes_encrypt(x.PH, '" + KEY + "')) TMS_M_PHONE"
+		sql("delete from TMS_ATTACH_CONTENT where MAIL_ID = 'SMS6M'",
+			"insert into TMS_ATTACH_CONTENT (MAIL_ID, ATTACH_SEQ, ATTACH_FILE, ATTACH_NAME) values ('SMS6M', 1, '/var/mms/map.jpg', 'map.jpg')",
+			"update TMS_PERSONAL_RESEND set STATUS = 'X' where STATUS = 'N'");
+		listQuery("S6", 1, "10", "select concat('s', x.N) TMS_M_ID, x.NM TMS_M_NAME, hex(aes_encrypt(x.PH, '" + KEY + "')) TMS_M_PHONE"
 				+ " from (select 1 N, 'Kim' NM, '010-1111-2222' PH union all select 2, '" + LONG + "', '01033334444') x");
 	}
 
@@ -56,21 +59,60 @@ public class SmsSendTest {
 		String noAttach = schedule(3, "MMS", "N", "N", "No map");
 		String dongbo = schedule(4, "SMS", "Y", "N", "Hi ${FIELD2}!");
 		String kakao = schedule(5, "KAKAO", "N", "Y", "Order shipped, ${TMS_M_NAME}/**KAKAO_DELIM**/Shipped: ${TMS_M_NAME}");
-		waitUntil("select count(*) V from TMS_AUTO_SCHEDULE where POST_ID in ('" + sms + "', '" + lms + "', '" + mms + "', '" + noAttach + "', '" + dongbo
-				+ "', '" + kakao + "') and JOB_STATUS = '40'", "6", 120);
-		Thread.sleep(3000);
+		waitUntil("select (select count(*) from sms_agent.SMS_SEND where POST_ID = '" + sms + "') + (select count(*) from sms_agent.MMS_SEND where POST_ID in ('"
+				+ lms + "', '" + mms + "')) + (select count(*) from sms_agent.SC_CLIENT where POST_ID like '" + dongbo + "^TC^%') + (select count(*) from"
+				+ " kakao_agent.KKO_SEND where POST_ID = '" + kakao + "') V", "10", 120);
+		waitUntil("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + noAttach + "'", "40", 30);
+		SMS = sms;
 		assertEquals("010-1111-2222:Hello Kim,01033334444:Hello " + LONG,
 				val("select group_concat(concat(TO_NUMBER, ':', CONTENT) order by TO_NUMBER) V from sms_agent.SMS_SEND where POST_ID = '" + sms + "'"));
 		assertEquals("LMS:2:subject " + lms, val("select concat(MSG_TYPE, ':', count(*), ':', max(SUBJECT)) V from sms_agent.MMS_SEND where POST_ID = '" + lms + "'"));
 		assertEquals("/var/mms/map.jpg,/var/mms/map.jpg", val("select group_concat(c.FILE_NAME) V from sms_agent.MMS_SEND s join sms_agent.MMS_CONTENTS c"
 				+ " on c.MMS_CONTENTS_SEQ = s.MMS_CONTENTS_SEQ where s.POST_ID = '" + mms + "' and s.MSG_TYPE = 'MMS'"));
+		waitUntil(() -> resultLog().contains("|55|99|" + noAttach + "|"), 30);
 		assertEquals("0", val("select count(*) V from sms_agent.MMS_SEND where POST_ID = '" + noAttach + "'"));
-		assertTrue(resultLog().matches("(?s).*" + noAttach + ".*ATTACH FILE IS NOT EXIST.*"));
 		assertEquals("Hi %CHANGEWORD2%!:Kim", val("select concat(t.CONTENT, ':', c.CHANGE_WORD2) V from sms_agent.SC_TRAN t join sms_agent.SC_CLIENT c"
 				+ " on c.TR_NUM = t.TR_NUM where c.POST_ID like '" + dongbo + "^TC^%' and t.TR_STATUS = '0' and c.TO_NUMBER = '010-1111-2222'"));
 		assertEquals("SM:Shipped: Kim:Order shipped, Kim:T6,LM",
 				val("select group_concat(concat_ws(':', RESEND_TYPE, if(TO_NUMBER like '010-1%', concat(RESEND_MESSAGE, ':', CONTENT, ':', TEMPLATE_CODE), null))"
 						+ " order by TO_NUMBER) V from kakao_agent.KKO_SEND where POST_ID = '" + kakao + "'"));
+	}
+
+	/** Retry sends the member whose result is an error code, queue retry the member left started. */
+	@Test
+	@Order(2)
+	void retryAndQueueRetrySendTheirMembers() throws Exception {
+		sql("update TMS_AUTO_SEND_LIST_03 set SEND_STATE = if(M_ID = 's2', '11', '00') where POST_ID = '" + SMS + "'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '34' where POST_ID = '" + SMS + "'");
+		waitUntil("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "' and TO_NUMBER = '01033334444'", "2", 60);
+		waitUntil("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + SMS + "'", "40", 30);
+		sql("update TMS_AUTO_SEND_LIST_03 set SEND_STATE = if(M_ID = 's1', '--', '00') where POST_ID = '" + SMS + "'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '44' where POST_ID = '" + SMS + "'");
+		waitUntil("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "' and TO_NUMBER = '010-1111-2222'", "2", 60);
+		waitUntil("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + SMS + "'", "40", 30);
+		assertEquals("4", val("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "'"));
+	}
+
+	/** A realtime request, an auto test send (to a number given encrypted) and a personal resend. */
+	@Test
+	@Order(3)
+	void realtimeTestAndPersonalResendReachTheAgent() throws Exception {
+		File tpl = new File("var/test/sms6_rt.txt").getAbsoluteFile();
+		Files.write(tpl.toPath(), "Welcome ${TMS_M_NAME}".getBytes(StandardCharsets.UTF_8));
+		sql("replace into TMS_REALTIME_MSG (MSG_TYPE, MSG_TYPE_SEQ, MAIL_ID, SEND_TYPE, CHANNEL_TYPE, LIST_MAKER, LIST_TABLE, SMS_TYPE, FROM_NUMBER, CONTENT, CONTENT_TYPE)"
+				+ " values ('R6', 1, 'RM6', 'SMS', 'SM', 'jupiter.auto.actor.SMSRealtimeListMaker', 'TMS_AUTO_SEND_LIST_03', 'SMS', '0212345678', 'file://"
+				+ tpl.getPath() + "', 'T')");
+		listQuery("R6", 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, hex(aes_encrypt(M_EMAIL, '" + KEY + "')) TMS_M_PHONE from TMS_REALTIME_REQUEST"
+				+ " where MSG_TYPE = 'R6' and STATUS = 'N'");
+		listQuery("R6", 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
+		sql("insert into TMS_REALTIME_REQUEST (MSG_TYPE, MSG_TYPE_SEQ, M_ID, M_NAME, M_EMAIL) values ('R6', 1, 'r6', 'Choi" + BASE + "', '01055556666')",
+			"insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, SMS_TYPE, FROM_NUMBER, SEND_LIST, TEST_QUERY, CONTENT, CONTENT_TYPE) values ('T"
+				+ SMS + "', 'S6', 1, 'SM', 'SMS', '0212345678', hex(aes_encrypt('01077778888', '" + KEY + "')), 'select ''t1'' TMS_M_ID, ''Tester" + BASE + "'' TMS_M_NAME',"
+				+ " 'file://" + tpl.getPath() + "', 'T')",
+			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + SMS + "', 's2')");
+		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01055556666' and CONTENT = 'Welcome Choi" + BASE + "'", "1", 90);
+		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01077778888' and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "1", 60);
+		waitUntil("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "' and TO_NUMBER = '01033334444'", "3", 60);
 	}
 
 	static String schedule(int i, String smsType, String dongbo, String switchYn, String text) throws Exception {
@@ -85,11 +127,11 @@ public class SmsSendTest {
 		return post;
 	}
 
-	static void listQuery(String msgType, String query) throws Exception {
+	static void listQuery(String msgType, int seq, String type, String query) throws Exception {
 		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
 		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
-				+ " values ('" + msgType + "', 1, 1, '10', '" + query.replace("'", "''") + "', '" + ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '"
-				+ ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
+				+ " values ('" + msgType + "', 1, " + seq + ", '" + type + "', '" + query.replace("'", "''") + "', '" + ems.getDRIVER() + "', '" + ems.getDB_URL()
+				+ "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
 	}
 
 	static String resultLog() throws Exception {
@@ -99,11 +141,15 @@ public class SmsSendTest {
 		return b.toString();
 	}
 
-	static void waitUntil(String query, String expected, int seconds) throws Exception {
+	static void waitUntil(java.util.concurrent.Callable<Boolean> ok, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!expected.equals(val(query))) {
-			assertTrue(System.currentTimeMillis() < end, "timed out: " + val(query));
+		while (!ok.call()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
 			Thread.sleep(500);
 		}
+	}
+
+	static void waitUntil(String query, String expected, int seconds) throws Exception {
+		waitUntil(() -> expected.equals(val(query)), seconds);
 	}
 }

@@ -78,7 +78,7 @@ public class SmsUpdateTest {
 		assertEquals("7/7/3", one.getProperty("MIN_ID") + "/" + one.getProperty("MAX_ID") + "/" + one.getProperty("THREAD_ID"));
 	}
 
-	static void sql(String... queries) throws Exception {
+	public static void sql(String... queries) throws Exception {
 		eMsConnection con = ConnectionPool.getConnection();
 		try {
 			for (String q : queries) con.executeUpdate(q);
@@ -87,7 +87,7 @@ public class SmsUpdateTest {
 		}
 	}
 
-	static String val(String query) throws Exception {
+	public static String val(String query) throws Exception {
 		eMsConnection con = ConnectionPool.getConnection();
 		try {
 			Properties p = new Properties();

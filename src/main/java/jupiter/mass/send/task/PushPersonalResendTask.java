@@ -147,6 +147,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 		    PROP = new Properties();
 
 			while(rs.next()) {
+			    if (!"PU".equals(rs.getString("CHANNEL_TYPE"))) continue; // the work query serves every channel: push resends only
 
 			    PROP.clear();
 			    rs.putToMap(PROP, false);
@@ -285,7 +286,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 				try {
 					email_en = getSecureEmail(nextSpool);  //구분자 이전 값 추출
 					//해당볌호 복호화.
-					email_str = getDecryptSms(email_en); //복호화 한다.
+					email_str = "Y".equals(ENC_YN) ? getDecryptSms(email_en) : email_en; //회원정보 암호화시 복호화 한다.
 
 					email_en_len = email_en.length();
 

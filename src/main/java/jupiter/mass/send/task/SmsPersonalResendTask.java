@@ -360,7 +360,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 							phoneEn = getSecureSms(nextSpool);
 
 							if (ChannelType.PUSH.getCode()
-									.equals(this.TASK_PROPERTY.getProperty(CommonColumn.CHANNEL_TYPE.getCode()))) {
+									.equals(PROP.getProperty(CommonColumn.CHANNEL_TYPE.getCode()))) {
 								phoneStr = phoneEn;
 							} else {
 

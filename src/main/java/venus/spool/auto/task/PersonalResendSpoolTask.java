@@ -275,8 +275,11 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask
 	protected void addSpool(Properties prop) throws Exception
 	{
 		// SPOOL_ANALYZER is reused for every recipient, so each field is set per row, and a
-		// missing column is passed as null. Row id, OS and notification flag are not set here and
-		// keep whatever the analyzer already holds.
+		// missing column is passed as null. Row id, OS and notification flag (push) come from the row
+		// as in the other spool tasks.
+		SPOOL_ANALYZER.setRowid(prop.getProperty("ROW_ID"));
+		SPOOL_ANALYZER.setOs(prop.getProperty("OS"));
+		SPOOL_ANALYZER.setNotiflag(prop.getProperty("NOTI_FLAG"));
 		SPOOL_ANALYZER.setPostID(prop.getProperty("POST_ID"));
 		SPOOL_ANALYZER.setListTable(prop.getProperty("LIST_TABLE"));
 		SPOOL_ANALYZER.setTokenID(prop.getProperty("TMS_M_TOKEN"));

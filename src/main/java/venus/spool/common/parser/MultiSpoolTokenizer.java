@@ -18,7 +18,7 @@ public class MultiSpoolTokenizer
 		ANALYZER = SpoolAnalyzer.getSpoolAnalyzer();
 	}
 
-	/** 나누고, 첫 줄의 도메인을 잡아 둔다. */
+	/** 나누고, 첫 줄의 도메인을 잡아 둔다 (메일 도메인이 없는 SMS 번호, 푸시 토큰은 ""). */
 	public void parse(String src) throws Exception
 	{
 		TOKENS.clear();
@@ -33,6 +33,7 @@ public class MultiSpoolTokenizer
 		for (Object token : TOKENS) {
 			if (token.toString().trim().length() > 0) {
 				DOMAIN = ANALYZER.pickupDomain(token.toString());
+				if (DOMAIN == null) DOMAIN = "";
 				break;
 			}
 		}
