@@ -21,9 +21,6 @@ public class TestProcess {
 		if (STARTED.contains(confPath)) {
 			return;
 		}
-		// the directories a start expects to exist (README: start a process)
-		new File("var/mxcache").mkdirs();
-		new File("var/tmp").mkdirs();
 		File src = new File(confPath);
 		File dst = new File("target/test-conf", src.getName().replace("send_conf", "send_test"));
 		dst.getParentFile().mkdirs();

@@ -18,8 +18,8 @@ public abstract class AbstractDbSpoolTask extends venus.spool.common.task.Abstra
 
 	private static final Logger log = LoggerFactory.getLogger(AbstractDbSpoolTask.class);
 
-	protected String AB_ID = null;
-	protected String REAL_POST_ID = null;
+	protected String AB_ID = "";
+	protected String REAL_POST_ID = "";
 	protected int __TARGET_CNT = 0;
 	protected boolean PARALLEL_FLAG = false;
 	protected List PARALLEL_SERVER_NAME_LIST = new ArrayList();
