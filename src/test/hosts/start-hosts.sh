@@ -26,11 +26,15 @@ zone:
 	name: test.example
 	zonefile: test.example.zone
 CONF
-pkill -x nsd 2>/dev/null || true
-pkill -f 'aiosmtpd -n -l 127.0.0.1:25' 2>/dev/null || true
+# hosts of an earlier run, by their pid files
+for f in "$work/nsd.pid" "$work/smtp.pid"; do
+	[ -s "$f" ] && kill "$(cat "$f")" 2>/dev/null || true
+done
 sleep 0.5
 nohup nsd -c "$work/nsd.conf" -d >"$work/nsd.log" 2>&1 &
+echo $! > "$work/nsd.pid"
 nohup /usr/bin/python3 -m aiosmtpd -n -l 127.0.0.1:25 -c aiosmtpd.handlers.Mailbox "$work/maildir" >"$work/smtp.log" 2>&1 &
+echo $! > "$work/smtp.pid"
 for i in $(seq 1 50); do
 	(echo > /dev/tcp/127.0.0.1/25) 2>/dev/null && break
 	sleep 0.2
