@@ -84,6 +84,7 @@ public class PushSendTest {
 		// a member with notifications off and a member without token end in 49/44, the others are sending (05)
 		assertEquals("p1" + RUN + ":SD/05,p2" + RUN + ":SD/05,p3" + RUN + ":49/44,p4" + RUN + ":49/44", val(states));
 		assertEquals("4", val("select count(*) V from TMS_INAPP_MSG where POST_ID = '" + CAMP + "'"));
+		assertEquals("4/2", val("select concat(PUSHED_CNT, '/', FAIL_CNT) V from TMS_AUTO_SCHEDULE where POST_ID = '" + CAMP + "'"));
 
 		// batch.activemq.use.yn N (the actor reads it once into this field): only rows of the push agent's queue
 		String off = "20990718_" + RUN;
@@ -107,8 +108,11 @@ public class PushSendTest {
 		waitUntil(() -> "40".equals(job(AUTO)) && payloads("AA" + AUTO).size() == 2, 90);
 		assertEquals(1, payloads("AA" + AUTO + "^" + member(AUTO, "p2") + "|02").size());
 		String list = "update TMS_AUTO_SEND_LIST_02 set SEND_STATE = case M_ID when '%s' then '%s' else '00' end where POST_ID = '" + AUTO + "'";
-		sql(String.format(list, "p2" + RUN, "49"), "update TMS_AUTO_SCHEDULE set JOB_STATUS = '34' where POST_ID = '" + AUTO + "'");
+		// the retry takes failed members only: p1, sent and waiting for its result (SD), is not sent again
+		sql(String.format(list, "p2" + RUN, "49"), "update TMS_AUTO_SEND_LIST_02 set SEND_STATE = 'SD' where M_ID = 'p1" + RUN + "'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '34' where POST_ID = '" + AUTO + "'");
 		waitUntil(() -> "40".equals(job(AUTO)) && payloads("^" + member(AUTO, "p2")).size() == 2, 60);
+		assertEquals(1, payloads("^" + member(AUTO, "p1")).size());
 		sql(String.format(list, "p1" + RUN, "--"), "update TMS_AUTO_SCHEDULE set JOB_STATUS = '44' where POST_ID = '" + AUTO + "'");
 		waitUntil(() -> "40".equals(job(AUTO)) && payloads("^" + member(AUTO, "p1")).size() == 2, 60);
 		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + AUTO + "', 'p1" + RUN + "')");

@@ -23,8 +23,8 @@ public class PushRowUpdateTest {
 	void logRowsReachListsOpensAndSummaries() throws Exception {
 		// negative ids: these rows never came from push_db, so the copy's next id stays untouched
 		String id = "-" + RUN + "0";
-		sql("insert into ems.TMS_CAMP_SCHEDULE (POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('" + CAMP + "', 'PU', '40')",
-			"insert into ems.TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990101', 9" + RUN + ", '" + AUTO + "', 'PU', '40')",
+		sql("insert into ems.TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990501', 9" + RUN + ", '" + CAMP + "', 'PU', '40'),"
+				+ " ('20990101', 9" + RUN + ", '" + AUTO + "', 'PU', '40')",
 			"insert into ems.TMS_CAMP_SEND_LIST_05 (POST_ID, M_ID, SEND_STATE) values ('" + CAMP + "', 'm1', 'SD'), ('" + CAMP + "', 'm2', 'SD')",
 			"insert into ems.TMS_AUTO_SEND_LIST_03 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', 'SD')",
 			"insert into ems.TMS_PUSH_SEND_QUE_LOG (LOG_ID, POST_ID, REQ_UID, MEMBER_ID, MEMBER_ID_SEQ, OS, RTN_TYPE, FAIL_CNT, ERROR_CODE, DELIVER_TIME, LIST_TABLE, REG_DATE) values"
@@ -47,7 +47,7 @@ public class PushRowUpdateTest {
 		assertEquals("m1:O,m2:C", val("select group_concat(concat(M_ID, ':', if(OPEN_DATE is null, '', 'O'), if(CLICK_DATE is null, '', 'C')) order by M_ID)"
 				+ " from ems.TMS_PUSH_OPEN where POST_ID = '" + CAMP + "'"));
 		assertEquals("1/0/0/1", val("select concat(OPEN_CNT_IOS, '/', OPEN_CNT_ANDROID, '/', CLICK_CNT_IOS, '/', CLICK_CNT_ANDROID) from ems.TMS_PUSH_STAT where POST_ID = '" + CAMP + "'"));
-		assertEquals("2/1", val("select concat(RESULT_CNT, '/', RESULT_FAIL_CNT) from ems.TMS_CAMP_SCHEDULE where POST_ID = '" + CAMP + "'"));
+		assertEquals("2/1", val("select concat(RESULT_CNT, '/', RESULT_FAIL_CNT) from ems.TMS_AUTO_SCHEDULE where POST_ID = '" + CAMP + "'"));
 		assertEquals("1/0", val("select concat(RESULT_CNT, '/', RESULT_FAIL_CNT) from ems.TMS_AUTO_SCHEDULE where POST_ID = '" + AUTO + "'"));
 	}
 

@@ -26,8 +26,8 @@ public class PushUpdateTest {
 
 	@Test
 	void pushLogsReachListsOpensAndSummaries() throws Exception {
-		sql("insert into ems.TMS_CAMP_SCHEDULE (POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('" + CAMP + "', 'PU', '40')",
-			"insert into ems.TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990101', 7" + RUN + ", '" + AUTO + "', 'PU', '40')",
+		sql("insert into ems.TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990301', 7" + RUN + ", '" + CAMP + "', 'PU', '40'),"
+				+ " ('20990101', 7" + RUN + ", '" + AUTO + "', 'PU', '40')",
 			"insert into ems.TMS_CAMP_SEND_LIST_03 (POST_ID, M_ID, SEND_STATE) values ('" + CAMP + "', 'm1', 'SD'), ('" + CAMP + "', 'm2', 'SD')",
 			"insert into ems.TMS_AUTO_SEND_LIST_02 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', 'SD')",
 			log(CAMP, "CC" + CAMP + "^m1", "m1", "", "S", 0, "00", "TMS_CAMP_SEND_LIST_03", 0),
@@ -50,7 +50,7 @@ public class PushUpdateTest {
 
 		String lists = "select concat((select group_concat(SEND_STATE order by M_ID) from ems.TMS_CAMP_SEND_LIST_03 where POST_ID = '" + CAMP + "'), '/',"
 				+ " (select SEND_STATE from ems.TMS_AUTO_SEND_LIST_02 where POST_ID = '" + AUTO + "'))";
-		String summary = "select concat(RESULT_CNT, '/', RESULT_FAIL_CNT) from ems.TMS_CAMP_SCHEDULE where POST_ID = '" + CAMP + "'";
+		String summary = "select concat(RESULT_CNT, '/', RESULT_FAIL_CNT) from ems.TMS_AUTO_SCHEDULE where POST_ID = '" + CAMP + "'";
 		long end = System.currentTimeMillis() + 40000;
 		while (!("00,11/00".equals(val(lists)) && "2/1".equals(val(summary)))) {
 			assertTrue(System.currentTimeMillis() < end, "timed out: " + val(lists) + " " + val(summary));
