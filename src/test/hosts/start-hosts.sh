@@ -5,7 +5,7 @@
 set -eu
 here=$(cd "$(dirname "$0")" && pwd)
 work=${1:-var/hosts}
-mkdir -p "$work/maildir"
+mkdir -p "$work/maildir/tmp" "$work/maildir/new" "$work/maildir/cur"
 work=$(cd "$work" && pwd)
 if ! command -v nsd >/dev/null || ! /usr/bin/python3 -c 'import aiosmtpd' 2>/dev/null; then
 	apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq nsd python3-aiosmtpd >/dev/null
