@@ -116,7 +116,7 @@ public class PushSendTest {
 		sql(String.format(list, "p1" + RUN, "--"), "update TMS_AUTO_SCHEDULE set JOB_STATUS = '44' where POST_ID = '" + AUTO + "'");
 		waitUntil(() -> "40".equals(job(AUTO)) && payloads("^" + member(AUTO, "p1")).size() == 2, 60);
 		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + AUTO + "', 'p1" + RUN + "')");
-		waitUntil(() -> payloads("AA" + AUTO + "^" + member(AUTO, "p1").split("\\^")[0] + "^").size() == 3, 60);
+		waitUntil(() -> payloads("AA" + AUTO + "^" + member(AUTO, "p1")).size() == 3, 60);
 		assertEquals("Y", val("select STATUS V from TMS_PERSONAL_RESEND where POST_ID = '" + AUTO + "'"));
 		assertEquals(2, payloads("^" + member(AUTO, "p2")).size());
 	}
@@ -158,9 +158,9 @@ public class PushSendTest {
 		return val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + post + "'");
 	}
 
-	/** the spooled member id of a list member: M_ID_M_ID_SEQ^WORK_SEQ */
+	/** the spooled member id of a list member: M_ID_M_ID_SEQ (a personal resend adds ^RESEND_ID) */
 	static String member(String post, String id) {
-		return val("select concat(M_ID, '_', M_ID_SEQ, '^', WORK_SEQ) V from " + (post.equals(AUTO) ? "TMS_AUTO_SEND_LIST_02" : "TMS_CAMP_SEND_LIST_07")
+		return val("select concat(M_ID, '_', M_ID_SEQ) V from " + (post.equals(AUTO) ? "TMS_AUTO_SEND_LIST_02" : "TMS_CAMP_SEND_LIST_07")
 				+ " where POST_ID = '" + post + "' and M_ID = '" + id + RUN + "'");
 	}
 

@@ -658,7 +658,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
     
     long uniKey = System.nanoTime();
     
-    String sUniKey = String.valueOf(uniKey).substring(0, 13);
+    String sUniKey = String.format("%013d", uniKey).substring(0, 13); // nanoTime has fewer digits soon after boot
     int posMid = 0;
     String mId = "";
     String mIdSeq = "";

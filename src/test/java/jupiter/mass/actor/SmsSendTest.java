@@ -20,9 +20,8 @@ import pluto.db.ConnectInfo;
 import pluto.db.eMsConnection;
 
 /**
- * SMS-family messages through the sending engine (send_conf.xml with member numbers encrypted, and the SMS personal
- * resend task as the process' personal resend task): schedule rows with SEND_TYPE SMS are list-made and sent by the
- * agent pools into the SMS and Kakao agents' tables.
+ * SMS-family messages through the sending engine (send_conf.xml with member numbers encrypted): schedule rows with
+ * SEND_TYPE SMS are list-made and sent by the agent pools into the SMS and Kakao agents' tables.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SmsSendTest {
@@ -36,8 +35,7 @@ public class SmsSendTest {
 	@BeforeAll
 	static void start() throws Exception {
 		String conf = new String(Files.readAllBytes(new File("conf/send_conf.xml").toPath()), StandardCharsets.UTF_8)
-				.replace("<!-- area: param -->", "<!-- area: param -->\n<ext name=\"member.info.encrypt.yn\">Y</ext><ext name=\"member.info.encrypt.key\">" + KEY + "</ext>")
-				.replace("jupiter.auto.send.task.PersonalResendTask", "jupiter.mass.send.task.SmsPersonalResendTask");
+				.replace("<!-- area: param -->", "<!-- area: param -->\n<ext name=\"member.info.encrypt.yn\">Y</ext><ext name=\"member.info.encrypt.key\">" + KEY + "</ext>");
 		File sms = new File("target/test-conf/send_conf_sms.xml");
 		sms.getParentFile().mkdirs();
 		Files.write(sms.toPath(), conf.getBytes(StandardCharsets.UTF_8));
@@ -93,7 +91,7 @@ public class SmsSendTest {
 		assertEquals("4", val("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "'"));
 	}
 
-	/** A realtime request, an auto test send (to a number given encrypted) and a personal resend. */
+	/** A realtime request, an auto and a campaign test send (to numbers given encrypted) and a personal resend. */
 	@Test
 	@Order(3)
 	void realtimeTestAndPersonalResendReachTheAgent() throws Exception {
@@ -112,7 +110,11 @@ public class SmsSendTest {
 			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + SMS + "', 's2')");
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01055556666' and CONTENT = 'Welcome Choi" + BASE + "'", "1", 90);
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01077778888' and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "1", 60);
+		sql("insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, M_TYPE, SMS_TYPE, FROM_NUMBER, SEND_LIST, TEST_QUERY, CONTENT, CONTENT_TYPE) select concat('C', POST_ID),"
+				+ " MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, 'CAMP', SMS_TYPE, FROM_NUMBER, hex(aes_encrypt('01099990000', '" + KEY + "')), TEST_QUERY, CONTENT, CONTENT_TYPE from TMS_AUTO_TEST where POST_ID = 'T" + SMS + "'");
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "' and TO_NUMBER = '01033334444'", "3", 60);
+		waitUntil("select concat(count(*), (select JOB_STATUS from TMS_AUTO_TEST where POST_ID = 'CT" + SMS + "')) V from sms_agent.SMS_SEND where TO_NUMBER = '01099990000'"
+				+ " and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "140", 60); // campaign test (SmsCampTestSendTask)
 	}
 
 	static String schedule(int i, String smsType, String dongbo, String switchYn, String text) throws Exception {

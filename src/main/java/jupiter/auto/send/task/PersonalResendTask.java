@@ -125,7 +125,7 @@ public class PersonalResendTask extends CommonStepMailSendTask {
 			// caught below.
 			prop = new Properties();
 			while (rs.next()) {
-				if ("PU".equals(rs.getString("CHANNEL_TYPE"))) continue; // push resends: PushPersonalResendTask
+				if ("PU".equals(rs.getString("CHANNEL_TYPE")) || "SM".equals(rs.getString("CHANNEL_TYPE"))) continue; // push / SMS resends: PushPersonalResendTask / SmsPersonalResendTask
 				prop.clear();
 				rs.putToMap(prop, false);
 				// Expects spool info to be registered already under this row's POST_ID.

@@ -271,6 +271,12 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
 
 				try {
 
+					// 회원정보 암호화시 수신번호를 복호화하여 붙인다 (actor 는 <TMS_DECRYPT> 뒤의 번호로 발송).
+					if ("Y".equals(ENC_YN)) {
+						String phoneEn = getSecureSms(nextSpool);
+						nextSpool = new StringBuilder(phoneEn).append("<TMS_DECRYPT>").append(getDecryptSms(phoneEn)).append(nextSpool.substring(phoneEn.length())).toString();
+					}
+
 					if (domain == null) {
 						processSyntaxErrorSpool(nextSpool);
 						continue;

@@ -178,6 +178,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 			PROP = new Properties();
 
 			while (rs.next()) {
+				if (!ChannelType.SMS.getCode().equals(rs.getString("CHANNEL_TYPE"))) continue; // the work query serves every channel: SMS resends only
 				// 개인화 재전송 작업 정보 조회
 				PROP.clear();
 				rs.putToMap(PROP, false);
