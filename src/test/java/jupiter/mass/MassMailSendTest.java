@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import jupiter.common.task.SimpleQueRecycleMailSendTask;
-import jupiter.mass.send.task.PersonalResendTask;
 import pluto.TestProcess;
 import pluto.common.task.DenyFilterTask;
 import pluto.db.ConnectInfo;
@@ -121,7 +120,6 @@ public class MassMailSendTest {
 	@Order(5)
 	void personalResendSendsTheChosenMember() throws Exception {
 		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "')");
-		new PersonalResendTask().internal_execute();
 		waitUntil(() -> mails("a1") == 2, 60);
 		assertEquals(4, mails("a2"));
 	}
