@@ -117,6 +117,19 @@ public class SmsSendTest {
 				+ " and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "140", 60); // campaign test (SmsCampTestSendTask)
 	}
 
+	/** The Kakao fail-over type by the text's bytes (sms.limit.byte 90): none for no text, SMS up to the limit, LMS above it, Hangul 3 bytes each. */
+	@Test
+	@Order(4)
+	void kakaoFailOverTypeFollowsTheByteLimit() throws Exception {
+		java.lang.reflect.Method type = KakaoFixedDomainSingleRcptBufferedCommunicationActor.class.getDeclaredMethod("getResendType", String.class);
+		type.setAccessible(true);
+		Object actor = new KakaoFixedDomainSingleRcptBufferedCommunicationActor();
+		StringBuilder got = new StringBuilder();
+		for (String text : new String[] { null, "", "a".repeat(90), "a".repeat(91), "\uAC00".repeat(30), "\uAC00".repeat(31) })
+			got.append(type.invoke(actor, text)).append(',');
+		assertEquals("NO,NO,SM,LM,SM,LM,", got.toString());
+	}
+
 	static String schedule(int i, String smsType, String dongbo, String switchYn, String text) throws Exception {
 		File tpl = new File("var/test/sms6_" + (BASE + i) + ".txt").getAbsoluteFile();
 		tpl.getParentFile().mkdirs();
