@@ -1,11 +1,7 @@
 package venus.spool.common.basic;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.StringReader;
 import java.io.Writer;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,16 +9,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.ErrorHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXParseException;
+
+import pluto.util.xml.XMLUtil;
 
 import freemarker20.tm.TemplateHashModelData;
 import freemarker20.tm.TemplateHashModelListTM;
@@ -160,22 +153,22 @@ public class SpoolInfo
 		buf.append("<?xml version=\"1.0\" encoding=\"").append(ENCODING).append("\"?>\n");
 		buf.append("<!DOCTYPE SPOOL_INFO SYSTEM \"").append(DTD_LOCATION).append("\">\n");
 		buf.append("<SPOOL_INFO");
-		attr(buf, "ID", info.ID);
-		attr(buf, "SEND_STATE", info.SEND_STATE);
-		attr(buf, "MAPPING_HEADER", info.MAPPING_HEADER);
-		attr(buf, "START_MEMBER_ID", info.START_MEMBER_ID);
-		attr(buf, "LAST_MEMBER_ID", info.LAST_MEMBER_ID);
-		attr(buf, "SPOOL_DELIMIT", info.SPOOL_DELIMIT);
-		attr(buf, "SERIAL_DELIMIT", info.SERIAL_DELIMIT);
-		attr(buf, "DIVIDE_SCHEDULE_SEQ", String.valueOf(info.SPOOL_DIVIDE_SCHEDULE_SEQ));
-		attr(buf, "SPOOL_SIZE", String.valueOf(info.SPOOL_SIZE));
-		attr(buf, "SPOOL_INFO_PATH", info.SPOOL_INFO_PATH);
-		attr(buf, "SERVER", server);
+		XMLUtil.appendAttribute(buf, "ID", info.ID);
+		XMLUtil.appendAttribute(buf, "SEND_STATE", info.SEND_STATE);
+		XMLUtil.appendAttribute(buf, "MAPPING_HEADER", info.MAPPING_HEADER);
+		XMLUtil.appendAttribute(buf, "START_MEMBER_ID", info.START_MEMBER_ID);
+		XMLUtil.appendAttribute(buf, "LAST_MEMBER_ID", info.LAST_MEMBER_ID);
+		XMLUtil.appendAttribute(buf, "SPOOL_DELIMIT", info.SPOOL_DELIMIT);
+		XMLUtil.appendAttribute(buf, "SERIAL_DELIMIT", info.SERIAL_DELIMIT);
+		XMLUtil.appendAttribute(buf, "DIVIDE_SCHEDULE_SEQ", String.valueOf(info.SPOOL_DIVIDE_SCHEDULE_SEQ));
+		XMLUtil.appendAttribute(buf, "SPOOL_SIZE", String.valueOf(info.SPOOL_SIZE));
+		XMLUtil.appendAttribute(buf, "SPOOL_INFO_PATH", info.SPOOL_INFO_PATH);
+		XMLUtil.appendAttribute(buf, "SERVER", server);
 		buf.append(">\n");
 		if (info.SPOOL_FILES_INFO != null) {
 			for (Iterator iter = info.SPOOL_FILES_INFO.iterator(); iter.hasNext();) {
 				buf.append("\t<FILE");
-				attr(buf, "PATH", String.valueOf(iter.next()));
+				XMLUtil.appendAttribute(buf, "PATH", String.valueOf(iter.next()));
 				buf.append("/>\n");
 			}
 		}
@@ -184,7 +177,7 @@ public class SpoolInfo
 			for (Iterator iter = info.DEFAULT_HASH_MAPPING.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry entry = (Map.Entry) iter.next();
 				buf.append("\t<HASH_MAPPING");
-				attr(buf, "KEY", String.valueOf(entry.getKey()));
+				XMLUtil.appendAttribute(buf, "KEY", String.valueOf(entry.getKey()));
 				buf.append(">\n");
 				for (Iterator rows = ((List) entry.getValue()).iterator(); rows.hasNext();) {
 					buf.append("\t\t<ROW>\n");
@@ -210,45 +203,25 @@ public class SpoolInfo
 		for (Iterator iter = map.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry entry = (Map.Entry) iter.next();
 			buf.append(indent).append("<MAPPING");
-			attr(buf, "KEY", String.valueOf(entry.getKey()));
-			attr(buf, "VALUE", String.valueOf(entry.getValue()));
+			XMLUtil.appendAttribute(buf, "KEY", String.valueOf(entry.getKey()));
+			XMLUtil.appendAttribute(buf, "VALUE", String.valueOf(entry.getValue()));
 			buf.append("/>\n");
 		}
 	}
 
-	private static void attr(StringBuilder buf, String name, String value)
-	{
-		if (value == null) return;
-		buf.append(' ').append(name).append("=\"");
-		for (int i = 0; i < value.length(); i++) {
-			char ch = value.charAt(i);
-			switch (ch) {
-			case '&': buf.append("&amp;"); break;
-			case '<': buf.append("&lt;"); break;
-			case '>': buf.append("&gt;"); break;
-			case '"': buf.append("&quot;"); break;
-			case '\n': buf.append("&#10;"); break;
-			case '\r': buf.append("&#13;"); break;
-			case '\t': buf.append("&#9;"); break;
-			default: buf.append(ch);
-			}
-		}
-		buf.append('"');
-	}
-
 	public static SpoolInfo XmlToSpoolInfo(String path) throws Exception
 	{
-		Element root = parse(path);
+		Element root = XMLUtil.parseFile(path, DTD_LOCATION);
 		SpoolInfo info = new SpoolInfo();
-		info.ID = value(root, "ID");
-		info.SEND_STATE = value(root, "SEND_STATE");
-		info.MAPPING_HEADER = value(root, "MAPPING_HEADER");
-		info.START_MEMBER_ID = value(root, "START_MEMBER_ID");
-		info.LAST_MEMBER_ID = value(root, "LAST_MEMBER_ID");
-		info.SPOOL_DELIMIT = value(root, "SPOOL_DELIMIT");
-		info.SERIAL_DELIMIT = value(root, "SERIAL_DELIMIT");
-		info.SPOOL_INFO_PATH = value(root, "SPOOL_INFO_PATH");
-		info.SERVER = value(root, "SERVER");
+		info.ID = XMLUtil.getAttribute(root, "ID");
+		info.SEND_STATE = XMLUtil.getAttribute(root, "SEND_STATE");
+		info.MAPPING_HEADER = XMLUtil.getAttribute(root, "MAPPING_HEADER");
+		info.START_MEMBER_ID = XMLUtil.getAttribute(root, "START_MEMBER_ID");
+		info.LAST_MEMBER_ID = XMLUtil.getAttribute(root, "LAST_MEMBER_ID");
+		info.SPOOL_DELIMIT = XMLUtil.getAttribute(root, "SPOOL_DELIMIT");
+		info.SERIAL_DELIMIT = XMLUtil.getAttribute(root, "SERIAL_DELIMIT");
+		info.SPOOL_INFO_PATH = XMLUtil.getAttribute(root, "SPOOL_INFO_PATH");
+		info.SERVER = XMLUtil.getAttribute(root, "SERVER");
 		info.SPOOL_DIVIDE_SCHEDULE_SEQ = Integer.parseInt(root.getAttribute("DIVIDE_SCHEDULE_SEQ"));
 		info.SPOOL_SIZE = Integer.parseInt(root.getAttribute("SPOOL_SIZE"));
 
@@ -280,41 +253,5 @@ public class SpoolInfo
 			}
 		}
 		return info;
-	}
-
-	private static String value(Element e, String name)
-	{
-		return e.hasAttribute(name) ? e.getAttribute(name) : null;
-	}
-
-	/**
-	 * DTD 가 이 서버에서 읽히면 검증하며 읽고, 아니면(URL 등) 검증 없이 읽는다.
-	 */
-	static Element parse(String path) throws Exception
-	{
-		final File dtd = localDTD();
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setValidating(dtd != null);
-		DocumentBuilder builder = factory.newDocumentBuilder();
-		builder.setEntityResolver((publicId, systemId) -> dtd != null
-				? new InputSource(new FileInputStream(dtd)) : new InputSource(new StringReader("")));
-		builder.setErrorHandler(new ErrorHandler() {
-			public void warning(SAXParseException e) { log.warn(e.getMessage()); }
-			public void error(SAXParseException e) throws SAXParseException { throw e; }
-			public void fatalError(SAXParseException e) throws SAXParseException { throw e; }
-		});
-		InputStream in = new FileInputStream(path);
-		try {
-			return builder.parse(in).getDocumentElement();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static File localDTD()
-	{
-		if (DTD_LOCATION == null) return null;
-		File f = new File(DTD_LOCATION.startsWith("file:") ? DTD_LOCATION.substring(5) : DTD_LOCATION);
-		return f.isFile() ? f : null;
 	}
 }
