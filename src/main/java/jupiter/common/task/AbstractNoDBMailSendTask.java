@@ -164,9 +164,9 @@ public abstract class AbstractNoDBMailSendTask extends Task {
 				String ori_Spool = nextSpool;
 				try {
 					if ("Y".equals(ENC_YN)) {
-						String email_en = getSecureEmail(nextSpool);
+						String recipient = getSecureRecipient(nextSpool);
 						TMP_STRING_BUFFER.setLength(0);
-						TMP_STRING_BUFFER.append(email_en).append("<TMS_DECRYPT>").append(getDecryptEmail(email_en)).append(nextSpool.substring(email_en.length()));
+						TMP_STRING_BUFFER.append(recipient).append("<TMS_DECRYPT>").append(getDecryptRecipient(recipient)).append(nextSpool.substring(recipient.length()));
 						nextSpool = TMP_STRING_BUFFER.toString();
 					}
 					if (sendType != null) {
@@ -175,12 +175,12 @@ public abstract class AbstractNoDBMailSendTask extends Task {
 						nextSpool = SPOOL_ANALYZER.composeSingleRcptSend();
 					}
 
-					domain = SPOOL_ANALYZER.pickupDomain(nextSpool);
+					domain = getSpoolDomain(nextSpool);
 					if (domain == null) {
 						processSyntaxErrorSpool(nextSpool);
 						continue;
 					}
-					if (MailSendDomainFilter.isFilterPresent() && MailSendDomainFilter.isTargetDomain(domain)) {
+					if (checksMailDomain() && MailSendDomainFilter.isFilterPresent() && MailSendDomainFilter.isTargetDomain(domain)) {
 						passRejectDomain(nextSpool);
 						continue;
 					}
@@ -191,7 +191,7 @@ public abstract class AbstractNoDBMailSendTask extends Task {
 						}
 						nextSpool = SPOOL_ANALYZER.composeSingleRcptSend();
 					}
-					DOMAIN_NOT_FOUND_EXCEPTION = LookupCacheManager.isInvalidDomain(domain);
+					DOMAIN_NOT_FOUND_EXCEPTION = checksMailDomain() ? LookupCacheManager.isInvalidDomain(domain) : null;
 					if (DOMAIN_NOT_FOUND_EXCEPTION != null) {
 						passDomainNotFound(nextSpool, DOMAIN_NOT_FOUND_EXCEPTION);
 						continue;
@@ -211,6 +211,34 @@ public abstract class AbstractNoDBMailSendTask extends Task {
 			SPOOL_POPPER.close();
 		}
 		BufferedAgentPool.flushAll();
+	}
+
+	/**
+	 * 스풀 한 줄의 수신처 (암호화된 경우 암호화된 값) : 이메일 주소.
+	 */
+	protected String getSecureRecipient(String spool) {
+		return getSecureEmail(spool);
+	}
+
+	/**
+	 * 암호화된 수신처의 발송용 값 : 이메일 주소.
+	 */
+	protected String getDecryptRecipient(String recipient) throws Exception {
+		return getDecryptEmail(recipient);
+	}
+
+	/**
+	 * 스풀 한 줄을 넘길 Pool 도메인 : 수신 주소의 도메인. null 이면 문법 오류로 남긴다.
+	 */
+	protected String getSpoolDomain(String spool) throws Exception {
+		return SPOOL_ANALYZER.pickupDomain(spool);
+	}
+
+	/**
+	 * Pool 도메인이 메일 도메인이면 true : 발송 차단 도메인과 DNS 오류 도메인을 확인한다.
+	 */
+	protected boolean checksMailDomain() {
+		return true;
 	}
 
 	/**
