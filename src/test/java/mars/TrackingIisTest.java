@@ -1,6 +1,7 @@
 package mars;
 
 import static moon.logprocess.LogTestSupport.*;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;

@@ -1,5 +1,6 @@
 package mercury;
 
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,8 +18,6 @@ import mercury.contents.common.basic.InstanceFactory;
 import mercury.contents.common.producer.ContentPD;
 import mercury.contents.common.util.TrackingInfoConvertor;
 import pluto.TestProcess;
-import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
 
 /**
  * Content job through the program's classes as send_conf creates them: the mass one-to-one ContentPD of the
@@ -72,13 +71,4 @@ public class MercuryContentTest {
 				val("select concat(CLICK_ID, ':', CLICK_DESC, ':', LINK_URL) V from TMS_LINK_INFO where POST_ID = '" + post + "'"));
 	}
 
-	static String val(String query) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			Properties p = new Properties();
-			return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
-		} finally {
-			con.recycle();
-		}
-	}
 }

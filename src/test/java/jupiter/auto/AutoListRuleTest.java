@@ -1,8 +1,8 @@
 package jupiter.auto;
 
 import static jupiter.auto.AutoMailSendTest.listQuery;
-import static jupiter.auto.AutoMailSendTest.sql;
-import static jupiter.auto.AutoMailSendTest.val;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;

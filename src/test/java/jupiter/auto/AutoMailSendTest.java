@@ -1,13 +1,15 @@
 package jupiter.auto;
 
+import static pluto.TestProcess.read;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
+import static pluto.TestProcess.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -17,7 +19,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import pluto.TestProcess;
 import pluto.db.ConnectInfo;
-import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 
 /**
@@ -141,29 +142,6 @@ public class AutoMailSendTest {
 				+ ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
 	}
 
-	static void sql(String... queries) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			for (String q : queries) con.executeUpdate(q);
-		} finally {
-			con.recycle();
-		}
-	}
-
-	static String val(String query) {
-		try {
-			eMsConnection con = ConnectionPool.getConnection();
-			try {
-				Properties p = new Properties();
-				return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
-			} finally {
-				con.recycle();
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	static int mails(String user) {
 		int n = 0;
 		File[] files = MAILDIR.listFiles();
@@ -191,19 +169,4 @@ public class AutoMailSendTest {
 		return "";
 	}
 
-	static String read(File f) {
-		try {
-			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	static void waitUntil(BooleanSupplier ok, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!ok.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(500);
-		}
-	}
 }

@@ -1,9 +1,9 @@
 package jupiter.auto;
 
 import static jupiter.auto.AutoMailSendTest.listQuery;
-import static jupiter.auto.AutoMailSendTest.sql;
-import static jupiter.auto.AutoMailSendTest.val;
-import static jupiter.auto.AutoMailSendTest.waitUntil;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
+import static pluto.TestProcess.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,9 @@
 package jupiter.mass;
 
+import static pluto.TestProcess.read;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
+import static pluto.TestProcess.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,8 +18,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -27,7 +29,6 @@ import jupiter.common.task.SimpleQueRecycleMailSendTask;
 import pluto.TestProcess;
 import pluto.common.task.DenyFilterTask;
 import pluto.db.ConnectInfo;
-import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.util.Cal;
 import venus.spool.common.parser.SpoolAnalyzer;
@@ -238,29 +239,6 @@ public class MassMailSendTest {
 		return val("select JOB_STATUS V from TMS_CAMP_SCHEDULE where POST_ID = '" + post(group) + "'");
 	}
 
-	static void sql(String... queries) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			for (String q : queries) con.executeUpdate(q);
-		} finally {
-			con.recycle();
-		}
-	}
-
-	static String val(String query) {
-		try {
-			eMsConnection con = ConnectionPool.getConnection();
-			try {
-				Properties p = new Properties();
-				return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
-			} finally {
-				con.recycle();
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** mails in the Maildir addressed to the member (its id with this run's suffix) */
 	static int mails(String member) {
 		return mailFiles(member).size();
@@ -307,19 +285,4 @@ public class MassMailSendTest {
 		return last;
 	}
 
-	static String read(File f) {
-		try {
-			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	static void waitUntil(BooleanSupplier ok, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!ok.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(500);
-		}
-	}
 }

@@ -1,6 +1,8 @@
 package moon.logprocess;
 
 import static moon.logprocess.LogTestSupport.*;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;

@@ -12,8 +12,6 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import pluto.common.log.DefaultComposer;
-import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
 import pluto.log.Composer;
 
 /** DB, file and wait helpers of the moon/mars process tests. */
@@ -55,32 +53,12 @@ public class LogTestSupport {
 		return s.isEmpty() ? 0 : s.split("\n").length;
 	}
 
-	public static void sql(String... queries) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			for (String q : queries) con.executeUpdate(q);
-		} finally {
-			con.recycle();
-		}
-	}
-
 	/** before the process starts: plain JDBC with the main database of conf/db.properties */
 	public static void jdbc(String... queries) throws Exception {
 		Properties db = new Properties();
 		db.load(new java.io.StringReader(read("conf/db.properties")));
 		try (Connection con = DriverManager.getConnection(db.getProperty("ems.url"), db.getProperty("ems.id"), db.getProperty("ems.pass"))) {
 			for (String q : queries) con.createStatement().executeUpdate(q);
-		}
-	}
-
-	/** the column V of the first row, null without a row */
-	public static String val(String query) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			Properties p = new Properties();
-			return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
-		} finally {
-			con.recycle();
 		}
 	}
 

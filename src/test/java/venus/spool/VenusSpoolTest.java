@@ -1,5 +1,7 @@
 package venus.spool;
 
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,8 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import freemarker20.template.SimpleHash;
 import pluto.TestProcess;
-import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
 import venus.spool.common.basic.InstanceFactory;
 import venus.spool.common.basic.SpoolInfo;
 import venus.spool.common.basic.SpoolInfoManager;
@@ -118,22 +118,4 @@ public class VenusSpoolTest {
 		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
-	static void sql(String... queries) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			for (String q : queries) con.executeUpdate(q);
-		} finally {
-			con.recycle();
-		}
-	}
-
-	static String val(String query) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			Properties p = new Properties();
-			return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
-		} finally {
-			con.recycle();
-		}
-	}
 }

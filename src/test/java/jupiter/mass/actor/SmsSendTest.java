@@ -1,9 +1,9 @@
 package jupiter.mass.actor;
 
-import static jupiter.mass.log.SmsUpdateTest.sql;
-import static jupiter.mass.log.SmsUpdateTest.val;
+import static pluto.TestProcess.waitUntil;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -156,15 +156,4 @@ public class SmsSendTest {
 		return b.toString();
 	}
 
-	static void waitUntil(java.util.concurrent.Callable<Boolean> ok, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!ok.call()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
-			Thread.sleep(500);
-		}
-	}
-
-	static void waitUntil(String query, String expected, int seconds) throws Exception {
-		waitUntil(() -> expected.equals(val(query)), seconds);
-	}
 }

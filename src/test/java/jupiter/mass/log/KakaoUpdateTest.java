@@ -1,7 +1,7 @@
 package jupiter.mass.log;
 
-import static jupiter.mass.log.SmsUpdateTest.sql;
-import static jupiter.mass.log.SmsUpdateTest.val;
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

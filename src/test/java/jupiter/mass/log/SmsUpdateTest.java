@@ -1,5 +1,7 @@
 package jupiter.mass.log;
 
+import static pluto.TestProcess.sql;
+import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +14,6 @@ import org.junit.jupiter.api.Test;
 import jupiter.mass.log.updator.MmsUpdatorCheckTask;
 import pluto.TestProcess;
 import pluto.config.eMsSystem;
-import pluto.db.ConnectionPool;
-import pluto.db.eMsConnection;
 
 /**
  * SMS/LMS results written by the SMS agent (stand-in agent.SmsAgent) are copied by the update process
@@ -78,22 +78,4 @@ public class SmsUpdateTest {
 		assertEquals("7/7/3", one.getProperty("MIN_ID") + "/" + one.getProperty("MAX_ID") + "/" + one.getProperty("THREAD_ID"));
 	}
 
-	public static void sql(String... queries) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			for (String q : queries) con.executeUpdate(q);
-		} finally {
-			con.recycle();
-		}
-	}
-
-	public static String val(String query) throws Exception {
-		eMsConnection con = ConnectionPool.getConnection();
-		try {
-			Properties p = new Properties();
-			return con.putSingleResultToMap(query, p) ? p.getProperty("V") : null;
-		} finally {
-			con.recycle();
-		}
-	}
 }
