@@ -58,7 +58,7 @@ public class MercuryContentTest {
 		member.put("enc_s_type", TrackingInfoConvertor.enc_SEND_TYPE("MASS"));
 		String mail = info.getResultMailBody(member, Collections.singletonMap("GRADE", "gold"), info.getScheduleInfo());
 
-		String tracking = "http://localhost:8080/tms/tracking?" + member.get("enc_mid") + "&" + member.get("enc_s_type") + "&"
+		String tracking = "http://localhost:8080/tr.html?" + member.get("enc_mid") + "&" + member.get("enc_s_type") + "&"
 				+ TrackingInfoConvertor.enc_LIST_TABLE("TMS_EMAIL_LIST_03") + "&" + TrackingInfoConvertor.enc_MAIL_ID(post) + "&"
 				+ TrackingInfoConvertor.enc_SERVER_ID("01") + "&" + TrackingInfoConvertor.enc_CLOSE("20991231") + "&";
 		assertTrue(mail.contains("Subject: =?UTF-8?B?" + Base64.getEncoder().encodeToString("Hello Kim".getBytes()) + "?="), mail);

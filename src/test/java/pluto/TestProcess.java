@@ -6,14 +6,20 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.init.Activator;
+import pluto.util.Cal;
 
 /**
  * Starts a process config the way the program starts it (Activator.init), once per JVM.
@@ -78,6 +84,32 @@ public class TestProcess {
 			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return "";
+		}
+	}
+
+	/**
+	 * The web server's access-log line of the open image of a delivered mail, read by the tracking process
+	 * (conf/tracking_conf.xml, started in a JVM of its own as the program starts it) until counted.
+	 */
+	public static void openMail(String mail, Callable<Boolean> counted) throws Exception {
+		Matcher img = Pattern.compile("(?i)<img[^>]*src=\"http://[^/\"]+(/[^\"]+)\"").matcher(mail);
+		assertTrue(img.find(), mail);
+		File web = new File("var/log/web"), back = new File("var/mars/tracking");
+		for (File dir : new File[] { web, back }) {
+			File[] files = dir.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+			dir.mkdirs();
+		}
+		String time = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date());
+		Files.write(new File(web, "access_" + Cal.getDayDate() + ".log").toPath(),
+				("127.0.0.1 - - [" + time + "] \"GET " + img.group(1) + " HTTP/1.1\" 200 43\n").getBytes(StandardCharsets.UTF_8));
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"pluto.init.Activator", "conf/tracking_conf.xml").redirectErrorStream(true).redirectOutput(new File("target/tracking.out")).start();
+		try {
+			waitUntil(counted, 60);
+		} finally {
+			p.destroy();
+			p.waitFor();
 		}
 	}
 }

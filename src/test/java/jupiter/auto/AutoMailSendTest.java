@@ -38,7 +38,7 @@ public class AutoMailSendTest {
 	static void start() throws Exception {
 		TestProcess.start("conf/send_conf.xml");
 		content = template();
-		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'T3', 'R1')",
+		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'T3', 'T4', 'R1')",
 			"update TMS_REALTIME_REQUEST set STATUS = 'X' where MSG_TYPE = 'R1' and STATUS = 'N'",
 			"replace into TMS_FATIGUE_FILTER values ('EM', 'N', 1, 10)",
 			"insert into TMS_FATIGUE_LIST values ('m3" + RUN + "', '" + DAY + "', 2)");
@@ -119,6 +119,17 @@ public class AutoMailSendTest {
 		assertEquals("0", val("select count(*) V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + post + "'"));
 	}
 
+	/** TRACKING_YN: the mail carries its open image, and its opening is counted by the tracking process */
+	@Test
+	@Order(7)
+	void trackedMailOpenIsCounted() throws Exception {
+		String post = DAY + "_8" + RUN;
+		listQuery("T4", 1, "10", "select 'k1" + RUN + "' TMS_M_ID, 'Yoon' TMS_M_NAME, 'k1" + RUN + "@test.example' TMS_M_EMAIL, 'vip' GRADE");
+		schedule(post, "T4", "N", "00", "Y");
+		waitUntil(() -> mails("k1" + RUN) == 1, 90);
+		TestProcess.openMail(mailText("k1" + RUN), () -> "1".equals(val("select UNIQUE_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post + "' and KIND = 'O'")));
+	}
+
 	// ---- helpers -------------------------------------------------------------------------
 
 	static String template() throws Exception {
@@ -129,10 +140,14 @@ public class AutoMailSendTest {
 	}
 
 	static void schedule(String post, String msgType, String filter, String status) throws Exception {
+		schedule(post, msgType, filter, status, "N");
+	}
+
+	static void schedule(String post, String msgType, String filter, String status, String tracking) throws Exception {
 		String[] k = post.split("_");
-		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
-				+ " values ('" + k[0] + "', " + k[1] + ", '" + post + "', 'M" + k[1] + "', '" + msgType + "', 1, '" + filter + "', '" + status
-				+ "', 'auto " + post + "', 'ems@test.example', 'EMS', '" + content + "')");
+		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT,"
+				+ " TRACKING_YN) values ('" + k[0] + "', " + k[1] + ", '" + post + "', 'M" + k[1] + "', '" + msgType + "', 1, '" + filter + "', '" + status
+				+ "', 'auto " + post + "', 'ems@test.example', 'EMS', '" + content + "', '" + tracking + "')");
 	}
 
 	static void listQuery(String msgType, int seq, String type, String query) throws Exception {

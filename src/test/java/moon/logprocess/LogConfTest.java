@@ -19,7 +19,7 @@ import pluto.TestProcess;
 public class LogConfTest {
 
 	static final String RUN = String.valueOf(System.currentTimeMillis() % 100000);
-	static final String MASS = "2099010" + RUN, AUTO = "20990101_8" + RUN, MT = "FT" + RUN;
+	static final String MASS = "2099010" + RUN, BULK = "2099012" + RUN, AUTO = "20990101_8" + RUN, MT = "FT" + RUN;
 	static final String LOG = "var/log/smtp/smtp_2099010112.log", LOG2 = "var/log/smtp/smtp_2099010113.log";
 	static String resendId;
 
@@ -33,12 +33,19 @@ public class LogConfTest {
 				"W1", table, "", "", "");
 	}
 
+	/** a line of the second campaign (its own domain, so the first one's summaries stay as they are) */
+	static String bulk(String stype, String type, String code, String mid) {
+		return sendLine(stype, type, code, BULK, mid, "", "", "", "0", "2099-01-01 13:00:00", "mx", "1", "", "bulk.example", "W1",
+				"TMS_EMAIL_LIST_01", "", "", "");
+	}
+
 	@BeforeAll
 	static void start() throws Exception {
 		dirs("var/log/smtp", "var/moon/mass", "var/moon/mass_point", "var/moon/auto", "var/moon/auto_point", "var/moon/resend", "var/log/moon");
 		TestProcess.start("conf/log_conf.xml");
 		sql("delete from TMS_DOMAIN_SUMMARY where T_DATE = '20990101'", "delete from TMS_HARDBOUNCE_SUMMARY where M_ID in ('m2', 'm5')",
-			"insert into TMS_CAMP_SCHEDULE (POST_ID) values ('" + MASS + "')",
+			"insert into TMS_CAMP_SCHEDULE (POST_ID) values ('" + MASS + "'), ('" + BULK + "')",
+			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID) values ('" + BULK + "', 'b1'), ('" + BULK + "', 'b2')",
 			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + MASS + "', 'm2'), ('" + MASS + "', 'm3'), ('" + MASS + "', 'm4'), ('" + MASS + "', 'm5')",
 			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MSG_TYPE, MSG_TYPE_SEQ, JOB_STATUS) values ('20990101', 8" + RUN + ", '" + AUTO + "', '" + MT + "', 1, '40')",
 			"insert into TMS_AUTO_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ, WORK_SEQ) values ('" + AUTO + "', 'a', '1', '0'), ('" + AUTO + "', 'b', '2', '0')",
@@ -64,7 +71,10 @@ public class LogConfTest {
 				+ " V from TMS_CAMP_SCHEDULE s, TMS_DOMAIN_SUMMARY d where s.POST_ID = '" + MASS + "' and d.ENGINE = 'MASS' and d.T_DATE = '20990101' and d.DOMAIN = 'example.com'");
 	}
 
-	/** list rows, domain and schedule summaries; each line gets its back-log entry; more lines resume after the last point */
+	/**
+	 * list rows, domain and schedule summaries; each line gets its back-log entry; more lines resume after the last point,
+	 * among them the lines of a bulk mail (STYPE BULK) and of an address error (55|21)
+	 */
 	@Test
 	void massSendLog() throws Exception {
 		waitFor("mass summary", () -> "3/2 3/1/1/1/3".equals(massCounts()));
@@ -76,9 +86,11 @@ public class LogConfTest {
 		assertTrue(back.contains("[this is not a send result line\t UPDATE=>invalid log]") && back.contains("\t UPDATE=>SKIP STYPE=AUTO]"), back);
 
 		append(LOG, mass("54", "00", "m4", "0") + "\n" + mass("54", "10", "m4", "1"));
-		append(LOG2, mass("54", "00", "m5", "0"), mass("55", "20", "m5", "4"));
-		waitFor("resumed", () -> "5/3 5/2/2/1/4".equals(massCounts()) && lines("var/moon/mass/mass_2099010113.bak") == 2);
+		append(LOG2, mass("54", "00", "m5", "0"), mass("55", "20", "m5", "4"), bulk("BULK", "54", "00", "b1"), bulk("BULK", "54", "10", "b1"),
+			bulk("MASS", "54", "00", "b2"), bulk("MASS", "55", "21", "b2"));
+		waitFor("resumed", () -> "5/3 5/2/2/1/4".equals(massCounts()) && lines("var/moon/mass/mass_2099010113.bak") == 6);
 		assertEquals("00,20,90,00,20", massList());
+		assertEquals("00,21", val("select group_concat(SEND_STATE order by M_ID) V from TMS_EMAIL_LIST_01 where POST_ID = '" + BULK + "'"));
 		assertEquals(15, lines("var/moon/mass/mass_2099010112.bak"));
 	}
 

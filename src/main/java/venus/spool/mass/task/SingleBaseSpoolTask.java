@@ -90,14 +90,16 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 	}
 
 	/**
-	 * The row's token, member ID, name and TOTAL_SPOOL_LINE mapping are set on the shared analyzer
-	 * just before composing, so each composed line carries this row's values.
+	 * The row's token, member ID, name and mapping are set on the shared analyzer just before
+	 * composing, so each composed line carries this row's values. The mapping is the one the spool
+	 * header names: TOTAL_SPOOL_LINE under the default header, the list's own MAPPING (SERIAL_MAPPING)
+	 * under the header of the list maker that made the list at this send.
 	 */
 	protected void addSpool(Properties prop) throws Exception {
 		SPOOL_ANALYZER.setTokenID(prop.getProperty("TMS_M_TOKEN"));
 		SPOOL_ANALYZER.setMemberID(prop.getProperty("TMS_M_ID"));
 		SPOOL_ANALYZER.setMemberName(prop.getProperty("TMS_M_NAME"));
-		SPOOL_ANALYZER.setMapping(prop.getProperty("TOTAL_SPOOL_LINE"));
+		SPOOL_ANALYZER.setMapping(prop.getProperty(DEFAULT_SINGLE_MAPPING_HEADER.equals(getMappingHeader()) ? "TOTAL_SPOOL_LINE" : "SERIAL_MAPPING"));
 		appendSpooler(SPOOL_ANALYZER.composeSingleRcptSend());
 	}
 
