@@ -40,5 +40,8 @@ public class KakaoUpdateTest {
 			Thread.sleep(500);
 		}
 		assertEquals("0", val("select count(*) V from kakao_agent.KKO_LOG where POST_ID = '" + POST + "' and CHECK_FLAG <> 'Y'"));
+		// the next runs of KakaoMsgUpdator (every 5 s) count no switch twice
+		Thread.sleep(6000);
+		assertEquals("3/2/1", val(schd));
 	}
 }

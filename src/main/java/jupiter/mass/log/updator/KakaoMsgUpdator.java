@@ -160,6 +160,7 @@ public class KakaoMsgUpdator extends Task {
 		// POST_ID 별로 집계한 결과 프로세싱
 		if (!summary.isEmpty()) {
 			updateSummary(summary);
+			summary.clear();
 		}
 	}
 
