@@ -207,7 +207,7 @@ public class MassMailSendTest {
 		assertTrue(mailText("l1").contains("Hi Cha, level GOLD"), mailText("l1"));
 	}
 
-	/** OPEN_YN and CLICK_YN: the mail carries its open image and tracked link, and its opening is counted by the tracking process */
+	/** OPEN_YN, CLICK_YN, DUR_YN: the mail carries its open image, tracked link and read-time frame, and its opening is counted by the tracking process */
 	@Test
 	@Order(11)
 	void trackedMailOpenIsCounted() throws Exception {
@@ -215,7 +215,7 @@ public class MassMailSendTest {
 		schedule("K", "SINGLE", "", "Hi <a href=\"http://shop.test.example/a\">shop</a>", "Y");
 		waitUntil(() -> mails("k1") == 1, 90);
 		String mail = mailText("k1");
-		assertTrue(mail.contains("<a href=\"http://localhost:8080/tr.html?"), mail);
+		assertTrue(mail.contains("<a href=\"http://localhost:8080/tr.html?") && mail.contains("<iframe src=\"http://localhost:8080/tr.html?"), mail);
 		assertEquals("http://shop.test.example/a", val("select LINK_URL V from TMS_LINK_INFO where POST_ID = '" + post("K") + "'"));
 		TestProcess.openMail(mail, () -> "1".equals(val("select HIT_CNT V from TMS_EMAIL_OPEN_01 where POST_ID = '" + post("K") + "' and M_ID = 'k1" + RUN + "'")));
 		assertEquals("1", val("select UNIQUE_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post("K") + "' and KIND = 'O'"));
@@ -251,7 +251,7 @@ public class MassMailSendTest {
 		schedule(group, sendType, "", "Hello ${TMS_M_NAME}", "N");
 	}
 
-	/** columns: more columns of the target query; track: OPEN_YN and CLICK_YN */
+	/** columns: more columns of the target query; track: OPEN_YN, CLICK_YN and DUR_YN */
 	static void schedule(String group, String sendType, String columns, String body, String track) throws Exception {
 		int seq = group.charAt(0) * 1000000 + Integer.parseInt(RUN);
 		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
@@ -259,9 +259,9 @@ public class MassMailSendTest {
 				+ " values ('MASS', " + seq + ", 1, '10', 'select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL" + columns + " from TMS_TARGET_MEMBER where GRP = ''"
 				+ group + RUN + "''', '" + ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')",
 			"insert into TMS_CAMP_SCHEDULE (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, JOB_STATUS, LIST_TABLE, WORKDAY, SEQNO, MSG_TYPE, MSG_TYPE_SEQ,"
-				+ " SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT_ROOT, OPEN_YN, CLICK_YN, CONTENT) values ('" + post(group) + "', 'M" + group + "', '" + sendType
+				+ " SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT_ROOT, OPEN_YN, CLICK_YN, DUR_YN, CONTENT) values ('" + post(group) + "', 'M" + group + "', '" + sendType
 				+ "', 'REAL', '00', '" + LIST + "', '" + Cal.getDayDate() + "', " + seq + ", 'MASS', " + seq + ", 'mass " + group + "', 'ems@test.example', 'EMS', 'DB', '"
-				+ track + "', '" + track + "', '<html><body>" + body + "</body></html>')");
+				+ track + "', '" + track + "', '" + track + "', '<html><body>" + body + "</body></html>')");
 	}
 
 	static String jobStatus(String group) {

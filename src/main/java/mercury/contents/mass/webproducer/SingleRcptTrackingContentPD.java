@@ -85,6 +85,7 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
 
 	/**
 	 * CLICK_YN=Y: http 링크를 클릭 추적 URL 로 바꾸고 링크 정보를 다시 저장한다.
+	 * DUR_YN=Y: &lt;/body 앞에 열람 시간 추적 iframe 을 넣는다.
 	 * OPEN_YN=Y: &lt;/body 앞에 열람 추적 이미지를 넣는다.
 	 */
 	protected String execute_ContentTrackingParsing(String source) throws Exception {
@@ -115,18 +116,20 @@ public class SingleRcptTrackingContentPD extends CommonContentPD {
 			}
 			source = result.toString();
 		}
+		if (SCHEDULE_INFO.getProperty("DUR_YN", "N").equalsIgnoreCase("Y")) {
+			source = insertBeforeBodyEnd(source, "\r\n<iframe src=\"" + instance_TRACKING_URL + TrackingInfoConvertor.enc_KIND("D")
+					+ "\" frameborder=\"0\" width=\"1\" height=\"1\"></iframe>\r\n");
+		}
 		if (SCHEDULE_INFO.getProperty("OPEN_YN", "N").equalsIgnoreCase("Y")) {
-			result.setLength(0);
-			result.append(source);
-			TMP_BUFFER.setLength(0);
-			TMP_BUFFER.append("<img src=\"").append(instance_TRACKING_URL).append(TrackingInfoConvertor.enc_KIND("O"))
-					.append("\" width=1 height=1>");
-			int idx = source.toLowerCase().indexOf("</body");
-			if (idx > 0) result.insert(idx, TMP_BUFFER.toString());
-			else result.append(TMP_BUFFER.toString());
-			source = result.toString();
+			source = insertBeforeBodyEnd(source, "<img src=\"" + instance_TRACKING_URL + TrackingInfoConvertor.enc_KIND("O") + "\" width=1 height=1>");
 		}
 		return source;
+	}
+
+	/** tag 를 &lt;/body 앞에, 없으면 끝에 넣는다. */
+	protected String insertBeforeBodyEnd(String source, String tag) {
+		int idx = source.toLowerCase().indexOf("</body");
+		return idx > 0 ? source.substring(0, idx) + tag + source.substring(idx) : source + tag;
 	}
 
 	/** 이 POST_ID 의 링크 정보를 지운다. */
