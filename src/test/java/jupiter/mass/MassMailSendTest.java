@@ -197,7 +197,7 @@ public class MassMailSendTest {
 		}
 	}
 
-	/** a column of the campaign's own target query reaches the content by its name */
+	/** a column of the campaign's own target query reaches the content by its name, in the send and in a fail-over of its list */
 	@Test
 	@Order(10)
 	void targetQueryColumnsReachTheContentByName() throws Exception {
@@ -205,6 +205,10 @@ public class MassMailSendTest {
 		schedule("L", "SINGLE", ", ''GOLD'' LEVEL", "Hi ${TMS_M_NAME}, level ${LEVEL}", "N");
 		waitUntil(() -> mails("l1") == 1, 90);
 		assertTrue(mailText("l1").contains("Hi Cha, level GOLD"), mailText("l1"));
+		sql("update " + LIST + " set SEND_STATE = 'NY' where POST_ID = '" + post("L") + "'",
+			"update TMS_CAMP_SCHEDULE set SEND_STATE = 'RETRY', JOB_STATUS = '00' where POST_ID = '" + post("L") + "'");
+		waitUntil(() -> mails("l1") == 2, 60);
+		for (String mail : mailFiles("l1")) assertTrue(decoded(mail).contains("Hi Cha, level GOLD"), decoded(mail));
 	}
 
 	/** OPEN_YN, CLICK_YN, DUR_YN: the mail carries its open image, tracked link and read-time frame, and its opening is counted by the tracking process */
@@ -275,8 +279,11 @@ public class MassMailSendTest {
 
 	static String mailText(String member) {
 		List<String> files = mailFiles(member);
-		if (files.isEmpty()) return "";
-		String s = files.get(0);
+		return files.isEmpty() ? "" : decoded(files.get(0));
+	}
+
+	/** the mail with its base64 body decoded */
+	static String decoded(String s) {
 		StringBuilder b64 = new StringBuilder();
 		for (String line : s.split("\r?\n")) {
 			if (line.matches("[A-Za-z0-9+/=]{8,}")) b64.append(line);

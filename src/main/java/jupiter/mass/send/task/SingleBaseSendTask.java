@@ -143,6 +143,9 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
 	    targetMaker = (ListMaker)MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 6);
 	    // 재발송(RETRY, ERROR, HOLD)에는 만들 리스트가 없어 ListMaker 가 설정되지 않는다.
 	    if (targetMaker != null) targetMaker.process(TASK_PROPERTY);
+	    // 그때는 리스트를 만든 발송의 스풀 헤더(ListMaker 가 만든 MAPPING 의 컬럼 이름)로 보낸다.
+	    else if (SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")) != null)
+	    	TASK_PROPERTY.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")).getMappingHeader());
 	}
 
     /**
