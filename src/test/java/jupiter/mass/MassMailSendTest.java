@@ -197,7 +197,7 @@ public class MassMailSendTest {
 		}
 	}
 
-	/** a column of the campaign's own target query reaches the content by its name, in the send and in a fail-over of its list */
+	/** a column of the campaign's own target query reaches the content by its name: in the send, a fail-over of its list and a test send */
 	@Test
 	@Order(10)
 	void targetQueryColumnsReachTheContentByName() throws Exception {
@@ -208,7 +208,10 @@ public class MassMailSendTest {
 		sql("update " + LIST + " set SEND_STATE = 'NY' where POST_ID = '" + post("L") + "'",
 			"update TMS_CAMP_SCHEDULE set SEND_STATE = 'RETRY', JOB_STATUS = '00' where POST_ID = '" + post("L") + "'");
 		waitUntil(() -> mails("l1") == 2, 60);
+		sql("insert into TMS_CAMP_TEST (POST_ID, TEST_LIST) values ('" + post("L") + "', 'tl" + RUN + "@test.example')");
+		waitUntil(() -> mails("tl") == 1, 60);
 		for (String mail : mailFiles("l1")) assertTrue(decoded(mail).contains("Hi Cha, level GOLD"), decoded(mail));
+		assertTrue(mailText("tl").contains("Hi Cha, level GOLD"), mailText("tl"));
 	}
 
 	/** OPEN_YN, CLICK_YN, DUR_YN: the mail carries its open image, tracked link and read-time frame, and its opening is counted by the tracking process */

@@ -93,10 +93,12 @@ public class SingleTestSendTask extends AbstractDBMailSendTask
 		}
 	}
 
-	/** 발송리스트 생성 : 무시한다. */
+	/** 발송리스트 생성 : 무시한다. 리스트를 만든 발송의 스풀 헤더(ListMaker 가 만든 MAPPING 의 컬럼 이름)만 가져온다. */
 	@Override
 	protected void execute_ListMake() throws Exception
 	{
+		if (SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")) != null)
+			TASK_PROPERTY.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")).getMappingHeader());
 	}
 
 	@Override

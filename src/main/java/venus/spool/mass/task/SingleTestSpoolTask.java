@@ -128,7 +128,8 @@ public class SingleTestSpoolTask extends AbstractDbSpoolTask
 						SPOOL_ANALYZER.setTokenID(_TARGET_TOKEN_);
 						SPOOL_ANALYZER.setMemberID(prop.getProperty("TMS_M_ID"));
 						SPOOL_ANALYZER.setMemberName(prop.getProperty("TMS_M_NAME"));
-						SPOOL_ANALYZER.setMapping(__TMP_SAMPLING_STRING__);
+						// 리스트를 만든 ListMaker 의 헤더이면 그 리스트의 MAPPING 을 쓴다.
+						SPOOL_ANALYZER.setMapping(DEFAULT_SINGLE_MAPPING_HEADER.equals(getMappingHeader()) ? __TMP_SAMPLING_STRING__ : prop.getProperty("SERIAL_MAPPING"));
 					
 						appendSpooler(SPOOL_ANALYZER.composeSingleRcptSend());
 					}	
