@@ -16,6 +16,8 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import moon.logprocess.LogTestSupport;
+
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.init.Activator;
@@ -94,15 +96,9 @@ public class TestProcess {
 	public static void openMail(String mail, Callable<Boolean> counted) throws Exception {
 		Matcher img = Pattern.compile("(?i)<img[^>]*src=\"http://[^/\"]+(/[^\"]+)\"").matcher(mail);
 		assertTrue(img.find(), mail);
-		File web = new File("var/log/web"), back = new File("var/mars/tracking");
-		for (File dir : new File[] { web, back }) {
-			File[] files = dir.listFiles();
-			for (int i = 0; files != null && i < files.length; i++) files[i].delete();
-			dir.mkdirs();
-		}
+		LogTestSupport.dirs("var/log/web", "var/mars/tracking");
 		String time = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date());
-		Files.write(new File(web, "access_" + Cal.getDayDate() + ".log").toPath(),
-				("127.0.0.1 - - [" + time + "] \"GET " + img.group(1) + " HTTP/1.1\" 200 43\n").getBytes(StandardCharsets.UTF_8));
+		LogTestSupport.append("var/log/web/access_" + Cal.getDayDate() + ".log", "127.0.0.1 - - [" + time + "] \"GET " + img.group(1) + " HTTP/1.1\" 200 43");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"pluto.init.Activator", "conf/tracking_conf.xml").redirectErrorStream(true).redirectOutput(new File("target/tracking.out")).start();
 		try {

@@ -22,6 +22,7 @@ import pluto.reporter.Reporter;
 import pluto.util.Cal;
 
 import venus.spool.common.basic.InstanceFactory;
+import venus.spool.common.basic.SpoolInfo;
 import venus.spool.common.basic.SpoolInfoManager;
 import venus.spool.parallel.task.SpoolControlTask;
 
@@ -143,9 +144,16 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
 	    targetMaker = (ListMaker)MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 6);
 	    // 재발송(RETRY, ERROR, HOLD)에는 만들 리스트가 없어 ListMaker 가 설정되지 않는다.
 	    if (targetMaker != null) targetMaker.process(TASK_PROPERTY);
-	    // 그때는 리스트를 만든 발송의 스풀 헤더(ListMaker 가 만든 MAPPING 의 컬럼 이름)로 보낸다.
-	    else if (SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")) != null)
-	    	TASK_PROPERTY.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")).getMappingHeader());
+	    else setListMappingHeader(TASK_PROPERTY);
+	}
+
+	/**
+	 * 리스트를 만든 발송의 스풀 헤더(ListMaker 가 만든 MAPPING 의 컬럼 이름)를 MAPPINGHEADER 로 둔다.
+	 * 그 스풀 정보가 없으면 두지 않는다 (스풀 Task 의 기본 헤더).
+	 */
+	static void setListMappingHeader(Properties prop) throws Exception {
+		SpoolInfo made = SpoolInfoManager.getSpoolInfo(prop.getProperty("POST_ID"));
+		if (made != null) prop.setProperty("MAPPINGHEADER", made.getMappingHeader());
 	}
 
     /**

@@ -97,8 +97,7 @@ public class SingleTestSendTask extends AbstractDBMailSendTask
 	@Override
 	protected void execute_ListMake() throws Exception
 	{
-		if (SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")) != null)
-			TASK_PROPERTY.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(TASK_PROPERTY.getProperty("POST_ID")).getMappingHeader());
+		SingleBaseSendTask.setListMappingHeader(TASK_PROPERTY);
 	}
 
 	@Override
