@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
@@ -90,15 +91,22 @@ public class TestProcess {
 	}
 
 	/**
-	 * The web server's access-log line of the open image of a delivered mail, read by the tracking process
-	 * (conf/tracking_conf.xml, started in a JVM of its own as the program starts it) until counted.
+	 * The web server's access-log lines of the tracking URLs of delivered mails (open image, links, read-time frame
+	 * with 5 s), read by the tracking process (conf/tracking_conf.xml, started in a JVM of its own as the program
+	 * starts it) until counted.
 	 */
-	public static void openMail(String mail, Callable<Boolean> counted) throws Exception {
-		Matcher img = Pattern.compile("(?i)<img[^>]*src=\"http://[^/\"]+(/[^\"]+)\"").matcher(mail);
-		assertTrue(img.find(), mail);
+	public static void openMail(Callable<Boolean> counted, String... mails) throws Exception {
 		LogTestSupport.dirs("var/log/web", "var/mars/tracking");
 		String time = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date());
-		LogTestSupport.append("var/log/web/access_" + Cal.getDayDate() + ".log", "127.0.0.1 - - [" + time + "] \"GET " + img.group(1) + " HTTP/1.1\" 200 43");
+		for (String mail : mails) {
+			Matcher url = Pattern.compile("(?i)<(img|a|iframe)[^>]*(?:src|href)=\"http://[^/\"]+(/tr\\.html\\?[^\"]+)\"").matcher(mail);
+			Set<String> hits = new LinkedHashSet<String>();
+			while (url.find()) {
+				hits.add("127.0.0.1 - - [" + time + "] \"GET " + url.group(2) + ("iframe".equalsIgnoreCase(url.group(1)) ? "&DT=5000" : "") + " HTTP/1.1\" 200 43");
+			}
+			assertTrue(!hits.isEmpty(), mail);
+			LogTestSupport.append("var/log/web/access_" + Cal.getDayDate() + ".log", hits.toArray(new String[0]));
+		}
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"pluto.init.Activator", "conf/tracking_conf.xml").redirectErrorStream(true).redirectOutput(new File("target/tracking.out")).start();
 		try {

@@ -127,7 +127,7 @@ public class AutoMailSendTest {
 		listQuery("T4", 1, "10", "select 'k1" + RUN + "' TMS_M_ID, 'Yoon' TMS_M_NAME, 'k1" + RUN + "@test.example' TMS_M_EMAIL, 'vip' GRADE");
 		schedule(post, "T4", "N", "00", "Y");
 		waitUntil(() -> mails("k1" + RUN) == 1, 90);
-		TestProcess.openMail(mailText("k1" + RUN), () -> "1".equals(val("select UNIQUE_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post + "' and KIND = 'O'")));
+		TestProcess.openMail(() -> "1".equals(val("select UNIQUE_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post + "' and KIND = 'O'")), mailText("k1" + RUN));
 	}
 
 	// ---- helpers -------------------------------------------------------------------------

@@ -214,18 +214,38 @@ public class MassMailSendTest {
 		assertTrue(mailText("tl").contains("Hi Cha, level GOLD"), mailText("tl"));
 	}
 
-	/** OPEN_YN, CLICK_YN, DUR_YN: the mail carries its open image, tracked link and read-time frame, and its opening is counted by the tracking process */
+	/**
+	 * OPEN_YN, CLICK_YN, DUR_YN: the mails carry their open image, tracked link and read-time frame. The tracking process
+	 * counts a member's open and corrects the member's failed list row, a personal resend's hits apart from the member's
+	 * own, and a bulk mail's open, click and read time by the bulk queries.
+	 */
 	@Test
 	@Order(11)
-	void trackedMailOpenIsCounted() throws Exception {
+	void trackedMailHitsAreCounted() throws Exception {
 		member("K", "k1", "Yoon", "k1" + RUN + "@test.example");
+		member("J", "j1", "Han", "j1" + RUN + "@test.example");
 		schedule("K", "SINGLE", "", "Hi <a href=\"http://shop.test.example/a\">shop</a>", "Y");
-		waitUntil(() -> mails("k1") == 1, 90);
+		schedule("J", "BULK", "", "Hi <a href=\"http://shop.test.example/b\">shop</a>", "Y");
+		waitUntil(() -> mails("k1") == 1 && mails("j1") == 1, 90);
 		String mail = mailText("k1");
 		assertTrue(mail.contains("<a href=\"http://localhost:8080/tr.html?") && mail.contains("<iframe src=\"http://localhost:8080/tr.html?"), mail);
 		assertEquals("http://shop.test.example/a", val("select LINK_URL V from TMS_LINK_INFO where POST_ID = '" + post("K") + "'"));
-		TestProcess.openMail(mail, () -> "1".equals(val("select HIT_CNT V from TMS_EMAIL_OPEN_01 where POST_ID = '" + post("K") + "' and M_ID = 'k1" + RUN + "'")));
-		assertEquals("1", val("select UNIQUE_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post("K") + "' and KIND = 'O'"));
+		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("K") + "', 'k1" + RUN + "')");
+		waitUntil(() -> mails("k1") == 2, 60);
+		sql("update " + LIST + " set SEND_STATE = '80' where POST_ID = '" + post("K") + "'");
+		List<String> k1 = mailFiles("k1");
+		TestProcess.openMail(() -> "1".equals(val("select TOTAL_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post("J") + "' and KIND = 'D'")),
+				decoded(k1.get(0)), decoded(k1.get(1)), mailText("j1"));
+		assertEquals("00", val("select SEND_STATE V from " + LIST + " where POST_ID = '" + post("K") + "'"));
+		assertEquals("C:1:1/1,C:RESEND:0/1,D::1/1,O::1/1,O:RESEND:0/1", summary("K", "1 = 1"));
+		assertEquals("C:1:0/1,D::0/1,O::0/1/1/5", summary("J", "1 = 1").replaceFirst("^C:\\d+", "C:1"));
+		assertTrue(!read(new File("var/mars/tracking/tracking_" + Cal.getDayDate() + ".bak")).contains("Exception"));
+	}
+
+	/** KIND:CID:UNIQUE_CNT/TOTAL_CNT of the campaign's tracking summary rows, with DUR_CNT/DUR_SUM where there are read times */
+	static String summary(String group, String where) {
+		return val("select group_concat(concat(KIND, ':', CID, ':', UNIQUE_CNT, '/', TOTAL_CNT, if(DUR_CNT > 0, concat('/', DUR_CNT, '/', DUR_SUM), ''))"
+				+ " order by KIND, CID) V from TMS_TRACKING_SUMMARY where POST_ID = '" + post(group) + "' and (" + where + ")");
 	}
 
 	static class Probe extends jupiter.mass.actor.StandardSingleRcptBufferedCommunicationActor {
