@@ -117,12 +117,28 @@ public class MassMailSendTest {
 		assertEquals(0, mails("e4") + mails("e3"));
 	}
 
+	/** two resend requests taken together, of this campaign and of an auto message with the same WORKDAY and SEQNO: each member gets its own campaign once */
 	@Test
 	@Order(5)
-	void personalResendSendsTheChosenMember() throws Exception {
-		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "')");
-		waitUntil(() -> mails("a1") == 2, 60);
-		assertEquals(4, mails("a2"));
+	void personalResendsSendTheChosenMembersTheirOwnCampaigns() throws Exception {
+		int seq = 'A' * 1000000 + Integer.parseInt(RUN);
+		String auto = Cal.getDayDate() + "_" + seq;
+		File tpl = new File("var/test/mass_auto_" + RUN + ".html").getAbsoluteFile();
+		tpl.getParentFile().mkdirs();
+		Files.write(tpl.toPath(), "<html><body>Auto ${TMS_M_NAME}</body></html>".getBytes(StandardCharsets.UTF_8));
+		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
+		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
+				+ " values ('MA" + RUN + "', 1, 1, '10', 'select ''w3" + RUN + "'' TMS_M_ID, ''Gu'' TMS_M_NAME, ''w3" + RUN + "@test.example'' TMS_M_EMAIL', '"
+				+ ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')",
+			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
+				+ " values ('" + Cal.getDayDate() + "', " + seq + ", '" + auto + "', 'MW', 'MA" + RUN + "', 1, 'N', '00', 'auto', 'ems@test.example', 'EMS', 'file://" + tpl.getPath() + "')");
+		waitUntil(() -> mails("w3") == 1, 90);
+		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "'), ('" + auto + "', 'w3" + RUN + "')");
+		waitUntil(() -> mails("a1") == 2 && mails("w3") == 2, 60);
+		Thread.sleep(3000);
+		assertEquals("2 2 4", mails("a1") + " " + mails("w3") + " " + mails("a2"));
+		for (String mail : mailFiles("w3")) assertTrue(decoded(mail).contains("Auto Gu"), decoded(mail));
+		for (String mail : mailFiles("a1")) assertTrue(decoded(mail).contains("Hello Kim"), decoded(mail));
 	}
 
 	@Test

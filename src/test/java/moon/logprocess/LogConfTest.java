@@ -19,9 +19,9 @@ import pluto.TestProcess;
 public class LogConfTest {
 
 	static final String RUN = String.valueOf(System.currentTimeMillis() % 100000);
-	static final String MASS = "2099010" + RUN, BULK = "2099012" + RUN, AUTO = "20990101_8" + RUN, MT = "FT" + RUN;
+	static final String MASS = "2099010" + RUN, BULK = "2099012" + RUN, AUTO = "20990101_8" + RUN, AUTO2 = "20990101_9" + RUN, MT = "FT" + RUN;
 	static final String LOG = "var/log/smtp/smtp_2099010112.log", LOG2 = "var/log/smtp/smtp_2099010113.log";
-	static String resendId;
+	static String resendId, autoResendId, heldResendId;
 
 	static String mass(String type, String code, String mid, String delay) {
 		return sendLine("MASS", type, code, MASS, mid, "", "", "", "0", "2099-01-01 12:00:00", "mx.example.com", delay, "",
@@ -50,16 +50,21 @@ public class LogConfTest {
 			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MSG_TYPE, MSG_TYPE_SEQ, JOB_STATUS) values ('20990101', 8" + RUN + ", '" + AUTO + "', '" + MT + "', 1, '40')",
 			"insert into TMS_AUTO_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ, WORK_SEQ) values ('" + AUTO + "', 'a', '1', '0'), ('" + AUTO + "', 'b', '2', '0')",
 			"insert into TMS_FLOW_PLAN (SRC_MSG_TYPE, SRC_MSG_TYPE_SEQ, MSG_TYPE, MSG_TYPE_SEQ, PLAN_STATUS) values ('" + MT + "', 1, 'NEXT_S', 1, 'S'), ('" + MT + "', 1, 'NEXT_F', 1, 'F')",
-			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + MASS + "', 'm1')");
-		resendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "'");
+			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + AUTO2 + "', 'c'), ('" + MASS + "', 'm2')");
+		resendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "' and M_ID = 'm1'");
+		autoResendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + AUTO2 + "'");
+		heldResendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "' and M_ID = 'm2'");
 		append(LOG, mass("54", "00", "m1", "0"), mass("54", "10", "m1", "3"), mass("54", "00", "m2", "0"), mass("55", "20", "m2", "2"),
 			mass("54", "00", "m3", "0"), mass("55", "90", "m3", "5"), "this is not a send result line",
 			other("AUTO", AUTO, "54", "00", "a_1^0", "TMS_AUTO_SEND_LIST_01"), other("AUTO", AUTO, "54", "10", "a_1^0", "TMS_AUTO_SEND_LIST_01"),
 			other("AUTO", AUTO, "54", "00", "b_2^0", "TMS_AUTO_SEND_LIST_01"), other("AUTO", AUTO, "55", "11", "b_2^0", "TMS_AUTO_SEND_LIST_01"),
-			other("MASSRESEND", MASS, "54", "00", "m1^" + resendId, "TMS_EMAIL_LIST_01"),
-			other("MASSRESEND", MASS, "54", "10", "m1^" + resendId, "TMS_EMAIL_LIST_01"));
-		waitFor("all three back logs", () -> lines("var/moon/mass/mass_2099010112.bak") == 13
-				&& lines("var/moon/auto/auto_2099010112.bak") == 13 && lines("var/moon/resend/resend_2099010112.bak") == 13);
+			other("AUTORESEND", MASS, "54", "00", "m1_1^" + resendId, "TMS_EMAIL_LIST_01"),
+			other("AUTORESEND", MASS, "54", "10", "m1_1^" + resendId, "TMS_EMAIL_LIST_01"),
+			other("AUTORESEND", AUTO2, "54", "00", "c_3^" + autoResendId, "TMS_AUTO_SEND_LIST_01"),
+			other("AUTORESEND", AUTO2, "54", "10", "c_3^" + autoResendId, "TMS_AUTO_SEND_LIST_01"),
+			other("AUTORESEND", MASS, "55", "22", "m2_2^" + heldResendId, "TMS_EMAIL_LIST_01"));
+		waitFor("all three back logs", () -> lines("var/moon/mass/mass_2099010112.bak") == 16
+				&& lines("var/moon/auto/auto_2099010112.bak") == 16 && lines("var/moon/resend/resend_2099010112.bak") == 16);
 	}
 
 	static String massList() throws Exception {
@@ -91,7 +96,7 @@ public class LogConfTest {
 		waitFor("resumed", () -> "5/3 5/2/2/1/4".equals(massCounts()) && lines("var/moon/mass/mass_2099010113.bak") == 6);
 		assertEquals("00,20,90,00,20", massList());
 		assertEquals("00,21", val("select group_concat(SEND_STATE order by M_ID) V from TMS_EMAIL_LIST_01 where POST_ID = '" + BULK + "'"));
-		assertEquals(15, lines("var/moon/mass/mass_2099010112.bak"));
+		assertEquals(18, lines("var/moon/mass/mass_2099010112.bak"));
 	}
 
 	/** auto list rows and schedule counts, and the flow-plan rows of the first success (S) and failure (F) */
@@ -103,11 +108,13 @@ public class LogConfTest {
 		assertTrue(read("var/moon/auto/auto_2099010112.bak").contains("\t UPDATE=>SKIP STYPE=MASS]"));
 	}
 
-	/** personal resend results through AnalyzerMainTask: the resend request row gets the last state */
+	/** personal resend results (as the resend spool writes them) through AnalyzerMainTask: each resend request row gets its last state */
 	@Test
 	void resendLog() throws Exception {
-		waitFor("resend", () -> "00".equals(val("select SEND_STATE V from TMS_PERSONAL_RESEND where RESEND_ID = " + resendId)));
+		waitFor("resend", () -> "00,00,22".equals(val("select group_concat(SEND_STATE order by RESEND_ID) V from TMS_PERSONAL_RESEND where RESEND_ID in ("
+				+ resendId + ", " + autoResendId + ", " + heldResendId + ")")));
 		String back = read("var/moon/resend/resend_2099010112.bak");
-		assertTrue(back.contains("|m1^" + resendId + "|") && back.contains("\t UPDATE=>START]") && back.contains("\t UPDATE=>SUCCESS OK]"), back);
+		assertTrue(back.contains("|m1_1^" + resendId + "|") && back.contains("\t UPDATE=>START]") && back.contains("\t UPDATE=>SUCCESS OK]")
+				&& back.contains("\t UPDATE=>ERROR OK]"), back);
 	}
 }

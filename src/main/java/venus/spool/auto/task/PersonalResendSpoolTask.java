@@ -92,9 +92,6 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask
 	{
  		super.execute_initiate();
  		
-		// Base name for the spool file. Whenever this runs after setTaskProperty, it replaces the
-		// POST_ID-prefixed name set there.
-		WORK_FILE_ID 	= "personal_resend_" + Cal.getSerialDate();
 		SPOOL_ANALYZER.setLimitDate(Cal.getDayDate());
 		SPOOL_ANALYZER.setStep(0);
 	}
@@ -202,9 +199,10 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask
 				prop = (Properties)iter.next();
 				
 				// Properties rejects null values, so TASK_PROPERTY must hold WORKDAY and SEQNO or
-				// this throws NullPointerException.
+				// this throws NullPointerException. Only the rows of this campaign are loaded.
 				prop.setProperty("WORKDAY",TASK_PROPERTY.getProperty("WORKDAY"));
 				prop.setProperty("SEQNO",TASK_PROPERTY.getProperty("SEQNO"));				
+				prop.setProperty("POST_ID",POST_ID);
 				
 				// 리스트 처리자 호출
 				execute_ListLoad(prop);	
