@@ -117,7 +117,10 @@ public class MassMailSendTest {
 		assertEquals(0, mails("e4") + mails("e3"));
 	}
 
-	/** two resend requests taken together, of this campaign and of an auto message with the same WORKDAY and SEQNO: each member gets its own campaign once */
+	/**
+	 * resend requests taken together, of this campaign and of an auto message with the same WORKDAY and SEQNO: each member
+	 * gets its own campaign once; a resend to a held address ends in its error code
+	 */
 	@Test
 	@Order(5)
 	void personalResendsSendTheChosenMembersTheirOwnCampaigns() throws Exception {
@@ -133,12 +136,16 @@ public class MassMailSendTest {
 			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
 				+ " values ('" + Cal.getDayDate() + "', " + seq + ", '" + auto + "', 'MW', 'MA" + RUN + "', 1, 'N', '00', 'auto', 'ems@test.example', 'EMS', 'file://" + tpl.getPath() + "')");
 		waitUntil(() -> mails("w3") == 1, 90);
-		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "'), ('" + auto + "', 'w3" + RUN + "')");
-		waitUntil(() -> mails("a1") == 2 && mails("w3") == 2, 60);
+		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "'), ('" + auto + "', 'w3" + RUN + "'), ('"
+				+ post("E") + "', 'e3" + RUN + "')");
+		waitUntil(() -> mails("a1") == 2 && mails("w3") == 2 && "AUTORESEND".equals(result("e3", "55")[0]), 60);
 		Thread.sleep(3000);
 		assertEquals("2 2 4", mails("a1") + " " + mails("w3") + " " + mails("a2"));
 		for (String mail : mailFiles("w3")) assertTrue(decoded(mail).contains("Auto Gu"), decoded(mail));
 		for (String mail : mailFiles("a1")) assertTrue(decoded(mail).contains("Hello Kim"), decoded(mail));
+		// the held address ends in its code under the resend's member id (read by the resend analyzer of log_conf, LogConfTest)
+		String held = val("select RESEND_ID V from TMS_PERSONAL_RESEND where POST_ID = '" + post("E") + "'");
+		assertTrue(result("e3", "55")[4].matches("e3" + RUN + "_\\d+\\^" + held) && "22".equals(result("e3", "55")[2]), String.join("|", result("e3", "55")));
 	}
 
 	@Test
@@ -354,7 +361,7 @@ public class MassMailSendTest {
 		for (int i = 0; files != null && i < files.length; i++) {
 			for (String line : read(files[i]).split("\r?\n")) {
 				String[] f = line.split("\\|", -1);
-				if (f.length > 12 && (id.equals(f[4]) || f[4].startsWith(id + "^")) && type.equals(f[1]) && !"00".equals(f[2])) last = f;
+				if (f.length > 12 && (id.equals(f[4]) || f[4].startsWith(id + "^") || f[4].startsWith(id + "_")) && type.equals(f[1]) && !"00".equals(f[2])) last = f;
 			}
 		}
 		return last;
