@@ -129,11 +129,8 @@ public class MassMailSendTest {
 		File tpl = new File("var/test/mass_auto_" + RUN + ".html").getAbsoluteFile();
 		tpl.getParentFile().mkdirs();
 		Files.write(tpl.toPath(), "<html><body>Auto ${TMS_M_NAME}</body></html>".getBytes(StandardCharsets.UTF_8));
-		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
-		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
-				+ " values ('MA" + RUN + "', 1, 1, '10', 'select ''w3" + RUN + "'' TMS_M_ID, ''Gu'' TMS_M_NAME, ''w3" + RUN + "@test.example'' TMS_M_EMAIL', '"
-				+ ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')",
-			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
+		listQuery("MA" + RUN, 1, "select 'w3" + RUN + "' TMS_M_ID, 'Gu' TMS_M_NAME, 'w3" + RUN + "@test.example' TMS_M_EMAIL");
+		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
 				+ " values ('" + Cal.getDayDate() + "', " + seq + ", '" + auto + "', 'MW', 'MA" + RUN + "', 1, 'N', '00', 'auto', 'ems@test.example', 'EMS', 'file://" + tpl.getPath() + "')");
 		waitUntil(() -> mails("w3") == 1, 90);
 		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "'), ('" + auto + "', 'w3" + RUN + "'), ('"
@@ -225,7 +222,7 @@ public class MassMailSendTest {
 	@Order(10)
 	void targetQueryColumnsReachTheContentByName() throws Exception {
 		member("L", "l1", "Cha", "l1" + RUN + "@test.example");
-		schedule("L", "SINGLE", ", ''GOLD'' LEVEL", "Hi ${TMS_M_NAME}, level ${LEVEL}", "N");
+		schedule("L", "SINGLE", ", 'GOLD' LEVEL", "Hi ${TMS_M_NAME}, level ${LEVEL}", "N");
 		waitUntil(() -> mails("l1") == 1, 90);
 		assertTrue(mailText("l1").contains("Hi Cha, level GOLD"), mailText("l1"));
 		sql("update " + LIST + " set SEND_STATE = 'NY' where POST_ID = '" + post("L") + "'",
@@ -304,14 +301,19 @@ public class MassMailSendTest {
 	/** columns: more columns of the target query; track: OPEN_YN, CLICK_YN and DUR_YN */
 	static void schedule(String group, String sendType, String columns, String body, String track) throws Exception {
 		int seq = group.charAt(0) * 1000000 + Integer.parseInt(RUN);
-		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
-		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
-				+ " values ('MASS', " + seq + ", 1, '10', 'select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL" + columns + " from TMS_TARGET_MEMBER where GRP = ''"
-				+ group + RUN + "''', '" + ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')",
-			"insert into TMS_CAMP_SCHEDULE (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, JOB_STATUS, LIST_TABLE, WORKDAY, SEQNO, MSG_TYPE, MSG_TYPE_SEQ,"
+		listQuery("MASS", seq, "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL" + columns + " from TMS_TARGET_MEMBER where GRP = '" + group + RUN + "'");
+		sql("insert into TMS_CAMP_SCHEDULE (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, JOB_STATUS, LIST_TABLE, WORKDAY, SEQNO, MSG_TYPE, MSG_TYPE_SEQ,"
 				+ " SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT_ROOT, OPEN_YN, CLICK_YN, DUR_YN, CONTENT) values ('" + post(group) + "', 'M" + group + "', '" + sendType
 				+ "', 'REAL', '00', '" + LIST + "', '" + Cal.getDayDate() + "', " + seq + ", 'MASS', " + seq + ", 'mass " + group + "', 'ems@test.example', 'EMS', 'DB', '"
 				+ track + "', '" + track + "', '" + track + "', '<html><body>" + body + "</body></html>')");
+	}
+
+	/** the target query of a message (mass or auto), run on the ems database */
+	static void listQuery(String msgType, int msgTypeSeq, String select) throws Exception {
+		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
+		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
+				+ " values ('" + msgType + "', " + msgTypeSeq + ", 1, '10', '" + select.replace("'", "''") + "', '" + ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '"
+				+ ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
 	}
 
 	static String jobStatus(String group) {
