@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import moon.logprocess.LogTestSupport;
 
+import pluto.db.ConnectInfo;
 import pluto.db.ConnectionPool;
 import pluto.db.eMsConnection;
 import pluto.init.Activator;
@@ -33,6 +34,8 @@ import pluto.util.Cal;
 public class TestProcess {
 
 	private static final Set<String> STARTED = new HashSet<String>();
+	/** a tracking URL of a mail (tag, path of tr.html with its query) */
+	private static final Pattern TRACKING_URL = Pattern.compile("(?i)<(img|a|iframe)[^>]*(?:src|href)=\"http://[^/\"]+(/tr\\.html\\?[^\"]+)\"");
 
 	public static synchronized void start(String confPath) throws Exception {
 		if (STARTED.contains(confPath)) {
@@ -82,6 +85,22 @@ public class TestProcess {
 		waitUntil(() -> expected.equals(val(query)), seconds);
 	}
 
+	/** a message's content file (var/test/name), as the CONTENT of a schedule: its file:// URL */
+	public static String contentFile(String name, String text) throws Exception {
+		File f = new File("var/test/" + name).getAbsoluteFile();
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return "file://" + f.getPath();
+	}
+
+	/** a target list query of a message (TMS_AUTO_LIST_QUERY), run on the ems database */
+	public static void listQuery(String msgType, int msgTypeSeq, int querySeq, String queryType, String select) throws Exception {
+		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
+		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
+				+ " values ('" + msgType + "', " + msgTypeSeq + ", " + querySeq + ", '" + queryType + "', '" + select.replace("'", "''") + "', '" + ems.getDRIVER()
+				+ "', '" + ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
+	}
+
 	public static String read(File f) {
 		try {
 			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
@@ -99,7 +118,7 @@ public class TestProcess {
 		LogTestSupport.dirs("var/log/web", "var/mars/tracking");
 		String time = new SimpleDateFormat("dd/MMM/yyyy:HH:mm:ss Z", Locale.US).format(new Date());
 		for (String mail : mails) {
-			Matcher url = Pattern.compile("(?i)<(img|a|iframe)[^>]*(?:src|href)=\"http://[^/\"]+(/tr\\.html\\?[^\"]+)\"").matcher(mail);
+			Matcher url = TRACKING_URL.matcher(mail);
 			Set<String> hits = new LinkedHashSet<String>();
 			while (url.find()) {
 				hits.add("127.0.0.1 - - [" + time + "] \"GET " + url.group(2) + ("iframe".equalsIgnoreCase(url.group(1)) ? "&DT=5000" : "") + " HTTP/1.1\" 200 43");

@@ -1,6 +1,6 @@
 package jupiter.auto;
 
-import static jupiter.auto.AutoMailSendTest.listQuery;
+import static pluto.TestProcess.listQuery;
 import static pluto.TestProcess.sql;
 import static pluto.TestProcess.val;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -56,25 +56,25 @@ public class AutoListRuleTest {
 	@Test
 	void listQueryTypes() throws Exception {
 		// 50 merges its row into the schedule info, 10 makes the list
-		listQuery("Q1", 1, "50", "select 'vip' LEVEL_CD");
-		listQuery("Q1", 2, "10", "select 'q1' TMS_M_ID, 'Q' TMS_M_NAME, 'q1@test.example' TMS_M_EMAIL, '${LEVEL_CD}' LEVEL_CD");
+		listQuery("Q1", 1, 1, "50", "select 'vip' LEVEL_CD");
+		listQuery("Q1", 1, 2, "10", "select 'q1' TMS_M_ID, 'Q' TMS_M_NAME, 'q1@test.example' TMS_M_EMAIL, '${LEVEL_CD}' LEVEL_CD");
 		Properties ok = schedule("11", "Q1", "N");
 		new BasicListMaker().process(ok);
 		assertEquals("19", state(ok));
 		assertTrue(val("select MAPPING V from TMS_AUTO_SEND_LIST_02 where POST_ID = '" + ok.getProperty("POST_ID") + "'").endsWith("vip"));
 		// no rows: nothing listed, not an error
-		listQuery("Q2", 1, "10", "select 'x' TMS_M_ID, 'X' TMS_M_NAME, 'x@test.example' TMS_M_EMAIL from dual where 1 = 0");
+		listQuery("Q2", 1, 1, "10", "select 'x' TMS_M_ID, 'X' TMS_M_NAME, 'x@test.example' TMS_M_EMAIL from dual where 1 = 0");
 		Properties none = schedule("12", "Q2", "N");
 		new BasicListMaker().process(none);
 		assertEquals("19", state(none));
 		assertEquals("0", val("select count(*) V from TMS_AUTO_SEND_LIST_02 where POST_ID = '" + none.getProperty("POST_ID") + "'"));
 		// two list queries, or an unknown type: list error 12
-		listQuery("Q3", 1, "10", "select 1 TMS_M_ID");
-		listQuery("Q3", 2, "10", "select 2 TMS_M_ID");
+		listQuery("Q3", 1, 1, "10", "select 1 TMS_M_ID");
+		listQuery("Q3", 1, 2, "10", "select 2 TMS_M_ID");
 		Properties two = schedule("13", "Q3", "N");
 		assertThrows(Exception.class, () -> new BasicListMaker().process(two));
 		assertEquals("12", state(two));
-		listQuery("Q4", 1, "60", "select 1 TMS_M_ID");
+		listQuery("Q4", 1, 1, "60", "select 1 TMS_M_ID");
 		Properties bad = schedule("14", "Q4", "N");
 		assertThrows(Exception.class, () -> new BasicListMaker().process(bad));
 		assertEquals("12", state(bad));
@@ -84,7 +84,7 @@ public class AutoListRuleTest {
 	void fatigueLimits() throws Exception {
 		String month = DAY.substring(0, 6);
 		sql("insert into TMS_FATIGUE_LIST values ('f1" + RUN + "', '" + DAY + "', 1), ('f2" + RUN + "', '" + DAY + "', 2), ('f3" + RUN + "', '" + month + "00', 4)");
-		listQuery("Q5", 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.ID TMS_M_NAME, concat(x.ID, '@test.example') TMS_M_EMAIL"
+		listQuery("Q5", 1, 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.ID TMS_M_NAME, concat(x.ID, '@test.example') TMS_M_EMAIL"
 				+ " from (select 'f1' ID union all select 'f2' union all select 'f3' union all select 'f4') x");
 		Properties on = schedule("21", "Q5", "Y");
 		new BasicListMaker().process(on);
@@ -106,7 +106,7 @@ public class AutoListRuleTest {
 
 	@Test
 	void campFatigueFilterStates() throws Exception {
-		listQuery("Q6", 1, "10", "select 'c1" + RUN + "' TMS_M_ID, 'C' TMS_M_NAME, 'c1" + RUN + "@test.example' TMS_M_EMAIL");
+		listQuery("Q6", 1, 1, "10", "select 'c1" + RUN + "' TMS_M_ID, 'C' TMS_M_NAME, 'c1" + RUN + "@test.example' TMS_M_EMAIL");
 		// fatigue filter reserved (47): nothing made
 		sql("update TMS_FATIGUE_FILTER set FATIGUE_USE_YN = 'Y' where CHANNEL_TYPE = 'EM'");
 		Properties reserved = schedule("31", "Q6", "N");

@@ -1,5 +1,7 @@
 package jupiter.auto;
 
+import static pluto.TestProcess.contentFile;
+import static pluto.TestProcess.listQuery;
 import static pluto.TestProcess.read;
 import static pluto.TestProcess.sql;
 import static pluto.TestProcess.val;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -18,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import pluto.TestProcess;
-import pluto.db.ConnectInfo;
-import pluto.db.eMsConnection;
 
 /**
  * Auto e-mail jobs through the sending engine: schedule rows picked by ScheduleCheckTask, lists made,
@@ -42,11 +41,11 @@ public class AutoMailSendTest {
 			"update TMS_REALTIME_REQUEST set STATUS = 'X' where MSG_TYPE = 'R1' and STATUS = 'N'",
 			"replace into TMS_FATIGUE_FILTER values ('EM', 'N', 1, 10)",
 			"insert into TMS_FATIGUE_LIST values ('m3" + RUN + "', '" + DAY + "', 2)");
-		listQuery("T1", 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.NM TMS_M_NAME, concat(x.ID, '" + RUN + "@test.example') TMS_M_EMAIL,"
+		listQuery("T1", 1, 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.NM TMS_M_NAME, concat(x.ID, '" + RUN + "@test.example') TMS_M_EMAIL,"
 				+ " x.MEMO from (select 'm1' ID, 'Kim' NM, 'short' MEMO union all select 'm2', 'Lee', repeat('L', 1200)"
 				+ " union all select 'm3', 'Park', 'tired') x");
-		listQuery("T1", 2, "20", "select 'gold' GRADE from dual where '@{TMS_M_ID}' <> ''");
-		listQuery("T3", 1, "10", "select 1 TMS_M_ID");
+		listQuery("T1", 1, 2, "20", "select 'gold' GRADE from dual where '@{TMS_M_ID}' <> ''");
+		listQuery("T3", 1, 1, "10", "select 1 TMS_M_ID");
 	}
 
 	@Test
@@ -90,9 +89,9 @@ public class AutoMailSendTest {
 	void realtimeRequestBecomesMail() throws Exception {
 		sql("replace into TMS_REALTIME_MSG (MSG_TYPE, MSG_TYPE_SEQ, MAIL_ID, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
 				+ " values ('R1', 1, 'RM1', 'welcome', 'ems@test.example', 'EMS', '" + content + "')");
-		listQuery("R1", 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL, 'new' GRADE"
+		listQuery("R1", 1, 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL, 'new' GRADE"
 				+ " from TMS_REALTIME_REQUEST where MSG_TYPE = 'R1' and STATUS = 'N'");
-		listQuery("R1", 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
+		listQuery("R1", 1, 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
 		sql("insert into TMS_REALTIME_REQUEST (MSG_TYPE, MSG_TYPE_SEQ, M_ID, M_NAME, M_EMAIL) values ('R1', 1, 'rt" + RUN + "', 'Choi', 'rt" + RUN + "@test.example')");
 		waitUntil(() -> mails("rt" + RUN) == 1, 90);
 		assertTrue(mailText("rt" + RUN).contains("Hello Choi [new]"));
@@ -124,7 +123,7 @@ public class AutoMailSendTest {
 	@Order(7)
 	void trackedMailOpenIsCounted() throws Exception {
 		String post = DAY + "_8" + RUN;
-		listQuery("T4", 1, "10", "select 'k1" + RUN + "' TMS_M_ID, 'Yoon' TMS_M_NAME, 'k1" + RUN + "@test.example' TMS_M_EMAIL, 'vip' GRADE");
+		listQuery("T4", 1, 1, "10", "select 'k1" + RUN + "' TMS_M_ID, 'Yoon' TMS_M_NAME, 'k1" + RUN + "@test.example' TMS_M_EMAIL, 'vip' GRADE");
 		schedule(post, "T4", "N", "00", "Y");
 		waitUntil(() -> mails("k1" + RUN) == 1, 90);
 		TestProcess.openMail(() -> "1".equals(val("select UNIQUE_CNT V from TMS_TRACKING_SUMMARY where POST_ID = '" + post + "' and KIND = 'O'")), mailText("k1" + RUN));
@@ -133,10 +132,7 @@ public class AutoMailSendTest {
 	// ---- helpers -------------------------------------------------------------------------
 
 	static String template() throws Exception {
-		File tpl = new File("var/test/auto_" + RUN + ".html").getAbsoluteFile();
-		tpl.getParentFile().mkdirs();
-		Files.write(tpl.toPath(), "<html><body>Hello ${TMS_M_NAME} [${GRADE}]</body></html>".getBytes(StandardCharsets.UTF_8));
-		return "file://" + tpl.getPath();
+		return contentFile("auto_" + RUN + ".html", "<html><body>Hello ${TMS_M_NAME} [${GRADE}]</body></html>");
 	}
 
 	static void schedule(String post, String msgType, String filter, String status) throws Exception {
@@ -148,13 +144,6 @@ public class AutoMailSendTest {
 		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT,"
 				+ " TRACKING_YN) values ('" + k[0] + "', " + k[1] + ", '" + post + "', 'M" + k[1] + "', '" + msgType + "', 1, '" + filter + "', '" + status
 				+ "', 'auto " + post + "', 'ems@test.example', 'EMS', '" + content + "', '" + tracking + "')");
-	}
-
-	static void listQuery(String msgType, int seq, String type, String query) throws Exception {
-		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
-		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
-				+ " values ('" + msgType + "', 1, " + seq + ", '" + type + "', '" + query.replace("'", "''") + "', '" + ems.getDRIVER() + "', '"
-				+ ems.getDB_URL() + "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
 	}
 
 	static int mails(String user) {

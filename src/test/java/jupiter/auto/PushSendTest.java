@@ -1,15 +1,12 @@
 package jupiter.auto;
 
-import static jupiter.auto.AutoMailSendTest.listQuery;
+import static pluto.TestProcess.listQuery;
 import static pluto.TestProcess.sql;
 import static pluto.TestProcess.val;
 import static pluto.TestProcess.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,14 +48,11 @@ public class PushSendTest {
 	@BeforeAll
 	static void start() throws Exception {
 		TestProcess.start("conf/send_conf.xml");
-		File tpl = new File("var/test/push_" + RUN + ".txt").getAbsoluteFile();
-		tpl.getParentFile().mkdirs();
-		Files.write(tpl.toPath(), "pop ${TMS_M_NAME}/**PUSH_DELIM**/Hello ${TMS_M_NAME}".getBytes(StandardCharsets.UTF_8));
-		content = "file://" + tpl.getPath();
+		content = TestProcess.contentFile("push_" + RUN + ".txt", "pop ${TMS_M_NAME}/**PUSH_DELIM**/Hello ${TMS_M_NAME}");
 		// p1 iOS, p2 Android, p3 notifications off, p4 without token
 		sql("insert into TMS_PUSH_APP values ('" + APP + "', 'I', 'KEY-I'), ('" + APP + "', 'A', 'KEY-A')",
 			"insert into TMS_PUSH_DEVICE values ('d1" + RUN + "', 'I', 'Y'), ('d2" + RUN + "', 'A', 'Y'), ('d3" + RUN + "', 'A', 'N')");
-		listQuery(MSG, 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.NM TMS_M_NAME, x.TK EMS_M_TOKEN from (select 'p1' ID, 'Kim' NM,"
+		listQuery(MSG, 1, 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, x.NM TMS_M_NAME, x.TK EMS_M_TOKEN from (select 'p1' ID, 'Kim' NM,"
 				+ " 't1^^d1" + RUN + "^^c1' TK union all select 'p2', 'Lee', 't2^^d2" + RUN + "^^c2' union all select 'p3', 'Park', 't3^^d3" + RUN
 				+ "^^c3' union all select 'p4', 'Choi', '') x");
 		broker = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616").createConnection();
@@ -127,8 +121,8 @@ public class PushSendTest {
 		String rt = "Q" + RUN;
 		sql("insert into TMS_REALTIME_MSG (MSG_TYPE, MSG_TYPE_SEQ, MAIL_ID, CHANNEL_TYPE, SEND_TYPE, SMS_TYPE, LIST_MAKER, CONTENT, CONTENT_TYPE, APP_GRP_KEY, PUSH_TITLE, PUSH_MSG)"
 				+ " values ('" + rt + "', 1, 'RM', 'PU', 'PUSH', 'PUSH', 'jupiter.auto.actor.PushRealtimeListMaker', '" + content + "', 'T', '" + APP + "', 'hi', 'now')");
-		listQuery(rt, 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL EMS_M_TOKEN from TMS_REALTIME_REQUEST where MSG_TYPE = '" + rt + "' and STATUS = 'N'");
-		listQuery(rt, 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
+		listQuery(rt, 1, 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL EMS_M_TOKEN from TMS_REALTIME_REQUEST where MSG_TYPE = '" + rt + "' and STATUS = 'N'");
+		listQuery(rt, 1, 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
 		sql("insert into TMS_REALTIME_REQUEST (MSG_TYPE, MSG_TYPE_SEQ, M_ID, M_NAME, M_EMAIL) values ('" + rt + "', 1, 'rt" + RUN + "', 'Han', 'tr^^d1" + RUN + "^^cr')");
 		// workflow test (PushAutoTestSendTask, AT) and campaign test (PushCampTestSendTask, CT: OS of the device, here APNS)
 		String wf = "W20990720_" + RUN, ct = "C20990720_" + RUN.substring(1);

@@ -1,5 +1,7 @@
 package jupiter.mass;
 
+import static pluto.TestProcess.contentFile;
+import static pluto.TestProcess.listQuery;
 import static pluto.TestProcess.read;
 import static pluto.TestProcess.sql;
 import static pluto.TestProcess.val;
@@ -28,8 +30,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 import jupiter.common.task.SimpleQueRecycleMailSendTask;
 import pluto.TestProcess;
 import pluto.common.task.DenyFilterTask;
-import pluto.db.ConnectInfo;
-import pluto.db.eMsConnection;
 import pluto.util.Cal;
 import venus.spool.common.parser.SpoolAnalyzer;
 
@@ -126,12 +126,10 @@ public class MassMailSendTest {
 	void personalResendsSendTheChosenMembersTheirOwnCampaigns() throws Exception {
 		int seq = 'A' * 1000000 + Integer.parseInt(RUN);
 		String auto = Cal.getDayDate() + "_" + seq;
-		File tpl = new File("var/test/mass_auto_" + RUN + ".html").getAbsoluteFile();
-		tpl.getParentFile().mkdirs();
-		Files.write(tpl.toPath(), "<html><body>Auto ${TMS_M_NAME}</body></html>".getBytes(StandardCharsets.UTF_8));
-		listQuery("MA" + RUN, 1, "select 'w3" + RUN + "' TMS_M_ID, 'Gu' TMS_M_NAME, 'w3" + RUN + "@test.example' TMS_M_EMAIL");
+		String content = contentFile("mass_auto_" + RUN + ".html", "<html><body>Auto ${TMS_M_NAME}</body></html>");
+		listQuery("MA" + RUN, 1, 1, "10", "select 'w3" + RUN + "' TMS_M_ID, 'Gu' TMS_M_NAME, 'w3" + RUN + "@test.example' TMS_M_EMAIL");
 		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
-				+ " values ('" + Cal.getDayDate() + "', " + seq + ", '" + auto + "', 'MW', 'MA" + RUN + "', 1, 'N', '00', 'auto', 'ems@test.example', 'EMS', 'file://" + tpl.getPath() + "')");
+				+ " values ('" + Cal.getDayDate() + "', " + seq + ", '" + auto + "', 'MW', 'MA" + RUN + "', 1, 'N', '00', 'auto', 'ems@test.example', 'EMS', '" + content + "')");
 		waitUntil(() -> mails("w3") == 1, 90);
 		sql("insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + post("A") + "', 'a1" + RUN + "'), ('" + auto + "', 'w3" + RUN + "'), ('"
 				+ post("E") + "', 'e3" + RUN + "')");
@@ -301,19 +299,11 @@ public class MassMailSendTest {
 	/** columns: more columns of the target query; track: OPEN_YN, CLICK_YN and DUR_YN */
 	static void schedule(String group, String sendType, String columns, String body, String track) throws Exception {
 		int seq = group.charAt(0) * 1000000 + Integer.parseInt(RUN);
-		listQuery("MASS", seq, "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL" + columns + " from TMS_TARGET_MEMBER where GRP = '" + group + RUN + "'");
+		listQuery("MASS", seq, 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL" + columns + " from TMS_TARGET_MEMBER where GRP = '" + group + RUN + "'");
 		sql("insert into TMS_CAMP_SCHEDULE (POST_ID, MAIL_ID, SEND_TYPE, SEND_STATE, JOB_STATUS, LIST_TABLE, WORKDAY, SEQNO, MSG_TYPE, MSG_TYPE_SEQ,"
 				+ " SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT_ROOT, OPEN_YN, CLICK_YN, DUR_YN, CONTENT) values ('" + post(group) + "', 'M" + group + "', '" + sendType
 				+ "', 'REAL', '00', '" + LIST + "', '" + Cal.getDayDate() + "', " + seq + ", 'MASS', " + seq + ", 'mass " + group + "', 'ems@test.example', 'EMS', 'DB', '"
 				+ track + "', '" + track + "', '" + track + "', '<html><body>" + body + "</body></html>')");
-	}
-
-	/** the target query of a message (mass or auto), run on the ems database */
-	static void listQuery(String msgType, int msgTypeSeq, String select) throws Exception {
-		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
-		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
-				+ " values ('" + msgType + "', " + msgTypeSeq + ", 1, '10', '" + select.replace("'", "''") + "', '" + ems.getDRIVER() + "', '" + ems.getDB_URL() + "', '"
-				+ ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
 	}
 
 	static String jobStatus(String group) {

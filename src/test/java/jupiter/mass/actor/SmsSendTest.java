@@ -1,5 +1,7 @@
 package jupiter.mass.actor;
 
+import static pluto.TestProcess.contentFile;
+import static pluto.TestProcess.listQuery;
 import static pluto.TestProcess.waitUntil;
 import static pluto.TestProcess.sql;
 import static pluto.TestProcess.val;
@@ -16,8 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import pluto.TestProcess;
-import pluto.db.ConnectInfo;
-import pluto.db.eMsConnection;
 
 /**
  * SMS-family messages through the sending engine (send_conf.xml with member numbers encrypted): schedule rows with
@@ -43,7 +43,7 @@ public class SmsSendTest {
 		sql("delete from TMS_ATTACH_CONTENT where MAIL_ID = 'SMS6M'",
 			"insert into TMS_ATTACH_CONTENT (MAIL_ID, ATTACH_SEQ, ATTACH_FILE, ATTACH_NAME) values ('SMS6M', 1, '/var/mms/map.jpg', 'map.jpg')",
 			"update TMS_PERSONAL_RESEND set STATUS = 'X' where STATUS = 'N'");
-		listQuery("S6", 1, "10", "select concat('s', x.N) TMS_M_ID, x.NM TMS_M_NAME, hex(aes_encrypt(x.PH, '" + KEY + "')) TMS_M_PHONE"
+		listQuery("S6", 1, 1, "10", "select concat('s', x.N) TMS_M_ID, x.NM TMS_M_NAME, hex(aes_encrypt(x.PH, '" + KEY + "')) TMS_M_PHONE"
 				+ " from (select 1 N, 'Kim' NM, '010-1111-2222' PH union all select 2, '" + LONG + "', '01033334444') x");
 	}
 
@@ -95,18 +95,17 @@ public class SmsSendTest {
 	@Test
 	@Order(3)
 	void realtimeTestAndPersonalResendReachTheAgent() throws Exception {
-		File tpl = new File("var/test/sms6_rt.txt").getAbsoluteFile();
-		Files.write(tpl.toPath(), "Welcome ${TMS_M_NAME}".getBytes(StandardCharsets.UTF_8));
+		String content = contentFile("sms6_rt.txt", "Welcome ${TMS_M_NAME}");
 		sql("replace into TMS_REALTIME_MSG (MSG_TYPE, MSG_TYPE_SEQ, MAIL_ID, SEND_TYPE, CHANNEL_TYPE, LIST_MAKER, LIST_TABLE, SMS_TYPE, FROM_NUMBER, CONTENT, CONTENT_TYPE)"
-				+ " values ('R6', 1, 'RM6', 'SMS', 'SM', 'jupiter.auto.actor.SMSRealtimeListMaker', 'TMS_AUTO_SEND_LIST_03', 'SMS', '0212345678', 'file://"
-				+ tpl.getPath() + "', 'T')");
-		listQuery("R6", 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, hex(aes_encrypt(M_EMAIL, '" + KEY + "')) TMS_M_PHONE from TMS_REALTIME_REQUEST"
+				+ " values ('R6', 1, 'RM6', 'SMS', 'SM', 'jupiter.auto.actor.SMSRealtimeListMaker', 'TMS_AUTO_SEND_LIST_03', 'SMS', '0212345678', '"
+				+ content + "', 'T')");
+		listQuery("R6", 1, 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, hex(aes_encrypt(M_EMAIL, '" + KEY + "')) TMS_M_PHONE from TMS_REALTIME_REQUEST"
 				+ " where MSG_TYPE = 'R6' and STATUS = 'N'");
-		listQuery("R6", 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
+		listQuery("R6", 1, 2, "40", "update TMS_REALTIME_REQUEST set STATUS = 'Y' where M_ID = '@{TMS_M_ID}' and STATUS = 'N'");
 		sql("insert into TMS_REALTIME_REQUEST (MSG_TYPE, MSG_TYPE_SEQ, M_ID, M_NAME, M_EMAIL) values ('R6', 1, 'r6', 'Choi" + BASE + "', '01055556666')",
 			"insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, SMS_TYPE, FROM_NUMBER, SEND_LIST, TEST_QUERY, CONTENT, CONTENT_TYPE) values ('T"
 				+ SMS + "', 'S6', 1, 'SM', 'SMS', '0212345678', hex(aes_encrypt('01077778888', '" + KEY + "')), 'select ''t1'' TMS_M_ID, ''Tester" + BASE + "'' TMS_M_NAME',"
-				+ " 'file://" + tpl.getPath() + "', 'T')",
+				+ " '" + content + "', 'T')",
 			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + SMS + "', 's2')");
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01055556666' and CONTENT = 'Welcome Choi" + BASE + "'", "1", 90);
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01077778888' and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "1", 60);
@@ -131,22 +130,13 @@ public class SmsSendTest {
 	}
 
 	static String schedule(int i, String smsType, String dongbo, String switchYn, String text) throws Exception {
-		File tpl = new File("var/test/sms6_" + (BASE + i) + ".txt").getAbsoluteFile();
-		tpl.getParentFile().mkdirs();
-		Files.write(tpl.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		String content = contentFile("sms6_" + (BASE + i) + ".txt", text);
 		String post = DAY + "_" + (BASE + i);
 		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, SEND_TYPE, CHANNEL_TYPE, LIST_TABLE, JOB_STATUS, SUBJECT,"
 				+ " FROM_NUMBER, CONTENT, CONTENT_TYPE, SMS_TYPE, DONGBO_YN, SWITCH_YN, TEMPLATE_CODE) values ('" + DAY + "', " + (BASE + i) + ", '" + post
-				+ "', '" + (i == 2 ? "SMS6M" : "SMS6" + i) + "', 'S6', 1, 'SMS', 'SM', 'TMS_AUTO_SEND_LIST_03', '00', 'subject " + post + "', '0212345678', 'file://"
-				+ tpl.getPath() + "', 'T', '" + smsType + "', '" + dongbo + "', '" + switchYn + "', 'T6')");
+				+ "', '" + (i == 2 ? "SMS6M" : "SMS6" + i) + "', 'S6', 1, 'SMS', 'SM', 'TMS_AUTO_SEND_LIST_03', '00', 'subject " + post + "', '0212345678', '"
+				+ content + "', 'T', '" + smsType + "', '" + dongbo + "', '" + switchYn + "', 'T6')");
 		return post;
-	}
-
-	static void listQuery(String msgType, int seq, String type, String query) throws Exception {
-		ConnectInfo ems = eMsConnection.getConnectInfo("ems");
-		sql("replace into TMS_AUTO_LIST_QUERY (MSG_TYPE, MSG_TYPE_SEQ, QUERY_SEQ, QUERY_TYPE, QUERY_SELECT, CONNECT_DRIVER, CONNECT_IP, CONNECT_ID, CONNECT_PWD)"
-				+ " values ('" + msgType + "', 1, " + seq + ", '" + type + "', '" + query.replace("'", "''") + "', '" + ems.getDRIVER() + "', '" + ems.getDB_URL()
-				+ "', '" + ems.getDB_UID() + "', '" + ems.getDB_PASS() + "')");
 	}
 
 	static String resultLog() throws Exception {
