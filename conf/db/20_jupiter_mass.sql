@@ -53,14 +53,15 @@ CREATE TABLE IF NOT EXISTS TMS_TARGET_MEMBER (
 	PRIMARY KEY (M_ID)
 );
 
--- send lists: the columns jupiter.auto.actor.BasicListMaker writes (mass lists TMS_EMAIL_LIST_01..12)
+-- send lists: the columns jupiter.auto.actor.BasicListMaker writes (mass lists TMS_EMAIL_LIST_01..12); its key
+-- (POST_ID, M_ID_SEQ) gives each member of a list its own M_ID_SEQ (a duplicate insert takes max + 1)
 DELIMITER //
 CREATE OR REPLACE PROCEDURE JUPITER_MASS_LIST_COLUMNS()
 BEGIN
 	DECLARE i INT DEFAULT 1;
 	WHILE i <= 12 DO
 		SET @t = CONCAT('TMS_EMAIL_LIST_', LPAD(i, 2, '0'));
-		SET @s = CONCAT('CREATE TABLE IF NOT EXISTS ', @t, ' (POST_ID VARCHAR(30) NOT NULL, M_ID VARCHAR(64) NOT NULL)');
+		SET @s = CONCAT('CREATE TABLE IF NOT EXISTS ', @t, ' (POST_ID VARCHAR(30) NOT NULL, M_ID VARCHAR(64) NOT NULL, M_ID_SEQ VARCHAR(30) NOT NULL, PRIMARY KEY (POST_ID, M_ID_SEQ))');
 		PREPARE st FROM @s; EXECUTE st; DEALLOCATE PREPARE st;
 		SET @s = CONCAT('ALTER TABLE ', @t,
 			' ADD COLUMN IF NOT EXISTS WORKDAY CHAR(8), ADD COLUMN IF NOT EXISTS SEQNO INT,',

@@ -138,9 +138,12 @@ public class MassMailSendTest {
 		assertEquals("2 2 4", mails("a1") + " " + mails("w3") + " " + mails("a2"));
 		for (String mail : mailFiles("w3")) assertTrue(decoded(mail).contains("Auto Gu"), decoded(mail));
 		for (String mail : mailFiles("a1")) assertTrue(decoded(mail).contains("Hello Kim"), decoded(mail));
-		// the held address ends in its code under the resend's member id (read by the resend analyzer of log_conf, LogConfTest)
+		// the held address ends in its code under the resend's member id (read by the resend analyzer of log_conf, LogConfTest),
+		// the M_ID_SEQ of its own list row: each member of the list has its own, so the line reaches no other member's row
 		String held = val("select RESEND_ID V from TMS_PERSONAL_RESEND where POST_ID = '" + post("E") + "'");
-		assertTrue(result("e3", "55")[4].matches("e3" + RUN + "_\\d+\\^" + held) && "22".equals(result("e3", "55")[2]), String.join("|", result("e3", "55")));
+		String mIdSeq = val("select M_ID_SEQ V from " + LIST + " where POST_ID = '" + post("E") + "' and M_ID = 'e3" + RUN + "'");
+		assertEquals("e3" + RUN + "_" + mIdSeq + "^" + held + "|22", result("e3", "55")[4] + "|" + result("e3", "55")[2]);
+		assertEquals("5", val("select count(distinct M_ID_SEQ) V from " + LIST + " where POST_ID = '" + post("E") + "'"));
 	}
 
 	@Test

@@ -45,15 +45,15 @@ public class LogConfTest {
 		TestProcess.start("conf/log_conf.xml");
 		sql("delete from TMS_DOMAIN_SUMMARY where T_DATE = '20990101'", "delete from TMS_HARDBOUNCE_SUMMARY where M_ID in ('m2', 'm5')",
 			"insert into TMS_CAMP_SCHEDULE (POST_ID) values ('" + MASS + "'), ('" + BULK + "')",
-			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID) values ('" + BULK + "', 'b1'), ('" + BULK + "', 'b2')",
-			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + MASS + "', 'm2'), ('" + MASS + "', 'm3'), ('" + MASS + "', 'm4'), ('" + MASS + "', 'm5')",
+			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID, M_ID_SEQ) values ('" + BULK + "', 'b1', '1'), ('" + BULK + "', 'b2', '2')",
+			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID, M_ID_SEQ) values ('" + MASS + "', 'm1', '1'), ('" + MASS + "', 'm2', '2'), ('" + MASS + "', 'm3', '3'), ('" + MASS + "', 'm4', '4'), ('" + MASS + "', 'm5', '5')",
 			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MSG_TYPE, MSG_TYPE_SEQ, JOB_STATUS) values ('20990101', 8" + RUN + ", '" + AUTO + "', '" + MT + "', 1, '40')",
 			"insert into TMS_AUTO_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ, WORK_SEQ) values ('" + AUTO + "', 'a', '1', '0'), ('" + AUTO + "', 'b', '2', '0')",
 			"insert into TMS_FLOW_PLAN (SRC_MSG_TYPE, SRC_MSG_TYPE_SEQ, MSG_TYPE, MSG_TYPE_SEQ, PLAN_STATUS) values ('" + MT + "', 1, 'NEXT_S', 1, 'S'), ('" + MT + "', 1, 'NEXT_F', 1, 'F')",
-			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + AUTO2 + "', 'c'), ('" + MASS + "', 'm2')");
+			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + AUTO2 + "', 'c'), ('" + MASS + "', 'm4')");
 		resendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "' and M_ID = 'm1'");
 		autoResendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + AUTO2 + "'");
-		heldResendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "' and M_ID = 'm2'");
+		heldResendId = val("select max(RESEND_ID) V from TMS_PERSONAL_RESEND where POST_ID = '" + MASS + "' and M_ID = 'm4'");
 		append(LOG, mass("54", "00", "m1", "0"), mass("54", "10", "m1", "3"), mass("54", "00", "m2", "0"), mass("55", "20", "m2", "2"),
 			mass("54", "00", "m3", "0"), mass("55", "90", "m3", "5"), "this is not a send result line",
 			other("AUTO", AUTO, "54", "00", "a_1^0", "TMS_AUTO_SEND_LIST_01"), other("AUTO", AUTO, "54", "10", "a_1^0", "TMS_AUTO_SEND_LIST_01"),
@@ -62,7 +62,7 @@ public class LogConfTest {
 			other("AUTORESEND", MASS, "54", "10", "m1_1^" + resendId, "TMS_EMAIL_LIST_01"),
 			other("AUTORESEND", AUTO2, "54", "00", "c_3^" + autoResendId, "TMS_AUTO_SEND_LIST_01"),
 			other("AUTORESEND", AUTO2, "54", "10", "c_3^" + autoResendId, "TMS_AUTO_SEND_LIST_01"),
-			other("AUTORESEND", MASS, "55", "22", "m2_2^" + heldResendId, "TMS_EMAIL_LIST_01"));
+			other("AUTORESEND", MASS, "55", "22", "m4_4^" + heldResendId, "TMS_EMAIL_LIST_01"));
 		waitFor("all three back logs", () -> lines("var/moon/mass/mass_2099010112.bak") == 16
 				&& lines("var/moon/auto/auto_2099010112.bak") == 16 && lines("var/moon/resend/resend_2099010112.bak") == 16);
 	}
@@ -78,12 +78,13 @@ public class LogConfTest {
 
 	/**
 	 * list rows, domain and schedule summaries; each line gets its back-log entry; more lines resume after the last point,
-	 * among them the lines of a bulk mail (STYPE BULK) and of an address error (55|21)
+	 * among them the lines of a bulk mail (STYPE BULK) and of an address error (55|21); the personal resend lines, which
+	 * the auto analyzer also applies to the list by M_ID_SEQ, reach only the resent members' rows (m1, m4 held)
 	 */
 	@Test
 	void massSendLog() throws Exception {
 		waitFor("mass summary", () -> "3/2 3/1/1/1/3".equals(massCounts()));
-		assertEquals("00,20,90,NY,NY", massList());
+		assertEquals("00,20,90,22,NY", massList());
 		assertEquals("20/HARD/1", val("select concat(T_CODE, '/', ERROR_GROUP, '/', BOUNCE_CNT) V from TMS_HARDBOUNCE_SUMMARY where M_ID = 'm2' and POST_ID = '" + MASS + "'"));
 		String back = read("var/moon/mass/mass_2099010112.bak");
 		assertTrue(back.startsWith("[" + (mass("54", "00", "m1", "0").length() + 1) + "]\t[MASS|54|00|"), back);

@@ -42,7 +42,7 @@ public class MassRestartTest {
 
 		jdbc("delete from TMS_DOMAIN_SUMMARY where DOMAIN = 'restart.example.com'",
 			"insert into TMS_CAMP_SCHEDULE (POST_ID, PUSHED_CNT) values ('" + post + "', 1)",
-			"insert into TMS_EMAIL_LIST_02 (POST_ID, M_ID, SEND_STATE) values ('" + post + "', 'm1', '00'), ('" + post + "', 'm2', '--')");
+			"insert into TMS_EMAIL_LIST_02 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + post + "', 'm1', '1', '00'), ('" + post + "', 'm2', '2', '--')");
 		TestProcess.start("target/restart_conf.xml");
 		waitFor("last line", () -> lines(var + "/moon/mass/mass_2099020112.bak") == 4);
 		Thread.sleep(500);

@@ -25,7 +25,7 @@ public class PushRowUpdateTest {
 		String id = "-" + RUN + "0";
 		sql("insert into ems.TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990501', 9" + RUN + ", '" + CAMP + "', 'PU', '40'),"
 				+ " ('20990101', 9" + RUN + ", '" + AUTO + "', 'PU', '40')",
-			"insert into ems.TMS_CAMP_SEND_LIST_05 (POST_ID, M_ID, SEND_STATE) values ('" + CAMP + "', 'm1', 'SD'), ('" + CAMP + "', 'm2', 'SD')",
+			"insert into ems.TMS_CAMP_SEND_LIST_05 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + CAMP + "', 'm1', '1', 'SD'), ('" + CAMP + "', 'm2', '2', 'SD')",
 			"insert into ems.TMS_AUTO_SEND_LIST_03 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', 'SD')",
 			"insert into ems.TMS_PUSH_SEND_QUE_LOG (LOG_ID, POST_ID, REQ_UID, MEMBER_ID, MEMBER_ID_SEQ, OS, RTN_TYPE, FAIL_CNT, ERROR_CODE, DELIVER_TIME, LIST_TABLE, REG_DATE) values"
 				+ row(id + "1", CAMP, "CC" + CAMP + "^m1", "m1", "", "I", "S", 0, "00", "TMS_CAMP_SEND_LIST_05") + ","

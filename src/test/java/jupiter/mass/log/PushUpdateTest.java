@@ -28,7 +28,7 @@ public class PushUpdateTest {
 	void pushLogsReachListsOpensAndSummaries() throws Exception {
 		sql("insert into ems.TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990301', 7" + RUN + ", '" + CAMP + "', 'PU', '40'),"
 				+ " ('20990101', 7" + RUN + ", '" + AUTO + "', 'PU', '40')",
-			"insert into ems.TMS_CAMP_SEND_LIST_03 (POST_ID, M_ID, SEND_STATE) values ('" + CAMP + "', 'm1', 'SD'), ('" + CAMP + "', 'm2', 'SD')",
+			"insert into ems.TMS_CAMP_SEND_LIST_03 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + CAMP + "', 'm1', '1', 'SD'), ('" + CAMP + "', 'm2', '2', 'SD')",
 			"insert into ems.TMS_AUTO_SEND_LIST_02 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', 'SD')",
 			log(CAMP, "CC" + CAMP + "^m1", "m1", "", "S", 0, "00", "TMS_CAMP_SEND_LIST_03", 0),
 			log(CAMP, "CC" + CAMP + "^m2", "m2", "", "S", 1, "11", "TMS_CAMP_SEND_LIST_03", 0),

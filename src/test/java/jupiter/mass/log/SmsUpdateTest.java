@@ -30,7 +30,7 @@ public class SmsUpdateTest {
 		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('20990101', 6" + RUN + ", '" + AUTO + "', 'SM', '40')",
 			"insert into TMS_CAMP_SCHEDULE (POST_ID, CHANNEL_TYPE, JOB_STATUS) values ('" + CAMP + "', 'SM', '40')",
 			"insert into TMS_AUTO_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', '--'), ('" + AUTO + "', 'b', '2', '--'), ('" + AUTO + "', 'c', '3', '--')",
-			"insert into TMS_CAMP_SEND_LIST_03 (POST_ID, M_ID, SEND_STATE) values ('" + CAMP + "', 'd', '--')",
+			"insert into TMS_CAMP_SEND_LIST_03 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + CAMP + "', 'd', '1', '--')",
 			"insert into sms_agent.SMS_SEND (SEND_TYPE, POST_ID, MEMBER_ID, TO_NUMBER, CONTENT, LIST_TABLE) values"
 				+ " ('AUTO', '" + AUTO + "', 'a_1', '010-1111-2222', 'hi', 'TMS_AUTO_SEND_LIST_01'),"
 				+ " ('AUTO', '" + AUTO + "', 'b_2', '12345', 'hi', 'TMS_AUTO_SEND_LIST_01'),"
