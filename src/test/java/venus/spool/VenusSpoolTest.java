@@ -45,10 +45,10 @@ public class VenusSpoolTest {
 	void spoolTaskWritesSpoolAndInfoThatPopperReads() throws Exception {
 		sql("delete from TMS_EMAIL_LIST_03 where POST_ID = '" + POST + "'",
 			"replace into TMS_CAMP_SCHEDULE (POST_ID, LIST_TABLE, JOB_STATUS, AB_ID, REAL_POST_ID) values ('" + POST + "', 'TMS_EMAIL_LIST_03', '91', '', '')",
-			"insert into TMS_EMAIL_LIST_03 (POST_ID, M_ID, M_NAME, M_TOKEN, MAPPING, SEND_STATE) values"
-				+ " ('" + POST + "', 'm1', 'Kim|Jr', 'kim@one.test.example', 'gold|Seoul', 'NY'),"
-				+ " ('" + POST + "', 'm2', 'Lee', 'lee@two.test.example', 'silver|Busan', 'NY'),"
-				+ " ('" + POST + "', 'm3', 'Park', 'park@two.test.example', 'x|y', '00')");
+			"insert into TMS_EMAIL_LIST_03 (POST_ID, M_ID, M_ID_SEQ, M_NAME, M_TOKEN, MAPPING, SEND_STATE) values"
+				+ " ('" + POST + "', 'm1', '1', 'Kim|Jr', 'kim@one.test.example', 'gold|Seoul', 'NY'),"
+				+ " ('" + POST + "', 'm2', '2', 'Lee', 'lee@two.test.example', 'silver|Busan', 'NY'),"
+				+ " ('" + POST + "', 'm3', '3', 'Park', 'park@two.test.example', 'x|y', '00')");
 		Properties prop = new Properties();
 		prop.setProperty("POST_ID", POST);
 		prop.setProperty("SEND_TYPE", "SINGLE");
