@@ -142,7 +142,8 @@ public class MassMailSendTest {
 		// the M_ID_SEQ of its own list row: each member of the list has its own, so the line reaches no other member's row
 		String held = val("select RESEND_ID V from TMS_PERSONAL_RESEND where POST_ID = '" + post("E") + "'");
 		String mIdSeq = val("select M_ID_SEQ V from " + LIST + " where POST_ID = '" + post("E") + "' and M_ID = 'e3" + RUN + "'");
-		assertEquals("e3" + RUN + "_" + mIdSeq + "^" + held + "|22", result("e3", "55")[4] + "|" + result("e3", "55")[2]);
+		String[] heldLine = result("e3", "55");
+		assertEquals("e3" + RUN + "_" + mIdSeq + "^" + held + "|22", heldLine[4] + "|" + heldLine[2]);
 		assertEquals("5", val("select count(distinct M_ID_SEQ) V from " + LIST + " where POST_ID = '" + post("E") + "'"));
 	}
 
