@@ -30,14 +30,14 @@ public class AutoMailSendTest {
 	static final File MAILDIR = new File("var/hosts/maildir/new");
 	static final String DAY = new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date());
 	static final String RUN = String.valueOf(System.currentTimeMillis() % 100000);
-	static final String POST = DAY + "_" + RUN;
+	static final String POST = DAY + "_" + RUN, CAMP = DAY + String.format("%05d", Long.parseLong(RUN));
 	static String content;
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestProcess.start("conf/send_conf.xml");
 		content = template();
-		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'T3', 'T4', 'R1')",
+		sql("delete from TMS_AUTO_LIST_QUERY where MSG_TYPE in ('T1', 'T2', 'T3', 'T4', 'T5', 'R1')",
 			"update TMS_REALTIME_REQUEST set STATUS = 'X' where MSG_TYPE = 'R1' and STATUS = 'N'",
 			"replace into TMS_FATIGUE_FILTER values ('EM', 'N', 1, 10)",
 			"insert into TMS_FATIGUE_LIST values ('m3" + RUN + "', '" + DAY + "', 2)");
@@ -61,18 +61,32 @@ public class AutoMailSendTest {
 		assertTrue(mailText("m1" + RUN).contains("Hello Kim [gold]"));
 	}
 
+	/** the auto message, and a mail campaign sent from an auto list (SEND_TYPE CAMP, no '_' in its POST_ID) */
 	@Test
 	@Order(2)
 	void retryAndQueueRetrySendOnlyFailed() throws Exception {
+		listQuery("T5", 1, 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, 'Cho' TMS_M_NAME, concat(x.ID, '" + RUN + "@test.example') TMS_M_EMAIL, 'camp' GRADE"
+				+ " from (select 'c1' ID union all select 'c2' union all select 'c3') x");
+		schedule(DAY + "_7" + RUN, "T5", "N", "--");
+		sql("update TMS_AUTO_SCHEDULE set POST_ID = '" + CAMP + "', SEND_TYPE = 'CAMP', LIST_TABLE = 'TMS_CAMP_SEND_LIST_12', JOB_STATUS = '00' where POST_ID = '" + DAY + "_7" + RUN + "'");
+		waitUntil(() -> mails("c1" + RUN) == 1 && mails("c2" + RUN) == 1 && mails("c3" + RUN) == 1 && done(CAMP), 90);
 		sql("update TMS_AUTO_SEND_LIST_01 set SEND_STATE = case M_ID when 'm2" + RUN + "' then '20' else '00' end where POST_ID = '" + POST + "' and SEND_STATE = 'NY'",
-			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '34' where POST_ID = '" + POST + "'");
-		waitUntil(() -> mails("m2" + RUN) == 2 && "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'")), 60);
+			"update TMS_CAMP_SEND_LIST_12 set SEND_STATE = case M_ID when 'c1" + RUN + "' then '00' when 'c2" + RUN + "' then '12' else '22' end where POST_ID = '" + CAMP + "'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '34' where POST_ID in ('" + POST + "', '" + CAMP + "')");
+		waitUntil(() -> mails("m2" + RUN) == 2 && mails("c2" + RUN) == 2 && mails("c3" + RUN) == 2 && done(POST) && done(CAMP), 60);
 		assertEquals(1, mails("m1" + RUN));
+		assertEquals(1, mails("c1" + RUN));
 		sql("update TMS_AUTO_SEND_LIST_01 set SEND_STATE = case M_ID when 'm1" + RUN + "' then '--' else '00' end where POST_ID = '" + POST + "' and SEND_STATE <> 'FF'",
-			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '44' where POST_ID = '" + POST + "'");
-		waitUntil(() -> mails("m1" + RUN) == 2 && "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'")), 60);
+			"update TMS_CAMP_SEND_LIST_12 set SEND_STATE = case M_ID when 'c3" + RUN + "' then '--' else '00' end where POST_ID = '" + CAMP + "'",
+			"update TMS_AUTO_SCHEDULE set JOB_STATUS = '44' where POST_ID in ('" + POST + "', '" + CAMP + "')");
+		waitUntil(() -> mails("m1" + RUN) == 2 && mails("c3" + RUN) == 3 && done(POST) && done(CAMP), 60);
 		assertEquals(2, mails("m2" + RUN));
 		assertEquals(0, mails("m3" + RUN));
+		assertEquals("1/2", mails("c1" + RUN) + "/" + mails("c2" + RUN));
+	}
+
+	static boolean done(String post) throws Exception {
+		return "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + post + "'"));
 	}
 
 	@Test

@@ -19,7 +19,8 @@ import pluto.TestProcess;
 public class LogConfTest {
 
 	static final String RUN = String.valueOf(System.currentTimeMillis() % 100000);
-	static final String MASS = "2099010" + RUN, BULK = "2099012" + RUN, AUTO = "20990101_8" + RUN, AUTO2 = "20990101_9" + RUN, MT = "FT" + RUN;
+	static final String MASS = "2099010" + RUN, BULK = "2099012" + RUN, AUTO = "20990101_8" + RUN, AUTO2 = "20990101_9" + RUN, MT = "FT" + RUN,
+		CAMP = "2099013" + RUN;
 	static final String LOG = "var/log/smtp/smtp_2099010112.log", LOG2 = "var/log/smtp/smtp_2099010113.log";
 	static String resendId, autoResendId, heldResendId;
 
@@ -47,7 +48,9 @@ public class LogConfTest {
 			"insert into TMS_CAMP_SCHEDULE (POST_ID) values ('" + MASS + "'), ('" + BULK + "')",
 			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID, M_ID_SEQ) values ('" + BULK + "', 'b1', '1'), ('" + BULK + "', 'b2', '2')",
 			"insert into TMS_EMAIL_LIST_01 (POST_ID, M_ID, M_ID_SEQ) values ('" + MASS + "', 'm1', '1'), ('" + MASS + "', 'm2', '2'), ('" + MASS + "', 'm3', '3'), ('" + MASS + "', 'm4', '4'), ('" + MASS + "', 'm5', '5')",
-			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MSG_TYPE, MSG_TYPE_SEQ, JOB_STATUS) values ('20990101', 8" + RUN + ", '" + AUTO + "', '" + MT + "', 1, '40')",
+			"insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MSG_TYPE, MSG_TYPE_SEQ, JOB_STATUS, SEND_TYPE, LIST_TABLE) values ('20990101', 8" + RUN + ", '" + AUTO + "', '"
+				+ MT + "', 1, '40', 'AUTO', 'TMS_AUTO_SEND_LIST_01'), ('20990101', 7" + RUN + ", '" + CAMP + "', '" + MT + "', 1, '40', 'CAMP', 'TMS_CAMP_SEND_LIST_01')",
+			"insert into TMS_CAMP_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ) values ('" + CAMP + "', 'c', '1')",
 			"insert into TMS_AUTO_SEND_LIST_01 (POST_ID, M_ID, M_ID_SEQ, WORK_SEQ) values ('" + AUTO + "', 'a', '1', '0'), ('" + AUTO + "', 'b', '2', '0')",
 			"insert into TMS_FLOW_PLAN (SRC_MSG_TYPE, SRC_MSG_TYPE_SEQ, MSG_TYPE, MSG_TYPE_SEQ, PLAN_STATUS) values ('" + MT + "', 1, 'NEXT_S', 1, 'S'), ('" + MT + "', 1, 'NEXT_F', 1, 'F')",
 			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + MASS + "', 'm1'), ('" + AUTO2 + "', 'c'), ('" + MASS + "', 'm4')");
@@ -62,9 +65,10 @@ public class LogConfTest {
 			other("AUTORESEND", MASS, "54", "10", "m1_1^" + resendId, "TMS_EMAIL_LIST_01"),
 			other("AUTORESEND", AUTO2, "54", "00", "c_3^" + autoResendId, "TMS_AUTO_SEND_LIST_01"),
 			other("AUTORESEND", AUTO2, "54", "10", "c_3^" + autoResendId, "TMS_AUTO_SEND_LIST_01"),
-			other("AUTORESEND", MASS, "55", "22", "m4_4^" + heldResendId, "TMS_EMAIL_LIST_01"));
-		waitFor("all three back logs", () -> lines("var/moon/mass/mass_2099010112.bak") == 16
-				&& lines("var/moon/auto/auto_2099010112.bak") == 16 && lines("var/moon/resend/resend_2099010112.bak") == 16);
+			other("AUTORESEND", MASS, "55", "22", "m4_4^" + heldResendId, "TMS_EMAIL_LIST_01"),
+			other("CAMP", CAMP, "54", "00", "c_1", "TMS_CAMP_SEND_LIST_01"), other("CAMP", CAMP, "55", "22", "c_1", "TMS_CAMP_SEND_LIST_01"));
+		waitFor("all three back logs", () -> lines("var/moon/mass/mass_2099010112.bak") == 18
+				&& lines("var/moon/auto/auto_2099010112.bak") == 18 && lines("var/moon/resend/resend_2099010112.bak") == 18);
 	}
 
 	static String massList() throws Exception {
@@ -97,13 +101,16 @@ public class LogConfTest {
 		waitFor("resumed", () -> "5/3 5/2/2/1/4".equals(massCounts()) && lines("var/moon/mass/mass_2099010113.bak") == 6);
 		assertEquals("00,20,90,00,20", massList());
 		assertEquals("00,21", val("select group_concat(SEND_STATE order by M_ID) V from TMS_EMAIL_LIST_01 where POST_ID = '" + BULK + "'"));
-		assertEquals(18, lines("var/moon/mass/mass_2099010112.bak"));
+		assertEquals(20, lines("var/moon/mass/mass_2099010112.bak"));
 	}
 
-	/** auto list rows and schedule counts, and the flow-plan rows of the first success (S) and failure (F) */
+	/** auto list rows and schedule counts, and the flow-plan rows of the first success (S) and failure (F); a campaign sent
+	 *  from an auto list (STYPE CAMP) gets its row's code and counts the same way */
 	@Test
 	void autoSendLog() throws Exception {
 		waitFor("auto summary", () -> "2/1".equals(val("select concat(PUSHED_CNT, '/', FAIL_CNT) V from TMS_AUTO_SCHEDULE where POST_ID = '" + AUTO + "'")));
+		waitFor("campaign", () -> "22 1/1".equals(val("select concat(l.SEND_STATE, ' ', s.PUSHED_CNT, '/', s.FAIL_CNT) V from TMS_CAMP_SEND_LIST_01 l"
+				+ " join TMS_AUTO_SCHEDULE s on s.POST_ID = l.POST_ID where l.POST_ID = '" + CAMP + "'")));
 		assertEquals("00,11", val("select group_concat(SEND_STATE order by M_ID_SEQ) V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + AUTO + "'"));
 		assertEquals("NEXT_F:b:F,NEXT_S:a:S", val("select group_concat(concat(MSG_TYPE, ':', M_ID, ':', PLAN_STATUS) order by MSG_TYPE) V from TMS_FLOW_DATA where POST_ID = '" + AUTO + "'"));
 		assertTrue(read("var/moon/auto/auto_2099010112.bak").contains("\t UPDATE=>SKIP STYPE=MASS]"));

@@ -28,9 +28,9 @@ public class PushRowUpdateTest {
 			"insert into ems.TMS_CAMP_SEND_LIST_05 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + CAMP + "', 'm1', '1', 'SD'), ('" + CAMP + "', 'm2', '2', 'SD')",
 			"insert into ems.TMS_AUTO_SEND_LIST_03 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', 'SD')",
 			"insert into ems.TMS_PUSH_SEND_QUE_LOG (LOG_ID, POST_ID, REQ_UID, MEMBER_ID, MEMBER_ID_SEQ, OS, RTN_TYPE, FAIL_CNT, ERROR_CODE, DELIVER_TIME, LIST_TABLE, REG_DATE) values"
-				+ row(id + "1", CAMP, "CC" + CAMP + "^m1", "m1", "", "I", "S", 0, "00", "TMS_CAMP_SEND_LIST_05") + ","
+				+ row(id + "1", CAMP, "CC" + CAMP + "^m1_1", "m1_1", "", "I", "S", 0, "00", "TMS_CAMP_SEND_LIST_05") + ","
 				+ row(id + "2", CAMP, "CC" + CAMP + "^m2", "m2", "", "A", "S", 1, "11", "TMS_CAMP_SEND_LIST_05") + ","
-				+ row(id + "3", CAMP, "CC" + CAMP + "^m1", "m1", "", "I", "R", 0, "", "TMS_CAMP_SEND_LIST_05") + ","
+				+ row(id + "3", CAMP, "CC" + CAMP + "^m1_1", "m1_1", "", "I", "R", 0, "", "TMS_CAMP_SEND_LIST_05") + ","
 				+ row(id + "4", CAMP, "CC" + CAMP + "^m2", "m2", "", "A", "C", 0, "", "TMS_CAMP_SEND_LIST_05") + ","
 				+ row(id + "5", AUTO, "AA" + AUTO + "^a_1^9|03", "a", "1^9", "A", "S", 0, "00", "TMS_AUTO_SEND_LIST_03") + ","
 				+ row(id + "6", AUTO, "AA" + AUTO + "^a_1^9|03", "a", "1^9", "A", "R", 0, "", "TMS_AUTO_SEND_LIST_03"));
@@ -44,7 +44,7 @@ public class PushRowUpdateTest {
 		}
 		assertEquals("00,11", val("select group_concat(SEND_STATE order by M_ID) from ems.TMS_CAMP_SEND_LIST_05 where POST_ID = '" + CAMP + "'"));
 		assertEquals("00", val("select SEND_STATE from ems.TMS_AUTO_SEND_LIST_03 where POST_ID = '" + AUTO + "'"));
-		assertEquals("m1:O,m2:C", val("select group_concat(concat(M_ID, ':', if(OPEN_DATE is null, '', 'O'), if(CLICK_DATE is null, '', 'C')) order by M_ID)"
+		assertEquals("m1_1:O,m2:C", val("select group_concat(concat(M_ID, ':', if(OPEN_DATE is null, '', 'O'), if(CLICK_DATE is null, '', 'C')) order by M_ID)"
 				+ " from ems.TMS_PUSH_OPEN where POST_ID = '" + CAMP + "'"));
 		assertEquals("1/0/0/1", val("select concat(OPEN_CNT_IOS, '/', OPEN_CNT_ANDROID, '/', CLICK_CNT_IOS, '/', CLICK_CNT_ANDROID) from ems.TMS_PUSH_STAT where POST_ID = '" + CAMP + "'"));
 		assertEquals("2/1", val("select concat(RESULT_CNT, '/', RESULT_FAIL_CNT) from ems.TMS_AUTO_SCHEDULE where POST_ID = '" + CAMP + "'"));

@@ -30,10 +30,10 @@ public class PushUpdateTest {
 				+ " ('20990101', 7" + RUN + ", '" + AUTO + "', 'PU', '40')",
 			"insert into ems.TMS_CAMP_SEND_LIST_03 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + CAMP + "', 'm1', '1', 'SD'), ('" + CAMP + "', 'm2', '2', 'SD')",
 			"insert into ems.TMS_AUTO_SEND_LIST_02 (POST_ID, M_ID, M_ID_SEQ, SEND_STATE) values ('" + AUTO + "', 'a', '1', 'SD')",
-			log(CAMP, "CC" + CAMP + "^m1", "m1", "", "S", 0, "00", "TMS_CAMP_SEND_LIST_03", 0),
-			log(CAMP, "CC" + CAMP + "^m2", "m2", "", "S", 1, "11", "TMS_CAMP_SEND_LIST_03", 0),
-			log(CAMP, "CC" + CAMP + "^m1", "m1", "", "R", 0, "", "TMS_CAMP_SEND_LIST_03", 0),
-			log(CAMP, "CC" + CAMP + "^m1", "m1", "", "C", 0, "", "TMS_CAMP_SEND_LIST_03", 0),
+			log(CAMP, "CC" + CAMP + "^m1_1", "m1_1", "", "S", 0, "00", "TMS_CAMP_SEND_LIST_03", 0),
+			log(CAMP, "CC" + CAMP + "^m2_2", "m2_2", "", "S", 1, "11", "TMS_CAMP_SEND_LIST_03", 0),
+			log(CAMP, "CC" + CAMP + "^m1_1", "m1_1", "", "R", 0, "", "TMS_CAMP_SEND_LIST_03", 0),
+			log(CAMP, "CC" + CAMP + "^m1_1", "m1_1", "", "C", 0, "", "TMS_CAMP_SEND_LIST_03", 0),
 			log(AUTO, "AA" + AUTO + "^a_1^9|02", "a", "1^9", "S", 0, "00", "TMS_AUTO_SEND_LIST_02", 0),
 			log(AUTO, "AA" + AUTO + "^a_1^9|02", "a", "1^9", "R", 0, "", "TMS_AUTO_SEND_LIST_02", 0),
 			log("OLD" + RUN, "CCOLD", "o", "", "S", 0, "00", "TMS_CAMP_SEND_LIST_03", 10),
@@ -57,7 +57,7 @@ public class PushUpdateTest {
 			Thread.sleep(500);
 		}
 		Thread.sleep(1000);
-		assertEquals("m1:1:1", val("select group_concat(concat(M_ID, ':', OPEN_CNT, ':', CLICK_CNT) order by M_ID) from ems.TMS_PUSH_OPEN where POST_ID = '" + CAMP + "'"));
+		assertEquals("m1_1:1:1", val("select group_concat(concat(M_ID, ':', OPEN_CNT, ':', CLICK_CNT) order by M_ID) from ems.TMS_PUSH_OPEN where POST_ID = '" + CAMP + "'"));
 		assertEquals("1", val("select OPEN_CNT from ems.TMS_PUSH_OPEN where POST_ID = '" + AUTO + "' and M_ID = 'a'"));
 		assertEquals("6", val("select count(*) from ems.TMS_PUSH_SEND_QUE_LOG where POST_ID in ('" + CAMP + "', '" + AUTO + "') and LIST_FLAG = 'Y' and LOG_ID > 0"));
 		assertEquals("0", val("select count(*) from ems.TMS_PUSH_SEND_QUE_LOG where LOG_ID = -" + RUN));

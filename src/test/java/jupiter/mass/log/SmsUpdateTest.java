@@ -34,7 +34,7 @@ public class SmsUpdateTest {
 			"insert into sms_agent.SMS_SEND (SEND_TYPE, POST_ID, MEMBER_ID, TO_NUMBER, CONTENT, LIST_TABLE) values"
 				+ " ('AUTO', '" + AUTO + "', 'a_1', '010-1111-2222', 'hi', 'TMS_AUTO_SEND_LIST_01'),"
 				+ " ('AUTO', '" + AUTO + "', 'b_2', '12345', 'hi', 'TMS_AUTO_SEND_LIST_01'),"
-				+ " ('CAMP', '" + CAMP + "', 'd', '01033334444', 'hi', 'TMS_CAMP_SEND_LIST_03')",
+				+ " ('CAMP', '" + CAMP + "', 'd_1', '01033334444', 'hi', 'TMS_CAMP_SEND_LIST_03')",
 			"insert into sms_agent.MMS_SEND (MSG_TYPE, SEND_TYPE, POST_ID, MEMBER_ID, TO_NUMBER, SUBJECT, CONTENT, LIST_TABLE) values"
 				+ " ('LMS', 'AUTO', '" + AUTO + "', 'c_3', '01055556666', 'subject', 'a long text', 'TMS_AUTO_SEND_LIST_01')");
 		agent.SmsAgent.main(new String[] { eMsSystem.getProperty("sms.db.url"), eMsSystem.getProperty("sms.db.id"), eMsSystem.getProperty("sms.db.pass") });
