@@ -67,6 +67,7 @@ public class AutoMailSendTest {
 	void retryAndQueueRetrySendOnlyFailed() throws Exception {
 		listQuery("T5", 1, 1, "10", "select concat(x.ID, '" + RUN + "') TMS_M_ID, 'Cho' TMS_M_NAME, concat(x.ID, '" + RUN + "@test.example') TMS_M_EMAIL, 'camp' GRADE"
 				+ " from (select 'c1' ID union all select 'c2' union all select 'c3') x");
+		// written at a state no task picks (schedule() takes WORKDAY_SEQNO ids), then made the campaign
 		schedule(DAY + "_7" + RUN, "T5", "N", "--");
 		sql("update TMS_AUTO_SCHEDULE set POST_ID = '" + CAMP + "', SEND_TYPE = 'CAMP', LIST_TABLE = 'TMS_CAMP_SEND_LIST_12', JOB_STATUS = '00' where POST_ID = '" + DAY + "_7" + RUN + "'");
 		waitUntil(() -> mails("c1" + RUN) == 1 && mails("c2" + RUN) == 1 && mails("c3" + RUN) == 1 && done(CAMP), 90);
