@@ -52,7 +52,7 @@ public class AutoMailSendTest {
 	@Order(1)
 	void campaignListMadeFatigueFilteredAndSent() throws Exception {
 		schedule(POST, "T1", "Y", "00");
-		waitUntil(() -> "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + POST + "'")), 90);
+		waitUntil(() -> done(POST), 90);
 		waitUntil(() -> mails("m1" + RUN) == 1 && mails("m2" + RUN) == 1, 30);
 		assertEquals(0, mails("m3" + RUN));
 		assertEquals("FF", val("select SEND_STATE V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + POST + "' and M_ID = 'm3" + RUN + "'"));
@@ -84,10 +84,6 @@ public class AutoMailSendTest {
 		assertEquals(2, mails("m2" + RUN));
 		assertEquals(0, mails("m3" + RUN));
 		assertEquals("1/2", mails("c1" + RUN) + "/" + mails("c2" + RUN));
-	}
-
-	static boolean done(String post) throws Exception {
-		return "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + post + "'"));
 	}
 
 	@Test
@@ -159,6 +155,10 @@ public class AutoMailSendTest {
 		sql("insert into TMS_AUTO_SCHEDULE (WORKDAY, SEQNO, POST_ID, MAIL_ID, MSG_TYPE, MSG_TYPE_SEQ, FILTER_USE_YN, JOB_STATUS, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT,"
 				+ " TRACKING_YN) values ('" + k[0] + "', " + k[1] + ", '" + post + "', 'M" + k[1] + "', '" + msgType + "', 1, '" + filter + "', '" + status
 				+ "', 'auto " + post + "', 'ems@test.example', 'EMS', '" + content + "', '" + tracking + "')");
+	}
+
+	static boolean done(String post) throws Exception {
+		return "40".equals(val("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + post + "'"));
 	}
 
 	static int mails(String user) {
