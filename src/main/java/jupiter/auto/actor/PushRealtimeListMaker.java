@@ -153,7 +153,7 @@ public class PushRealtimeListMaker extends BasicListMaker
 			query.setLength(0);
 
 			StringConvertUtil.ConvertString(query, QUERY_INSERT_REALTIME_SCHEDULE, prop ,"${" ,"}",true,false);
-			if (log.isDebugEnabled()) log.debug("REALTIME SCHEDULE CREATE QUERY", query.toString());
+			if (log.isDebugEnabled()) log.debug("REALTIME SCHEDULE CREATE QUERY {}", query.toString());
 			_ret = stmt.executeUpdate(query.toString());
 
 			if ( _ret < 1 )
@@ -253,8 +253,11 @@ public class PushRealtimeListMaker extends BasicListMaker
 			throw e;
 		}
 		finally{
-			dbConn.recycleStatement(stmt);
-			dbConn.recycle();
+			if( dbConn!=null )
+			{
+				dbConn.recycleStatement(stmt);
+				dbConn.recycle();
+			}
 		}
 		super.execute_DBInsertProcess();
 	}
