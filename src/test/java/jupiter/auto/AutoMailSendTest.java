@@ -7,6 +7,7 @@ import static pluto.TestProcess.sql;
 import static pluto.TestProcess.val;
 import static pluto.TestProcess.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -98,6 +99,7 @@ public class AutoMailSendTest {
 	@Test
 	@Order(4)
 	void realtimeRequestBecomesMail() throws Exception {
+		sql("delete from TMS_AUTO_SCHEDULE where MSG_TYPE = 'R1'");
 		sql("replace into TMS_REALTIME_MSG (MSG_TYPE, MSG_TYPE_SEQ, MAIL_ID, SUBJECT, FROM_EMAIL, FROM_NAME, CONTENT)"
 				+ " values ('R1', 1, 'RM1', 'welcome', 'ems@test.example', 'EMS', '" + content + "')");
 		listQuery("R1", 1, 1, "10", "select M_ID TMS_M_ID, M_NAME TMS_M_NAME, M_EMAIL TMS_M_EMAIL, 'new' GRADE"
@@ -107,6 +109,7 @@ public class AutoMailSendTest {
 		waitUntil(() -> mails("rt" + RUN) == 1, 90);
 		assertTrue(mailText("rt" + RUN).contains("Hello Choi [new]"));
 		assertEquals("Y", val("select STATUS V from TMS_REALTIME_REQUEST where M_ID = 'rt" + RUN + "'"));
+		assertFalse(val("select coalesce(max(CONTENT_CONF), '') V from TMS_AUTO_SCHEDULE where MSG_TYPE = 'R1'").isEmpty());
 	}
 
 	@Test

@@ -212,14 +212,18 @@ public class RealtimeListMaker extends BasicListMaker {
 				ContentInfoManager.registContentInfo(__CONTENT_INFO__);
 
 				buffer.setLength(0);
+				SCHEDULE_INFO.setProperty("CONTENT_CONF", ContentInfoManager.getContentInfo(SCHEDULE_INFO.getProperty("POST_ID")).getContentInfoPath());
 				StringConvertUtil.ConvertString(buffer, QUERY_UPDATE_REALTIME_CONTENT_CREATE, SCHEDULE_INFO, "${", "}", true, false);
+				__EMS_EXEC_STMT__.executeUpdate(buffer.toString());
 			}
 		} catch(Exception e){
 			log.error(getName(), e);
 			throw e;
 		} finally{
-			EMS_CONNECTION.recycleStatement(__EMS_EXEC_STMT__);
-			EMS_CONNECTION.recycle();
+			if(EMS_CONNECTION != null) {
+				EMS_CONNECTION.recycleStatement(__EMS_EXEC_STMT__);
+				EMS_CONNECTION.recycle();
+			}
 		}
 
 		super.execute_DBInsertProcess();
@@ -254,8 +258,10 @@ public class RealtimeListMaker extends BasicListMaker {
 		} catch(Exception ex) {
 			log.error("{} SKIP.....", getName());
 		} finally{
-			EMS_CONNECTION.recycleStatement(__EMS_EXEC_STATEMENT__);
-			EMS_CONNECTION.recycle();
+			if(EMS_CONNECTION != null) {
+				EMS_CONNECTION.recycleStatement(__EMS_EXEC_STATEMENT__);
+				EMS_CONNECTION.recycle();
+			}
 		}
 	}
 	protected void updateTaskState(String __STATE__) throws Exception {}
