@@ -128,7 +128,7 @@ public class SMSRealtimeListMaker extends BasicListMaker{
             StringConvertUtil.ConvertString(buffer, QUERY_INSERT_REALTIME_SCHEDULE, prop, "${", "}", true, false);
             
             if(log.isDebugEnabled())
-                log.debug("REALTIME SCHEDULE CREATE QUERY",buffer.toString() );
+                log.debug("REALTIME SCHEDULE CREATE QUERY {}",buffer.toString() );
             
             // Zero affected rows counts as failure, so a WORKDAY_SEQNO is returned only after the
             // insert succeeds.
@@ -207,13 +207,13 @@ public class SMSRealtimeListMaker extends BasicListMaker{
             WORKDAY     = SCHEDULE_INFO.getProperty("WORKDAY");
             SEQNO       = SCHEDULE_INFO.getProperty("SEQNO");
             if(log.isDebugEnabled())
-                log.debug("REALTIME FINAL SCHEDULE_INFO", SCHEDULE_INFO.toString());
+                log.debug("REALTIME FINAL SCHEDULE_INFO {}", SCHEDULE_INFO.toString());
             // Content is built and registered once per POST_ID; later runs reuse the registered
             // ContentInfo.
             if(!ContentInfoManager.checkContentInfo(SCHEDULE_INFO.getProperty("POST_ID"))){
                 //컨텐츠 정보를 생성하여 등록한다.
                 if(log.isDebugEnabled()){
-                    log.debug("CONTENT INFO MAKE PROPERTIES=>",SCHEDULE_INFO.toString());
+                    log.debug("CONTENT INFO MAKE PROPERTIES=>{}",SCHEDULE_INFO.toString());
                 }    
                 
                 ContentPD INNER_CONTENT_PD = (ContentPD)MailSendingInstanceFactory.getInstance(SCHEDULE_INFO, (short) 5);
