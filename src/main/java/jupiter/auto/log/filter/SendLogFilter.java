@@ -112,7 +112,11 @@ public class SendLogFilter implements LogFilter
   
   if (__T_TYPE__.equals("55") && CODE_COLUMN_CONVERT != null)
   {
-   __LOG_DATA__.setProperty(ERR_COL, CODE_COLUMN_CONVERT.getProperty(__T_CODE__));
+   String __COL_VALUE__ = CODE_COLUMN_CONVERT.getProperty(__T_CODE__);
+   if (__COL_VALUE__ != null)
+   {
+    __LOG_DATA__.setProperty(ERR_COL, __COL_VALUE__);
+   }
   }
   
   return __LOG_DATA__;
