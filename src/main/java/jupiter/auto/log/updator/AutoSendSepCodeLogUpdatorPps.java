@@ -218,7 +218,7 @@ public class AutoSendSepCodeLogUpdatorPps extends LogUpdatorImpl
                         if(curr.equals("00"))  return "BEFORE SUCCESS AND NOW SUCCESS?";
                         
                     }catch (Exception e){throw e;}
-                    finally{RS.close();RS=null;}
+                    finally{if(RS != null) RS.close();RS=null;}
             }
             
           PPS_GRP.PPS_UPDATE_SUCCESS_60.executeUpdate(__LOG_DATA__);   
@@ -252,7 +252,7 @@ public class AutoSendSepCodeLogUpdatorPps extends LogUpdatorImpl
                         else          return "NO CURRENT DATA";
                         
                     }catch (Exception e){throw e;}
-                    finally{RS.close();RS=null;}
+                    finally{if(RS != null) RS.close();RS=null;}
                     
                     // The same code as the stored one means nothing changed, and skipping keeps
                     // the counts from moving.
