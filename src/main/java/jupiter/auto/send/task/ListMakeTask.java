@@ -100,8 +100,10 @@ public class ListMakeTask extends AutoBaseSendTask {
             // Update errors are logged, not rethrown, so content loading still completes.
             log.error(this.getName(), e);
         } finally {
-            emsConnection.recycleStatement(stmt);
-            emsConnection.recycle();
+            if (emsConnection != null) {
+                emsConnection.recycleStatement(stmt);
+                emsConnection.recycle();
+            }
         }
 
     }
