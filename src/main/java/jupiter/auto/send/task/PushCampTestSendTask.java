@@ -186,12 +186,13 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
                 return;
             }
             
-            // Init errors are only logged; the loop below still runs on this popper.
+            // Init errors are logged and rethrown.
             try {
                 SPOOL_POPPER.setTaskProp(TASK_PROPERTY);
                 SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
             } catch (Exception ex) {
                 log.error("spool popper error", ex);
+                throw ex;
             }
 
             if (SPOOL_POPPER == null) {
@@ -213,7 +214,7 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
             if("".equals(domain)) domain = getSmstype();
             // DONGBO_YN must be present. With "Y" and type SMS or LMS, the pool domain gets a "d"
             // suffix, so "SMS" becomes "smsd".
-            if(TASK_PROPERTY.getProperty("DONGBO_YN").equals("Y") &&("SMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE")) ||"LMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE")))){
+            if(TASK_PROPERTY.getProperty("DONGBO_YN").equals("Y") &&("SMS".equalsIgnoreCase(domain) ||"LMS".equalsIgnoreCase(domain))){
             	domain = domain + "d";
             }
             while ((nextSpool = (String)SPOOL_POPPER.next()) != null) {
