@@ -66,12 +66,12 @@ public class PushRealTimeSendTask extends RealTimeSendTask {
                 SPOOL_POPPER = Popper.getInstance();
 
 
-                // An empty entry returns from the whole method, and so does a null one below.
-                // Later entries and the final flushAll are skipped, though earlier entries were
+                // An empty entry is skipped. A null one below returns from the whole method, so
+                // later entries and the final flushAll are skipped, though earlier entries were
                 // already flushed after their own loop.
                 if (mailSpoolInfo.getSpoolFilesInfo().isEmpty()) {
                     log.debug("No Real Data.... So Skip");
-                    return;
+                    continue;
                 }
 
                 // Unlike the test task, setTaskProp is not called before init.
