@@ -164,8 +164,8 @@ public class RealTimeSendTask extends CommonStepMailSendTask
 	{
 		TASK_PROPERTY = send_info ;
 		
-		// LIST_MAKER_CLASS_NAME is static, so every instance shares it. execute_initiate loads
-		// whichever class name was set most recently.
+		// LIST_MAKER_CLASS_NAME is static, so every instance shares it. execute_initiate reads
+		// the class name from this task's own properties.
 		LIST_MAKER_CLASS_NAME = TASK_PROPERTY.getProperty("LIST_MAKER", "");
 		/* Thread Name Setting */
 		String task_seq = String.valueOf(System.nanoTime());
@@ -196,7 +196,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask
 		}
 
 		// An empty or unknown LIST_MAKER value makes Class.forName throw, so initiation fails.
-		INNER_LIST_MAKER = (ListMaker) Class.forName( LIST_MAKER_CLASS_NAME ).newInstance();
+		INNER_LIST_MAKER = (ListMaker) Class.forName( TASK_PROPERTY.getProperty("LIST_MAKER", "") ).newInstance();
 
 	}
 
@@ -270,7 +270,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask
 					{
 						__EMS_EXEC_STATEMENT__.executeUpdate(TMP_STRING_BUFFER.toString());
 					} catch(Exception e) {
-						log.error(getName(), e.toString());
+						log.error(getName(), e);
 					}
 				}
 			}
@@ -402,7 +402,7 @@ public class RealTimeSendTask extends CommonStepMailSendTask
 		} finally {
 			// Only the statement is returned here. The connection is still needed by the second
 			// block and is recycled at the end of that block.
-			emsConnection.recycleStatement( __EMS_EXEC_STATEMENT__ );
+			if (emsConnection != null) emsConnection.recycleStatement( __EMS_EXEC_STATEMENT__ );
 		}
 		
 		try
@@ -443,15 +443,17 @@ public class RealTimeSendTask extends CommonStepMailSendTask
                 {
                     __EMS_EXEC_STATEMENT__.executeUpdate(TMP_STRING_BUFFER.toString());
                 } catch(Exception e) {
-                    log.error(getName(), e.toString());
+                    log.error(getName(), e);
                 }
             }
             
         } catch ( Exception e ) {
             log.error( getName(), e );
         } finally {
-            emsConnection.recycleStatement( __EMS_EXEC_STATEMENT__ );
-            emsConnection.recycle();
+            if (emsConnection != null) {
+                emsConnection.recycleStatement( __EMS_EXEC_STATEMENT__ );
+                emsConnection.recycle();
+            }
         }
 		
 	}
