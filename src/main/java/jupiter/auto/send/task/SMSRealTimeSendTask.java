@@ -63,14 +63,14 @@ public class SMSRealTimeSendTask extends RealTimeSendTask
 	        if(mailSpoolInfo == null) {
 	            /* 처리할 스풀 정보가 없을경우 로그를 남기고 메세지 처리를 하지 않는다. */
 	            log.debug("SMS SPOOL INFO IS NULL SO SKIP..");
-	            return ;
+	            continue ;
 	        }
 	    
 	        SPOOL_POPPER = Popper.getInstance(); 
 
 	        if( mailSpoolInfo.getSpoolFilesInfo().isEmpty()){ 
 	            log.debug("No Real Data.... So Skip");
-	            return ; 
+	            continue ; 
 	        }
 	    
 	        try{SPOOL_POPPER.init( SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo()); }catch(Exception ex){ log.error(ex.getMessage());}
