@@ -75,6 +75,7 @@ public class SmsAutoBaseSendTask extends AutoBaseSendTask {
 			SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
 		}catch(Exception ex) {
 			log.error("spool poper error", ex);
+			throw ex;
 		}		
 		
 		if(SPOOL_POPPER == null) {
@@ -101,7 +102,7 @@ public class SmsAutoBaseSendTask extends AutoBaseSendTask {
 		domain = TASK_PROPERTY.getProperty("SMS_TYPE").toLowerCase();
 		if("".equals(domain)) domain = getSmstype();
 		
-		if(("SMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE")) || "LMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE"))) && TASK_PROPERTY.getProperty("DONGBO_YN","N").equals("Y")){
+		if(("SMS".equalsIgnoreCase(domain) || "LMS".equalsIgnoreCase(domain)) && TASK_PROPERTY.getProperty("DONGBO_YN","N").equals("Y")){
 			domain += "d";
 		}
 		int budget = Integer.parseInt(TASK_PROPERTY.getProperty("BUDGET", "0"));
@@ -194,7 +195,7 @@ public class SmsAutoBaseSendTask extends AutoBaseSendTask {
 			log.error(getName(), e);
 			throw new Exception(e);
 		}finally{
-			emsConnection.recycle();
+			if(emsConnection != null) emsConnection.recycle();
 		}
 	}	
 }
