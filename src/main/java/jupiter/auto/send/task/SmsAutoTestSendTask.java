@@ -165,14 +165,14 @@ public class SmsAutoTestSendTask extends SmsAbstractNoDBMailSendTask {
 	}
 	
 	protected void passDomainNotFound(String spool, Throwable ex) throws Exception {
-		log.error("TEST SPOOL DOMAIN INVALID", spool.concat("=>").concat(ex.toString()));
+		log.error("TEST SPOOL DOMAIN INVALID {}", spool.concat("=>").concat(ex.toString()));
 	}
 	
 	protected void processSyntaxErrorSpool(String spool) throws Exception {
-		log.error("TEST SPOOL SYNTAX ERROR", spool);
+		log.error("TEST SPOOL SYNTAX ERROR {}", spool);
 	}	
 
 	protected void passRejectDomain(String spool) throws Exception{
-		log.error("TEST SPOOL DOMAIN REJECTED", spool);
+		log.error("TEST SPOOL DOMAIN REJECTED {}", spool);
 	}
 }
