@@ -74,8 +74,10 @@ public class SmsCampListMakeTask extends AutoBaseSendTask {
 		}catch(Exception e) {
 			log.error(getName(), e);
 		}finally{
-			emsConnection.recycleStatement(stmt);
-			emsConnection.recycle();
+			if (emsConnection != null) {
+				emsConnection.recycleStatement(stmt);
+				emsConnection.recycle();
+			}
 		}
 	}
 
