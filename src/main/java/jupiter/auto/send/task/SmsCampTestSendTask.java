@@ -210,8 +210,9 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
 				SPOOL_POPPER.init(SPOOL_DIRECTORY, mailSpoolInfo.getSpoolFilesInfo());
 			} catch (Exception ex) {
 
-				// An init failure is only logged, and the send loop still runs on the popper.
+				// An init failure is logged and rethrown, so the send loop does not run.
 				log.error("spool popper error", ex);
+				throw ex;
 
 			}
 
@@ -242,13 +243,12 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
 				domain = getSmstype();
 			}
 
-			// DONGBO_YN must be present. The "d" suffix is added only when the SMS_TYPE property
-			// itself is SMS or LMS, so "sms" becomes "smsd". A type found by getSmstype never gets
-			// the suffix.
+			// DONGBO_YN must be present. The "d" suffix is added when the type, from the SMS_TYPE
+			// property or from getSmstype, is SMS or LMS, so "sms" becomes "smsd".
 			if (TASK_PROPERTY.getProperty("DONGBO_YN").equals("Y")) {
-				if ("SMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE"))
+				if ("SMS".equalsIgnoreCase(domain)
 						|| 
-					"LMS".equalsIgnoreCase(TASK_PROPERTY.getProperty("SMS_TYPE"))) {
+					"LMS".equalsIgnoreCase(domain)) {
 					domain += "d"; // 접미사 d 가 붙어 있는 pool 설정
 				}
 			}
