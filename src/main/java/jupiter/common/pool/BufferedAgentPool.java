@@ -104,7 +104,7 @@ public abstract class BufferedAgentPool extends BufferedObjectPool {
                     ".").concat("default"));
         }
 
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && returnValue != null) {
             returnValue.log("CALL");
         }
         return returnValue;
