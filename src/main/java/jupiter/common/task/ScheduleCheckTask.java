@@ -127,7 +127,9 @@ public class ScheduleCheckTask extends Task {
 			__SELECT_STATEMENT__ = EMS_CONNECTION.createStatement();
 			} catch (Exception e) {
 
+				final eMsConnection failedConnection = EMS_CONNECTION;
 				EMS_CONNECTION = ConnectionPool.getConnection();
+				failedConnection.recycle();
 				__SELECT_STATEMENT__ = EMS_CONNECTION.createStatement();
 
 			}
@@ -316,7 +318,7 @@ public class ScheduleCheckTask extends Task {
 									if (__RESULT_OF_CONTENT__.next())
 									{
 											__REAL_CONTENTS__ = __RESULT_OF_CONTENT__.getCharStreamAsString(1);
-											if (log.isDebugEnabled()) { log.debug("CONTENT=>", __REAL_CONTENTS__); }
+											if (log.isDebugEnabled()) { log.debug("CONTENT=>{}", __REAL_CONTENTS__); }
 									}
 									else
 									{
