@@ -50,7 +50,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 	protected String TARGET_SENDING_FILENAME = null;
 	protected String TARGET_DONE_FILENAME = null;
 
-	private static boolean QUE_SEND_INTERRUPT_FLAG = false;
+	private static volatile boolean QUE_SEND_INTERRUPT_FLAG = false;
 
 	private static int DATE_FROM_DB = 0;
 	private static String SELECT_GET_DATE_FROM_DB = SqlManager.getQuery("SIMPLE_QUEUE_SEND_INFO", "QUERY_SELECT_SIMPLEQUEUE_GET_DATE");
@@ -105,9 +105,9 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 		eMsResultSet __SELECT_RESULT__ = null;
 		EMS_CONNECTION = ConnectionPool.getConnection();
 
-		__EMS_EXEC_STMT__ = EMS_CONNECTION.createStatement();
 		boolean conn_check = false;
 		try {
+			__EMS_EXEC_STMT__ = EMS_CONNECTION.createStatement();
 			__SELECT_RESULT__ = __EMS_EXEC_STMT__.executeQuery(SELECT_GET_DATE_FROM_DB);
 			while (__SELECT_RESULT__.next()) {
 				// If several rows come back, the last NOWDATE wins.
@@ -213,6 +213,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 			}
 
 			try {
+				ori_Spool = nextSpool;
 				int limitDate = 0;
 
 				SPOOL_ANALYZER.parse(nextSpool);
@@ -389,9 +390,11 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 	 * interrupt raised before initiation is lost.
 	 */
 	protected boolean execute_StopCheck() {
-		if (QUE_SEND_INTERRUPT_FLAG) {
-			QUE_SEND_INTERRUPT_FLAG = false;
-			return true;
+		synchronized (SimpleQueRecycleMailSendTask.class) {
+			if (QUE_SEND_INTERRUPT_FLAG) {
+				QUE_SEND_INTERRUPT_FLAG = false;
+				return true;
+			}
 		}
 
 		return false;
@@ -420,11 +423,11 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 	 * @throws Exception
 	 */
 	protected void processSyntaxErrorSpool(String spool) throws Exception {
-		log.error("que syntax error?", spool);
+		log.error("que syntax error? {}", spool);
 	}
 
 	protected void passDomainNotFound(String spool, Throwable e) throws Exception {
-		log.error("que dns error?", spool.concat("=>").concat(e.toString()));
+		log.error("que dns error? {}", spool.concat("=>").concat(e.toString()));
 	}
 
 	/**
