@@ -50,7 +50,7 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 	/**
 	 * CommunicationActor의 구동 여부 판별 변수.
 	 */
-	protected boolean alive = false;
+	protected volatile boolean alive = false;
 	/**
 	 * Actor를 구동하는 Worker 쓰레드.
 	 */
