@@ -79,7 +79,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
             {
 				// For domains listed in RSET_HELO_RESEND_DOMAIN, HELO is sent again after a
 				// successful RSET.
-				if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) > 0) 
+				if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) >= 0) 
 				{
 					super.resetConnectionTime();
 					step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0],__NOW_DOMAIN,RCPT_ARRAY[9]);
