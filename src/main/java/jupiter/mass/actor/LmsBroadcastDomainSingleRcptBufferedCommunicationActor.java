@@ -133,6 +133,8 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 						sms_seq = RS_SEQ.getString(1);
 				} catch (Exception e) {
 					LOGGER.error(e.getMessage());
+					ERROR_MESSAGE = e.toString();
+					parsedListAllErrorProcess();
 					continue;
 				}
 			
@@ -171,7 +173,9 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							start_process(RCPT_ARRAY);
 							try {
 
-								setMapping(RCPT_ARRAY, sms_seq, i);
+								if (setMapping(RCPT_ARRAY, sms_seq, i) == null) {
+									throw new Exception("LMS client mapping fail");
+								}
 								int cnt = PSTMT_SUB.executeUpdate(__LMS_SEND_CLINET_HASH__);
 								LOGGER.debug("cnt:" + cnt + " SC_CLIENT Insert");
 
@@ -183,6 +187,8 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 								
 							} catch (Exception e) {
 								LOGGER.error(e.getMessage());
+								ERROR_MESSAGE = e.toString();
+								error_process(RCPT_ARRAY);
 							}
 				
 						} catch (Exception e) {
@@ -205,7 +211,9 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 					// LOOP 처리 후 결과 업데이트.
 					if (!insertYn) {
 
-						setMasterMapping(RCPT_ARRAY, sms_seq);
+						if (setMasterMapping(RCPT_ARRAY, sms_seq) == null) {
+							throw new Exception("LMS master mapping fail");
+						}
 						insResult = PSTMT.executeUpdate(__LMS_SEND_HASH__);
 						insertYn = true;
 						LOGGER.debug("insResult:" + insResult + " MMS_MSG Insert:");
