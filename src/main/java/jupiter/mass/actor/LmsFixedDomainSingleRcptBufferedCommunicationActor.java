@@ -143,13 +143,17 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                         // Failures are caught per recipient, so one bad row is recorded as an
                         // error and the rest of the batch still runs.
                         try {
-                            setMapping(RCPT_ARRAY);
+                            if (setMapping(RCPT_ARRAY) == null) {
+                                throw new Exception("LMS parameter mapping failed");
+                            }
                             log.debug("MEMBER HASH: {}", memberHash);
                             // A zero update count is treated as a failure, the same as an
                             // exception.
                             if (pstmt.executeUpdate(memberHash) > 0) {
                                 success_process(RCPT_ARRAY);
                             } else {
+                                errorMessage = "no row inserted";
+                                sendState.set(errorMessage, "99");
                                 error_process(RCPT_ARRAY);
                             }
                         } catch (Exception e) {
