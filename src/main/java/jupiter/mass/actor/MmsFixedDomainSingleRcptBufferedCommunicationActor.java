@@ -129,8 +129,8 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
 				int i = 0;
 				try {
-	                // Auto-commit is off for the whole split batch, so all its attachment and send
-	                // inserts are committed together in the finally below.
+	                // Auto-commit is off for the split batch; each recipient's attachment and send
+	                // inserts are committed together once its send row is written, else rolled back.
 	                emsConnection.setAutoCommit(false);
 	                // 호출한 시작시간 로그 남기기
 	                long time = System.currentTimeMillis(); 
@@ -163,7 +163,8 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 							if(rsSeq.next()) {
 								rsSeq.putToMap(memberHash, true);
 							}
-							setMapping(RCPT_ARRAY);
+							if (setMapping(RCPT_ARRAY) == null)
+								throw new Exception("ERROR MMS setMapping");
 							log.debug("MMS MEMBER HASH: {}", memberHash);
 							// 첨부파일 정보 INSERT
 							String[] mmsAttachFileList = (String[]) memberHash.get(MMS_ATTACH_FILE_LIST);
@@ -191,8 +192,10 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 								// recipient fails without a send row.
 								if(insertedAttachFileCount > 0) {
 									if (pstmt.executeUpdate(memberHash) > 0) {
+										emsConnection.commit();
 										success_process(RCPT_ARRAY);
 									} else {
+										emsConnection.rollback();
 										error_process(RCPT_ARRAY);
 									}
 								}else 
@@ -206,6 +209,7 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 							sendState.set(errorMessage, "99");
 							error_process(RCPT_ARRAY);
 							log.error("MMS INSERT ERROR", e);
+							emsConnection.rollback();
 						} finally {
 							memberHash.clear();
 						}
