@@ -103,6 +103,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
     Map<String, String> currentAppKeyMapAndroid = new HashMap<>();
     int insertedCount = 0;
     int failedCount = 0;
+    Connection connection = null;
     try {
       this.EMS_CONNECTION = ConnectionPool.getConnection();
       this.PSTMT = this.EMS_CONNECTION.prepareStatement(QUERY_INSERT_PUSH_SEND, "${", "}");
@@ -121,7 +122,6 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
       ArrayList<String[]> currentList = new ArrayList<>();
       
       ActiveMQConnectionFactory connectionFactory = null;
-      Connection connection = null;
       Session session = null;
       Destination destination = null;
       MessageProducer producer = null;
@@ -342,7 +342,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
                   e.printStackTrace();
                 }
                 finally {
-                  if ((insertedCount % commitSize == 0) && (this.EMS_CONNECTION != null)) {
+                  if ((insertedCount > 0) && (insertedCount % commitSize == 0) && (this.EMS_CONNECTION != null)) {
                     if ("Y".equals(activeMqUseYN))
                     {
                       __PUSH_SEND_HASH__.put("PUSHED_CNT", String.valueOf(insertedCount));
@@ -515,7 +515,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
                       try {
                         if (!CommonType.TEST.equals(sendCommonType)) {
                           if ("Y".equals(notiFlag)) {
-                            __PUSH_SEND_HASH__3.put("SEND_STATE", StatusType.PENDDING.getCode());
+                            __PUSH_SEND_HASH__3.put("SEND_STATE", StatusType.SENDING.getCode());
                             __PUSH_SEND_HASH__3.put("ERROR_CODE", "05");
                             __PUSH_SEND_HASH__3.put("PUSHED_CNT", "1");
                             __PUSH_SEND_HASH__3.put("FAIL_CNT", "0");
@@ -574,6 +574,9 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
       log.error("JMSExcption()", je);
       throw je;
     } finally {
+      if (connection != null) {
+        try { connection.close(); } catch (JMSException e) { log.error("JMS close error", e); }
+      }
       if (this.PSTMT != null) this.PSTMT.close();
       if (this.PSTMT1 != null) this.PSTMT1.close();
       if (this.PSTMT3 != null) this.PSTMT3.close();
