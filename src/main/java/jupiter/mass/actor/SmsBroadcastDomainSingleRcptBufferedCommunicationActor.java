@@ -40,9 +40,11 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 
 	/**
 	 * Static, so it is shared by every instance and keeps the text of the last rolled-back
-	 * exception; the result log lines read it.
+	 * exception; the result log lines read the per-instance copy below.
 	 */
 	public static String ERROR_MESSAGE = null;
+
+	private String errorMessage = null;
 
 	private eMsConnection EMS_CONNECTION = null;
 	private eMsPreparedStatement PSTMT = null;
@@ -154,6 +156,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 						}
 					} catch (Exception e) {
 						log.error("seq generate error", e);
+						parsedListAllErrorProcess();
 						continue;
 					} finally {
 						if (this.RS_SEQ != null) {
@@ -164,6 +167,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 					log.debug("SMS DONGBO - START : [th_cnt]" + th_cnt
 							+ "[size]" + this.PARSED_RCPT_INFO.size());
 					insertYn = false;
+					this.errorMessage = null;
 					try {
 						this.EMS_CONNECTION.setAutoCommit(false);
 
@@ -196,7 +200,8 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 									}
 								start_process(this.RCPT_ARRAY);
 								try {
-									setMapping(this.RCPT_ARRAY, sms_seq, i);
+									if (setMapping(this.RCPT_ARRAY, sms_seq, i) == null)
+										throw new Exception("SMS detail mapping failed");
 									int cnt = this.PSTMT_SUB
 											.executeUpdate(__SMS_SEND_CLINET_HASH__);
 
@@ -207,12 +212,16 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 										success_process(this.RCPT_ARRAY,
 												__SMS_SEND_CLINET_HASH__.get(
 														"TR_NUM").toString());
-									else
+									else {
+										this.errorMessage = "no row inserted";
 										error_process(this.RCPT_ARRAY,
 												__SMS_SEND_CLINET_HASH__.get(
 														"TR_NUM").toString());
+									}
 								} catch (Exception e) {
 									log.error("SMS INSERT ERROR : ", e);
+									this.errorMessage = e.toString();
+									error_process(this.RCPT_ARRAY, sms_seq);
 								} finally {
 									// Cleared after every recipient so no values carry over,
 									// including the FROM_NUMBER that putFormNumber just set.
@@ -224,7 +233,8 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 						// Each group has its own TR_NUM, so each gets its master insert and update.
 						if (!insertYn) {
 							// Built from RCPT_ARRAY of the last parsed recipient in the group.
-							setMasterMapping(this.RCPT_ARRAY, sms_seq);
+							if (setMasterMapping(this.RCPT_ARRAY, sms_seq) == null)
+								throw new Exception("SMS master mapping failed");
 
 							insResult = this.PSTMT.executeUpdate(__SMS_SEND_HASH__);
 							insertYn = true;
@@ -251,6 +261,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 								+ (System.currentTimeMillis() - time) + "ms");
 					} catch (Exception e) {
 						ERROR_MESSAGE = e.toString();
+						this.errorMessage = ERROR_MESSAGE;
 						// The finally block still commits and restores autocommit after this
 						// rollback.
 						this.EMS_CONNECTION.rollback();
@@ -302,7 +313,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 
 	protected void error_process(String[] _AGENT_ARRAY_, String msg) {
 		resultLog(_AGENT_ARRAY_, "55", this.sendState.getRETURN_CODE(),
-				new StringBuilder().append("SMS fail ").append(ERROR_MESSAGE)
+				new StringBuilder().append("SMS fail ").append(this.errorMessage)
 						.append(" TR_NUM :").append(msg).toString(),
 				this.sendState.getLogLevel());
 	}
@@ -319,13 +330,13 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 				"55",
 				this.sendState.getRETURN_CODE(),
 				new StringBuilder().append("SMS SC_TRAN Insert fail ")
-						.append(ERROR_MESSAGE).toString(),
+						.append(this.errorMessage).toString(),
 				this.sendState.getLogLevel());
 	}
 
 	/**
-	 * Returns null if any step throws, leaving the map partly filled; work() ignores the return
-	 * value.
+	 * Returns null if any step throws, leaving the map partly filled; work() then rolls the
+	 * group back.
 	 */
 	public Map setMasterMapping(String[] array, String seq) throws Exception {
 		String post_id = "";
@@ -367,6 +378,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 
 			return __SMS_SEND_HASH__;
 		} catch (Exception e) {
+			log.error("setMasterMapping error", e);
 		}
 		return null;
 	}
@@ -425,6 +437,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 
 			return __SMS_SEND_CLINET_HASH__;
 		} catch (Exception e) {
+			log.error("setMapping error", e);
 		}
 		return null;
 	}
