@@ -188,7 +188,9 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
 
                       try {
-                          setMapping(RCPT_ARRAY);
+                          if (setMapping(RCPT_ARRAY) == null) {
+                              throw new Exception("setMapping fail");
+                          }
                           log.debug("MEMBER HASH: {}", memberHash);
 
                           // Only a positive affected-row count is logged as success; zero rows is
@@ -196,7 +198,8 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                           if(pstmt.executeUpdate(memberHash) > 0) {
                               success_process(RCPT_ARRAY);
                           } else {
-
+                              errorMessage = "no row inserted";
+                              sendState.set(errorMessage, "99");
                               error_process(RCPT_ARRAY);
                           }
                       } catch(Exception _e_) {
