@@ -53,6 +53,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
          * 같은 DOMAIN이면 RSET 후 Connect 유지하며
          * 틀린 DOMAIN이면 다시 연결한다.
         */
+        SPOOL_LOOP:
         while ((null != RCPT_TO) || (null != (RCPT_TO = INNER_BUFFERED_BIN.popupNoWait()))) {
 
             if (log.isDebugEnabled()) {
@@ -161,7 +162,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                     case 4:
                     case 6:
                         all_error_process();
-                        break;
+                        continue SPOOL_LOOP;
                     default:
                         error_process(RCPT_ARRAY);
                         iter.remove();
