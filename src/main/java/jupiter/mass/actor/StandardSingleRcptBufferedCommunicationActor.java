@@ -66,7 +66,7 @@ public class StandardSingleRcptBufferedCommunicationActor extends AbstractSingle
 					continue;
 				}
 				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
-			} else if (eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) > 0) {
+			} else if (eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) >= 0) {
 				// *--[RSET 후 HELO 재전송이 필요한 도메인]
 				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
 			}
