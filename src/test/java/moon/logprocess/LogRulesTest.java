@@ -108,12 +108,16 @@ public class LogRulesTest {
 		assertEquals("--", ((Properties) new MassSendLogFilter().convert(parser.parse(line.replace("|54|10|", "|54|00|")))).getProperty("T_CODE"));
 		rec = (Properties) new MassSendLogFilter().convert(parser.parse(line.replace("|54|10|", "|55|20|")));
 		assertEquals("20/HARD", rec.getProperty("T_CODE") + "/" + rec.getProperty("ERROR_GROUP"));
+		// a failure code with no group is converted without one
+		assertNull(((Properties) new MassSendLogFilter().convert(parser.parse(line.replace("|54|10|", "|55|91|")))).getProperty("ERROR_GROUP"));
 
 		SendLogFilter.init(props("TARGET_INFO_COLUMN_INDEX", "ERROR_GROUP"));
 		rec = (Properties) new SendLogFilter().convert(props("T_DATE", "2099-01-02 03:04:05", "POST_ID", "20990102_3", "T_TYPE", "54",
 				"T_CODE", "00", "M_ID", "kim_lee_5^2"));
 		assertEquals("20990102/3/kim_lee/5/2/--", rec.getProperty("WORKDAY") + "/" + rec.getProperty("SEQNO") + "/" + rec.getProperty("M_ID") + "/"
 				+ rec.getProperty("M_ID_SEQ") + "/" + rec.getProperty("WORK_SEQ") + "/" + rec.getProperty("T_CODE"));
+		assertNull(((Properties) new SendLogFilter().convert(props("T_DATE", "2099-01-02", "POST_ID", "20990102_3", "T_TYPE", "55",
+				"T_CODE", "91", "M_ID", "kim_5"))).getProperty("ERROR_GROUP"));
 		assertEquals("INVALID MEMBER_ID SEP : a^1_2", new SendLogFilter().convert(props("T_DATE", "2099-01-02", "POST_ID", "P",
 				"T_TYPE", "54", "T_CODE", "00", "M_ID", "a^1_2")));
 	}

@@ -56,7 +56,9 @@ public class MassSendLogFilter implements LogFilter, Log {
 		}
 
 		if (type.equals("55") && CODE_COLUMN_CONVERT != null) {
-			data.setProperty(ERR_COL, CODE_COLUMN_CONVERT.getProperty(code));
+			String col = CODE_COLUMN_CONVERT.getProperty(code);
+			if (col != null)
+				data.setProperty(ERR_COL, col);
 		}
 		return data;
 	}
