@@ -58,9 +58,18 @@ public class DefaultAddBatch implements AddBatch<TmsAddBatchInfo> {
 			conn.commit();
 			conn.setAutoCommit(true);
 		} catch (Exception e) {
-			// Reaching here skips the commit and the autocommit reset. failCount stays 0, and
-			// insertedCount holds only what earlier batches reported.
+			// Reaching here rolls back the transaction and restores autocommit. No row was
+			// committed, so every row read counts as failed.
 			bat.setErrorInfo(new StringBuilder("count[").append(count).append("] info[").append(e.toString()).append("]").toString());
+			try {
+				if (conn != null) {
+					conn.rollback();
+					conn.setAutoCommit(true);
+				}
+			} catch (Exception re) {
+			}
+			insertedCount = 0;
+			failCount = count;
 		} finally {
 			try {
 				if (rs != null)
@@ -77,7 +86,7 @@ public class DefaultAddBatch implements AddBatch<TmsAddBatchInfo> {
 		bat.setSuccessCount(insertedCount);
 		// The connection is closed only when the batch info asks for it. Otherwise the caller
 		// still owns it.
-		if (bat.isFinallyConnectionClose()) {
+		if (bat.isFinallyConnectionClose() && conn != null) {
 			conn.close();
 		}
 	}
