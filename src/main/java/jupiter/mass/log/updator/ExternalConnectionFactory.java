@@ -8,6 +8,7 @@ import pluto.db.eMsConnection;
 public class ExternalConnectionFactory {
 	private static ConnectInfo TARGET_CONNECT_INFO = null;
 	private static String EX_NAME;
+	private ConnectInfo connectInfo = TARGET_CONNECT_INFO;
 	static {
 		// This runs while EX_NAME is still null, so String.valueOf makes the keys start with
 		// "null", as in "null.db.driver".
@@ -31,16 +32,18 @@ public class ExternalConnectionFactory {
 	}
 
 	public ExternalConnectionFactory(String name) {
-		// EX_NAME and TARGET_CONNECT_INFO are static. Constructing with a new name replaces the
-		// connection info for every instance, and the last constructor call wins.
-		EX_NAME = name;
-		initConnectInfo();
+		// EX_NAME and TARGET_CONNECT_INFO are static, so the info built for this name is kept
+		// in the instance before another constructor call can replace it.
+		synchronized (ExternalConnectionFactory.class) {
+			EX_NAME = name;
+			initConnectInfo();
+			connectInfo = TARGET_CONNECT_INFO;
+		}
 	}
 
 	public eMsConnection getConnection() throws Exception {
-		// Connections come from whatever TARGET_CONNECT_INFO the most recent initConnectInfo call
-		// built.
-		return ConnectionPool.getConnection(TARGET_CONNECT_INFO);
+		// Connections come from the connection info built for this instance's name.
+		return ConnectionPool.getConnection(connectInfo);
 	}
 
 	/**
