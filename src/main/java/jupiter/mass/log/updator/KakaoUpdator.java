@@ -143,8 +143,8 @@ public class KakaoUpdator extends Task {
                 SOURCE_CONNECTION.recycleStatement(MODULE_KAKAO_SELECT_STMT);
             }
             
-            // updateProcess turns auto-commit off and never commits, so its work is committed
-            // here. Errors are ignored so the connection is still recycled.
+            // updateProcess turns auto-commit off and commits each list table itself; any
+            // remaining work is committed here. Errors are ignored so the connection is still recycled.
             try {
                 SOURCE_CONNECTION.commit();
                 SOURCE_CONNECTION.setAutoCommit(true);
@@ -293,6 +293,8 @@ public class KakaoUpdator extends Task {
             if(autoSummaryPpp.size() > 0){
                 schdSummary(_AUTO_, autoSummaryPpp);
             }
+            SOURCE_CONNECTION.commit();
+            if(moduleConnection!=null) moduleConnection.commit();
         } catch (Exception e) {
             // Rollback errors are swallowed so the original exception is still logged and the
             // finally block runs.
