@@ -36,7 +36,9 @@ public class SmsUpdateTest {
 				+ " ('AUTO', '" + AUTO + "', 'b_2', '12345', 'hi', 'TMS_AUTO_SEND_LIST_01'),"
 				+ " ('CAMP', '" + CAMP + "', 'd_1', '01033334444', 'hi', 'TMS_CAMP_SEND_LIST_03')",
 			"insert into sms_agent.MMS_SEND (MSG_TYPE, SEND_TYPE, POST_ID, MEMBER_ID, TO_NUMBER, SUBJECT, CONTENT, LIST_TABLE) values"
-				+ " ('LMS', 'AUTO', '" + AUTO + "', 'c_3', '01055556666', 'subject', 'a long text', 'TMS_AUTO_SEND_LIST_01')");
+				+ " ('LMS', 'AUTO', '" + AUTO + "', 'c_3', '01055556666', 'subject', 'a long text', 'TMS_AUTO_SEND_LIST_01'),"
+				// a personal resend read last leaves the summary of the rows before it
+				+ " ('LMS', 'AUTO', '" + AUTO + "', 'c_3^9', '01055556666', 'subject', 'a long text', 'TMS_AUTO_SEND_LIST_01')");
 		agent.SmsAgent.main(new String[] { eMsSystem.getProperty("sms.db.url"), eMsSystem.getProperty("sms.db.id"), eMsSystem.getProperty("sms.db.pass") });
 
 		String list = "select group_concat(SEND_STATE order by M_ID_SEQ) V from TMS_AUTO_SEND_LIST_01 where POST_ID = '" + AUTO + "'";

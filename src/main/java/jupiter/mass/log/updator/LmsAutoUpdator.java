@@ -198,11 +198,11 @@ public class LmsAutoUpdator extends Task {
 			tableNameProp.setProperty("LMS_LIST_TABLE", list_table);
 			StringBuffer buffer = new StringBuffer();
 			StringConvertUtil.ConvertString(buffer, QUERY_UPDATE_SMS_TRAN_FLAG_QUERY, tableNameProp, "${", "}", true, true);
+			if(MODULE_SMS_UPDATE_STMT != null) MODULE_SMS_UPDATE_STMT.close();
 			MODULE_SMS_UPDATE_STMT = new eMsPreparedStatement(buffer.toString(),"${","}");
 			MODULE_SMS_UPDATE_STMT.connectTo(TARGET_CONNECTION);
 
 			while (moduleSMSResult.next()) {
-				updateFlag = true;
 
 				sMsSendResultValue.clear();
 				sMsSendResultValue.setProperty("LMS_LIST_TABLE", list_table);
@@ -236,7 +236,6 @@ public class LmsAutoUpdator extends Task {
 
 					TMS_SMS_UPDATE_STMT.executeUpdate(QUERY_UPDATE_RESULT, sMsSendResultValue, "${", "}");
 					MODULE_SMS_UPDATE_STMT.executeUpdate(sMsSendResultValue);
-					updateFlag = false;
 				} else {
 					int posMid = memberId.indexOf("_");
 					String mId = memberId.substring(0, posMid);
@@ -253,6 +252,14 @@ public class LmsAutoUpdator extends Task {
 
 					}
 					stBean.addPush();
+					updateFlag = true;
+				}
+
+				//오퍼레이션 후처리 기능 관련 정보 기록
+				try {
+					insertFlowPlanData(sMsSendResultValue);
+				} catch (Exception fe) {
+					log.error("LmsAutoUpdator insertFlowPlanData error", fe);
 				}
 			}
 			if(CAMP_SCHEDULE_PPT.size() <= 0) {
@@ -278,9 +285,6 @@ public class LmsAutoUpdator extends Task {
 					}
 				}
 			}
-
-			//오퍼레이션 후처리 기능 관련 정보 기록
-			insertFlowPlanData(sMsSendResultValue);
 
 		} catch (Exception e) {
 			log.error("LmsAutoUpdator", "execute_main", e);
@@ -336,6 +340,8 @@ public class LmsAutoUpdator extends Task {
 					arrTarget.add(prop);
 				}
 			} catch(Exception e) {
+				log.error("LmsAutoUpdator select plan info error", e);
+				return "SKIP";
 			} finally {
 				if(rsFlowData != null) { rsFlowData.close(); rsFlowData = null; }
 			}
