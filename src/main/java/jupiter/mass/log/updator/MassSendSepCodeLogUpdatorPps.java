@@ -216,7 +216,7 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
 					
 				} finally
 				{ 
-					RS.close();
+					if(RS!=null) RS.close();
 				}
 			}
 			PPS_GRP.PPS_UPDATE_SUCCESS_60.executeUpdate(__LOG_DATA__);
@@ -257,7 +257,7 @@ public class MassSendSepCodeLogUpdatorPps extends LogUpdatorImpl {
 					RS.putToMap(__LOG_DATA__,false);
 				}
 				finally {
-					RS.close();
+					if(RS!=null) RS.close();
 				}
 				
 				//현재의 코드와 이전의 코드가 같은 경우 SKIP
