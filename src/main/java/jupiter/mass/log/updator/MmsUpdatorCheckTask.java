@@ -81,6 +81,7 @@ public class MmsUpdatorCheckTask extends Task {
 		} catch(Exception e) {
 			// If no statement can be created, a second connection is taken and tried once; a
 			// second failure is thrown to the scheduler.
+			EMS_CONNECTION.recycle();
 			EMS_CONNECTION = ConnectionPool.getConnection();
 			__SELECT_SEARCH_STATEMENT__ = EMS_CONNECTION.createStatement();
 		}	
