@@ -147,6 +147,7 @@ public class PushAutoSendListUpdator extends Task {
 		Properties tValue = new Properties();
 
 		try {
+			this.SOURCE_CONNECTION.recycleStatement(TMS_PUSH_SELECT_STMT);
 			TMS_PUSH_SELECT_STMT = this.SOURCE_CONNECTION.createStatement();
 
 			/* TABLE select */
@@ -254,6 +255,9 @@ public class PushAutoSendListUpdator extends Task {
 					// the per-post try, which stops the remaining POST_IDs.
 					String updatePushListQuery = UPDATE_TMS_PUSH_LIST.replaceAll("\\$\\{PUSH_TABLE}", push_table);
 
+					if (this.PSTMT != null) this.PSTMT.close();
+					if (this.OPEN_PSTMT != null) this.OPEN_PSTMT.close();
+					if (this.CHECK_PSTMT != null) this.CHECK_PSTMT.close();
 					this.PSTMT = this.SOURCE_CONNECTION.prepareStatement(updatePushListQuery, "${", "}");
 					this.OPEN_PSTMT = this.SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_AUTO_SEND_OPEN, "${", "}");
 					this.CHECK_PSTMT = this.SOURCE_CONNECTION.prepareStatement(UPDATE_PUSH_CHECK_FLAG_FINAL, "${", "}");
@@ -263,6 +267,7 @@ public class PushAutoSendListUpdator extends Task {
 						eMsRs = (eMsResultSet) TMS_PUSH_SELECT_STMT.executeQuery(SELECT_PUSH_SEND_QUE_LOG, pushPostIdValue, "${", "}");
 						int listCnt = 0;
 						int openCnt = 0;
+						int commitChunk = 0;
 						
 						while (eMsRs.next()) {
 							Properties p = new Properties();
@@ -277,7 +282,7 @@ public class PushAutoSendListUpdator extends Task {
 								try {
 									insertFlowPlanData(p);
 								} catch(Exception e) {
-									log.error("PushAutoSendListUpdator", new StringBuilder().append("POST_ID :").append(post_id)
+									log.error("PushAutoSendListUpdator {}", new StringBuilder().append("POST_ID :").append(post_id)
 											.append(" MEMBER_ID :").append(p.getProperty("ORI_MEMBER_ID")).append(" ERROR MESSAGE : ").append(e.getMessage()).toString());
 								}							
 							}
@@ -286,7 +291,7 @@ public class PushAutoSendListUpdator extends Task {
 								try {
 									insertFlowPlanData(p);
 								} catch(Exception e) {
-									log.error("PushAutoSendListUpdator", new StringBuilder().append("POST_ID :").append(post_id)
+									log.error("PushAutoSendListUpdator {}", new StringBuilder().append("POST_ID :").append(post_id)
 											.append(" MEMBER_ID :").append(p.getProperty("ORI_MEMBER_ID")).append(" ERROR MESSAGE : ").append(e.getMessage()).toString());
 								}
 							}
@@ -305,18 +310,19 @@ public class PushAutoSendListUpdator extends Task {
 							// This update runs for every row read. cnt keeps growing across all
 							// POST_IDs of this table.
 							cnt += this.CHECK_PSTMT.executeUpdateLong(p);
-							// Commits each time the running update count is a multiple of 5000,
+							// Commits each time the running update count reaches a new multiple of 5000,
 							// e.g. 5000 or 10000, so a large POST_ID is written in chunks. The
 							// test is on rows updated, not rows read.
-							if(listCnt%5000 == 0) {
-								log.error("PushAutoSendListUpdator", new StringBuilder().append("POST_ID :").append(post_id)
+							if(listCnt/5000 > commitChunk) {
+								commitChunk = listCnt/5000;
+								log.error("PushAutoSendListUpdator {}", new StringBuilder().append("POST_ID :").append(post_id)
 										.append(" TMS_PUSH_LIST :").append(listCnt).append(" TMS_CAMP_SEND_OPEN :")
 										.append(openCnt).toString());
 								this.SOURCE_CONNECTION.commit();
 							}
 						}
 
-						log.error("PushAutoSendListUpdator", new StringBuilder().append("POST_ID :").append(post_id)
+						log.error("PushAutoSendListUpdator {}", new StringBuilder().append("POST_ID :").append(post_id)
 								.append(" TMS_PUSH_LIST :").append(listCnt).append(" TMS_AUTO_SEND_OPEN :")
 								.append(openCnt).toString());
 
@@ -363,6 +369,7 @@ public class PushAutoSendListUpdator extends Task {
 				this.CHECK_PSTMT.close();
 				this.CHECK_PSTMT = null;
 			}
+			this.SOURCE_CONNECTION.setAutoCommit(true);
 		}
 	}
 	
