@@ -49,6 +49,7 @@ public class PushAutoUpdator extends PushUpdator {
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			release();
+			throw e;
 		}
 	}
 
