@@ -220,6 +220,7 @@ public class PushCampCountUpdator extends Task {
 
         Properties prePushSendResultValue = new Properties();
         eMsConnection SOURCE_CONNECTION = null;
+        eMsStatement TMS_PUSH_SELECT_STMT = null;
 
         try {
 
