@@ -115,6 +115,7 @@ public class PushCampSendListUpdator extends Task {
         Properties tValue = new Properties();
 
         try {
+            SOURCE_CONNECTION.recycleStatement(TMS_PUSH_SELECT_STMT);
             TMS_PUSH_SELECT_STMT = SOURCE_CONNECTION.createStatement();
             pushListTableResult = TMS_PUSH_SELECT_STMT.executeQuery(SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE); // 테이블 명 조회
 
@@ -222,6 +223,9 @@ public class PushCampSendListUpdator extends Task {
                 pushPostIdValue.setProperty("PUSH_TABLE", push_table);
                 // POST_ID마다 대상 테이블이 다르므로 원본 쿼리를 보존하고 치환
                 String updatePushListQuery = UPDATE_TMS_PUSH_LIST.replaceAll("\\$\\{PUSH_TABLE}", push_table);
+                if (PSTMT != null) PSTMT.close();
+                if (OPEN_PSTMT != null) OPEN_PSTMT.close();
+                if (CHECK_PSTMT != null) CHECK_PSTMT.close();
                 PSTMT = SOURCE_CONNECTION.prepareStatement(updatePushListQuery, "${", "}");
                 OPEN_PSTMT = SOURCE_CONNECTION.prepareStatement(UPDATE_TMS_CAMP_SEND_OPEN, "${", "}");
                 CHECK_PSTMT = SOURCE_CONNECTION.prepareStatement(UPDATE_PUSH_CHECK_FLAG_FINAL, "${", "}");
@@ -255,14 +259,14 @@ public class PushCampSendListUpdator extends Task {
                         // and so on, but also on every row while listCnt is still 0. It skips a
                         // multiple that is jumped over, e.g. 4999 plus 2 gives 5001.
                         if (listCnt % 5000 == 0) {
-                            log.error("PushCampSendListUpdator", "POST_ID :" + post_id + " TMS_CAMP_SEND_LIST_ :" + listCnt + " TMS_CAMP_SEND_OPEN :" + openCnt);
+                            log.error("PushCampSendListUpdator {}", "POST_ID :" + post_id + " TMS_CAMP_SEND_LIST_ :" + listCnt + " TMS_CAMP_SEND_OPEN :" + openCnt);
 
                             SOURCE_CONNECTION.commit();
                         }
 
                     }
 
-                    log.error("PushCampSendListUpdator", "POST_ID :" + post_id + " TMS_CAMP_SEND_LIST_ :" + listCnt + " TMS_CAMP_SEND_OPEN :" + openCnt);
+                    log.error("PushCampSendListUpdator {}", "POST_ID :" + post_id + " TMS_CAMP_SEND_LIST_ :" + listCnt + " TMS_CAMP_SEND_OPEN :" + openCnt);
 
                     // The POST_ID's remaining rows are committed here.
                     SOURCE_CONNECTION.commit();
