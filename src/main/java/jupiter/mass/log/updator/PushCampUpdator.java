@@ -103,6 +103,7 @@ public class PushCampUpdator extends PushUpdator {
 		} catch (Exception e) {
 			log.error(e.getMessage());
 			release();
+			throw e;
 		}
 	}
 
