@@ -122,7 +122,7 @@ public class PushToTmsTransfer extends Task {
 					Properties p = new Properties();
 					rs.putToMap(p, false);
 					PSTMT.executeQuery(p);
-					count++;
+					insertedCount = ++count;
 				} catch (Exception e) {
 					log.error("pushSendLogToTmsRepository", e);
 					return 0;
