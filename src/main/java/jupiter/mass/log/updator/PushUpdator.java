@@ -397,8 +397,8 @@ public class PushUpdator extends Task {
     }
 
     /**
-     * Writes one summary update per bean, and a result below 1 is only logged. The map is cleared
-     * in finally, so beans not yet written when an exception occurs are dropped without a log.
+     * Writes one summary update per bean, and a result below 1 is only logged. A bean whose update
+     * throws is logged and the rest are still written. The map is cleared in finally.
      */
     public void schdSummary(Hashtable schdMap, String type) {
 
@@ -436,7 +436,11 @@ public class PushUpdator extends Task {
                 }
 
               
-                result = MODULE_PUSH_UPDATE_STMT.executeUpdate((buff.toString()));
+                try {
+                    result = MODULE_PUSH_UPDATE_STMT.executeUpdate((buff.toString()));
+                } catch ( Exception ex ) {
+                    log.error("PushUpdator", "schdSummary", ex);
+                }
 
                 if ( result < 1 ) {
 
@@ -449,6 +453,8 @@ public class PushUpdator extends Task {
             }
 
         } catch ( Exception e ) {
+
+            log.error("PushUpdator", "schdSummary", e);
 
         } finally {
 
