@@ -81,9 +81,10 @@ public class SmsAutoUpdator extends SmsUpdator {
 
         } catch ( Exception e ) {
             log.error("sms que log update error", e);
-            // The failure is logged and not rethrown, so later update calls use statements that
-            // are unset or closed.
+            // The failure is logged, the statements and connection are released, and the
+            // exception is rethrown to the caller.
             this.release();
+            throw e;
         }
     }
 
