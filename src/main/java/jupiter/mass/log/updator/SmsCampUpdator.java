@@ -47,8 +47,7 @@ public class SmsCampUpdator extends SmsUpdator {
 
 	/**
 	 * Prepares one UPDATE per monthly list table (01 to 12) and one queue log UPDATE for
-	 * queLogTable. A failure is logged and released here, not rethrown, so any statement not yet
-	 * prepared stays null.
+	 * queLogTable. A failure is logged and released here, then rethrown to the caller.
 	 */
 	public void init_con(String queLogTable) throws Exception {
 
@@ -112,6 +111,7 @@ public class SmsCampUpdator extends SmsUpdator {
 		catch(Exception ex) {
 			log.error("updator error", ex);
 			release();
+			throw ex;
 		}
 	}
 
