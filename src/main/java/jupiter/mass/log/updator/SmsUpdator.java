@@ -356,7 +356,8 @@ public class SmsUpdator extends Task {
 			} // end for()
 		}
 		catch(Exception ex) {
-			// 요약 Update 실패는 무시한다.
+			// 요약 Update 실패는 기록 후 무시한다.
+			log.error("[ERROR] SmsUpdator schdSummary()", ex);
 		}
 		finally {
 			buff.setLength(0);
