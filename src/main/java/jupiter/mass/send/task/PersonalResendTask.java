@@ -164,6 +164,7 @@ class PersonalResendTask
         prop.clear();
 
         rs.putToMap(prop, false);
+        sPostId = prop.getProperty("POST_ID", "");
 
         // If no spool info is registered for the row's POST_ID, this throws NullPointerException,
         // and the catch below ends the whole load.
