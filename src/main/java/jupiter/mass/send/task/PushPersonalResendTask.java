@@ -54,6 +54,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 
 	private Properties PROP = null;
 
+	private ArrayList PROP_LIST = new ArrayList();
+
     private static String QUERY_CHECK_SMS_TYPE = null;
 
 	/**
@@ -127,6 +129,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	protected void execute_ListLoad() throws Exception {
 
 		SPOOLINFO_LIST.clear();
+		PROP_LIST.clear();
 
 		SpoolInfo   spInfo       = null;
         Vector      v            = null;
@@ -149,8 +152,9 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 			while(rs.next()) {
 			    if (!"PU".equals(rs.getString("CHANNEL_TYPE"))) continue; // the work query serves every channel: push resends only
 
-			    PROP.clear();
+			    PROP = new Properties();
 			    rs.putToMap(PROP, false);
+			    sPostId = PROP.getProperty("POST_ID", "");
 
 			    PROP.setProperty("MAPPINGHEADER", SpoolInfoManager.getSpoolInfo(PROP.getProperty("POST_ID")).getMappingHeader());
 
@@ -163,8 +167,10 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 
 				v = spInfo.getSpoolFilesInfo();
 
-				if (v != null && v.size() > 0)
+				if (v != null && v.size() > 0) {
 					SPOOLINFO_LIST.add(spInfo);
+					PROP_LIST.add(PROP);
+				}
 
 				try {
 					this.wait(1000);
@@ -199,8 +205,13 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 				} catch (Exception ignore) {}
 			}
 
-			__EMS_EXEC_STATEMENT__.close();
-			conn.recycle();
+			if (__EMS_EXEC_STATEMENT__ != null) {
+				try {
+					__EMS_EXEC_STATEMENT__.close();
+				} catch (Exception ignore) {}
+			}
+			if (conn != null)
+				conn.recycle();
 		}
 
 	}
@@ -220,9 +231,12 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	        log.debug(" No Real Data.... So Skip ");
 	    }
 	    Iterator it = SPOOLINFO_LIST.iterator();
+	    Iterator pit = PROP_LIST.iterator();
 
 		while(it.hasNext()){
 		    mailSpoolInfo = (SpoolInfo)it.next();
+		    if (pit.hasNext())
+		        PROP = (Properties)pit.next();
 
 			if (mailSpoolInfo == null) {
 				log.debug("SMS SPOOL INFO IS NULL SO SKIP..");
@@ -233,7 +247,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 
 			if (mailSpoolInfo.getSpoolFilesInfo().isEmpty()) {
 				log.debug("No Real Data.... So Skip");
-		        return;
+		        continue;
 			}
 
 			try {
@@ -268,7 +282,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 			if ("".equals(domain))
 			    domain = getSmstype();
 
-			if("SMS".equalsIgnoreCase(PROP.getProperty("SMS_TYPE")) || "LMS".equalsIgnoreCase(PROP.getProperty("SMS_TYPE"))){
+			if("SMS".equalsIgnoreCase(domain) || "LMS".equalsIgnoreCase(domain)){
 
 			    if(PROP.getProperty("DONGBO_YN").equals("Y"))
 			        domain = domain +"d";
@@ -372,7 +386,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 			log.error(getName(), se);
 			throw new Exception(se);
 		} finally {
-			emsConnection.recycle();
+			if (emsConnection != null)
+				emsConnection.recycle();
 		}
 	}
 }
