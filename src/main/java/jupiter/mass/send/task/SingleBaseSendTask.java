@@ -99,7 +99,7 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
     			log.error(getName(), se);
     			throw new Exception(se);
     		} finally {
-    			emsConnection.recycle();
+    			if (emsConnection != null) emsConnection.recycle();
     		}
 
 	}
@@ -125,7 +125,7 @@ public class SingleBaseSendTask extends CommonStepMailSendTask {
     		} catch (Exception se) {
     			log.error(getName(), se);
     		} finally {
-    			emsConnection.recycle();
+    			if (emsConnection != null) emsConnection.recycle();
     		}
 	}
 
