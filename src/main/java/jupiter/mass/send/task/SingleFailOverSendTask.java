@@ -65,7 +65,7 @@ public class SingleFailOverSendTask extends SingleBaseSendTask {
 		} catch (Exception se) {
 			log.error(getName(), se);
 		} finally {
-			emsConnection.recycle();
+			if (emsConnection != null) emsConnection.recycle();
 		}
 	}
 
