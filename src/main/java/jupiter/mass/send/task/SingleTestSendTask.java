@@ -104,7 +104,7 @@ public class SingleTestSendTask extends AbstractDBMailSendTask
 	protected void execute_ListLoad() throws Exception
 	{
 		// # 메일 단위의 Spool Information
-		TASK_PROPERTY.setProperty("TASK_NAME", this.TASK_PROPERTY + "_SPOOLING");
+		TASK_PROPERTY.setProperty("TASK_NAME", this.POST_ID + "_SPOOLING");
 		SpoolControlTask task = (SpoolControlTask) venus.spool.common.basic.InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
 		task.setTaskProperty(this.TASK_PROPERTY);
 		task.setParallelInfo(false, "서버 설정값");
@@ -153,13 +153,13 @@ public class SingleTestSendTask extends AbstractDBMailSendTask
 	@Override
 	protected void processSyntaxErrorSpool(String spool) throws Exception
 	{
-		log.error("TEST SPOOL SYNTAX ERROR", spool);
+		log.error("TEST SPOOL SYNTAX ERROR {}", spool);
 	}
 
 	@Override
 	protected void passDomainNotFound(String spool, Throwable e) throws Exception
 	{
-		log.error("TEST SPOOL DOMAIN INVALID", spool.concat("=>").concat(e.toString()));
+		log.error("TEST SPOOL DOMAIN INVALID {}", spool.concat("=>").concat(e.toString()));
 	}
 
 	@Override
