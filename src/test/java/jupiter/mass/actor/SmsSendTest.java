@@ -30,7 +30,7 @@ public class SmsSendTest {
 	static final int BASE = (int) (System.currentTimeMillis() / 1000 % 900 + 100) * 10;
 	static final String KEY = "sms-test-key";
 	static final String LONG = "Seo-Kang-Hyun-Jae-Min-Woo-Jin-Ho-Park-Lee-Choi-Jung-Kang-Yoon-Jang-Lim-Han-Oh-Shin-Kwon";
-	static String SMS;
+	static String SMS, LMS;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -62,6 +62,7 @@ public class SmsSendTest {
 				+ " kakao_agent.KKO_SEND where POST_ID = '" + kakao + "') V", "10", 120);
 		waitUntil("select JOB_STATUS V from TMS_AUTO_SCHEDULE where POST_ID = '" + noAttach + "'", "40", 30);
 		SMS = sms;
+		LMS = lms;
 		assertEquals("010-1111-2222:Hello Kim,01033334444:Hello " + LONG,
 				val("select group_concat(concat(TO_NUMBER, ':', CONTENT) order by TO_NUMBER) V from sms_agent.SMS_SEND where POST_ID = '" + sms + "'"));
 		assertEquals("LMS:2:subject " + lms, val("select concat(MSG_TYPE, ':', count(*), ':', max(SUBJECT)) V from sms_agent.MMS_SEND where POST_ID = '" + lms + "'"));
@@ -106,12 +107,13 @@ public class SmsSendTest {
 			"insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, SMS_TYPE, FROM_NUMBER, SEND_LIST, TEST_QUERY, CONTENT, CONTENT_TYPE) values ('T"
 				+ SMS + "', 'S6', 1, 'SM', 'SMS', '0212345678', hex(aes_encrypt('01077778888', '" + KEY + "')), 'select ''t1'' TMS_M_ID, ''Tester" + BASE + "'' TMS_M_NAME',"
 				+ " '" + content + "', 'T')",
-			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + SMS + "', 's2')");
+			"insert into TMS_PERSONAL_RESEND (POST_ID, M_ID) values ('" + SMS + "', 's2'), ('" + LMS + "', 's2')");
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01055556666' and CONTENT = 'Welcome Choi" + BASE + "'", "1", 90);
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where TO_NUMBER = '01077778888' and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "1", 60);
 		sql("insert into TMS_AUTO_TEST (POST_ID, MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, M_TYPE, SMS_TYPE, FROM_NUMBER, SEND_LIST, TEST_QUERY, CONTENT, CONTENT_TYPE) select concat('C', POST_ID),"
 				+ " MSG_TYPE, MSG_TYPE_SEQ, CHANNEL_TYPE, 'CAMP', SMS_TYPE, FROM_NUMBER, hex(aes_encrypt('01099990000', '" + KEY + "')), TEST_QUERY, CONTENT, CONTENT_TYPE from TMS_AUTO_TEST where POST_ID = 'T" + SMS + "'");
 		waitUntil("select count(*) V from sms_agent.SMS_SEND where POST_ID = '" + SMS + "' and TO_NUMBER = '01033334444'", "3", 60);
+		waitUntil("select count(*) V from sms_agent.MMS_SEND where POST_ID = '" + LMS + "' and TO_NUMBER = '01033334444'", "2", 30); // each resend keeps its own type
 		waitUntil("select concat(count(*), (select JOB_STATUS from TMS_AUTO_TEST where POST_ID = 'CT" + SMS + "')) V from sms_agent.SMS_SEND where TO_NUMBER = '01099990000'"
 				+ " and SEND_TYPE = 'TEST' and CONTENT = 'Welcome Tester" + BASE + "'", "140", 60); // campaign test (SmsCampTestSendTask)
 	}

@@ -4,6 +4,7 @@ import com.humuson.tms.constrants.ChannelType;
 import com.humuson.tms.constrants.CommonColumn;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -61,10 +62,11 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 	 * have at least one spool file.
 	 */
 	public ArrayList SPOOLINFO_LIST = new ArrayList();
+	/** Work row columns kept for each spool info in SPOOLINFO_LIST. */
+	private HashMap SPOOLINFO_PROP = new HashMap();
 	/**
-	 * Reused for every work row and cleared each time, so after loading it holds only the last
-	 * row's columns. Sending, the reject filter and getSmstype all read SMS_TYPE and DONGBO_YN
-	 * from it.
+	 * Holds the columns of the work row being loaded or sent; each row gets its own instance.
+	 * Sending, the reject filter and getSmstype all read SMS_TYPE and DONGBO_YN from it.
 	 */
 	private Properties PROP = null;
 
@@ -159,6 +161,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 
 		// Cleared so that spool infos from an earlier run are not sent again.
 		SPOOLINFO_LIST.clear();
+		SPOOLINFO_PROP.clear();
 		SpoolInfo spInfo = null;
 		Vector v = null;
 		eMsConnection conn = null;
@@ -180,8 +183,9 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 			while (rs.next()) {
 				if (!ChannelType.SMS.getCode().equals(rs.getString("CHANNEL_TYPE"))) continue; // the work query serves every channel: SMS resends only
 				// 개인화 재전송 작업 정보 조회
-				PROP.clear();
+				PROP = new Properties();
 				rs.putToMap(PROP, false);
+				sPostId = PROP.getProperty("POST_ID", "");
 				PROP.setProperty("MAPPINGHEADER",
 						SpoolInfoManager.getSpoolInfo(PROP.getProperty("POST_ID")).getMappingHeader());
 
@@ -199,6 +203,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 
 				if (v != null && v.size() > 0) {
 					SPOOLINFO_LIST.add(spInfo);
+					SPOOLINFO_PROP.put(spInfo, PROP);
 				}
 
 				try {
@@ -235,8 +240,15 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 				} catch (Exception ignore) {
 				}
 			}
-			__EMS_EXEC_STATEMENT__.close();
-			conn.recycle();
+			if (__EMS_EXEC_STATEMENT__ != null) {
+				try {
+					__EMS_EXEC_STATEMENT__.close();
+				} catch (Exception ignore) {
+				}
+			}
+			if (conn != null) {
+				conn.recycle();
+			}
 		}
 	}
 
@@ -282,12 +294,13 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 				this.log.debug("SMS SPOOL INFO IS NULL SO SKIP..");
 				return;
 			}
+			PROP = (Properties) SPOOLINFO_PROP.get(this.mailSpoolInfo);
 
 			SPOOL_POPPER = Popper.getInstance();
 
 			if (this.mailSpoolInfo.getSpoolFilesInfo().isEmpty()) {
 				this.log.debug("No Real Data.... So Skip");
-				return;
+				continue;
 			}
 			try {
 				SPOOL_POPPER.setTaskProp(PROP);
@@ -328,8 +341,8 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 			}
 
 			// 동보 발송인 경우 별도 domain으로 향하도록
-			if ((PROP.getProperty("SMS_TYPE").equalsIgnoreCase("SMS")
-					|| PROP.getProperty("SMS_TYPE").equalsIgnoreCase("LMS"))
+			if ((domain != null && (domain.equalsIgnoreCase("SMS")
+					|| domain.equalsIgnoreCase("LMS")))
 					&& PROP.getProperty("DONGBO_YN").equals("Y")) {
 				// For example, "sms" becomes "smsd" for broadcast sends.
 				domain = domain + "d";
@@ -470,7 +483,9 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 			this.log.error(getName(), err);
 			throw new Exception(err);
 		} finally {
-			emsConnection.recycle();
+			if (emsConnection != null) {
+				emsConnection.recycle();
+			}
 		}
 	}
 }
