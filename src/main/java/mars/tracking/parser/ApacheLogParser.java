@@ -108,7 +108,8 @@ public class ApacheLogParser extends Properties implements LogParser {
 		// The device patterns are tested against the whole raw line, not just one field. The
 		// result does not affect whether the line is accepted.
 		parse_mobile(src);
-		parse_date(src.substring(idx1+DATE_START.length(), idx3));
+		if(!parse_date(src.substring(idx1+DATE_START.length(), idx3)))
+			return null;
 
 		idx1 = src.indexOf(RECEIVER_HTML);
 		if(idx1 < 0) {
