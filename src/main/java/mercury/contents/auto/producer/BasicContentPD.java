@@ -95,7 +95,7 @@ public class BasicContentPD extends CommonContentPD {
 	 */
 	protected String execute_ContentProcess(String src) throws Exception {
 		
-		if(log.isDebugEnabled()) log.debug("src=>",src);
+		if(log.isDebugEnabled()) log.debug("src=>{}",src);
 		// 영문 매핑기능(이미지 태그 보존)	
 		String result = MappingImgStripper.process(src);
 		if(log.isDebugEnabled()) log.debug("result=>",src);
