@@ -352,18 +352,18 @@ public class ContentInfoManager extends ScheduledMonitor {
 		// Keys of 2 to 7 characters pass here but fail at substring(0, 8) below; the catch then
 		// returns null.
 		if (key == null || key.length() < 2) {
-			log.error(INNER_MANAGER.getName(), "INVALID KEY[" + key + "]");
+			log.error(INNER_MANAGER.getName() + " INVALID KEY[" + key + "]");
 			return null;
 		} else {
 			if(log.isDebugEnabled()) {
-				log.debug(INNER_MANAGER.getName(), "REQUEST ID => ".concat(key));
-				log.debug(INNER_MANAGER.getName(), "CHECK ID => ".concat(key));
+				log.debug(INNER_MANAGER.getName() + " REQUEST ID => ".concat(key));
+				log.debug(INNER_MANAGER.getName() + " CHECK ID => ".concat(key));
 			}
 
 			if (ContentInfoManager.CONTENTE_INFO_HASH.containsKey(key)) {
 				
 				if(log.isDebugEnabled()) {
-					log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => ".concat(key));
+					log.debug(INNER_MANAGER.getName() + " ALREADY CONTAIN => ".concat(key));
 				}
 
 				ContentInfo returnValue = (ContentInfo) ContentInfoManager.CONTENTE_INFO_HASH.get(key);
