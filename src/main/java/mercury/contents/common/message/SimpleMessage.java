@@ -159,7 +159,7 @@ public class SimpleMessage  implements Message {
 		// setContent must be called first, because PARSED_CONTENT is used without a null check.
 		String returnValue = PARSED_CONTENT.convert( info1, info2, prop);
 		if( log.isDebugEnabled()) {
-			log.debug( "message original body", returnValue);
+			log.debug( "message original body : {}", returnValue);
 		}
 		// Type 5 is written as raw bytes in eMsLocale.CHAR_SET and skips the CONTENT_ENCODING
 		// switch entirely.
@@ -181,7 +181,7 @@ public class SimpleMessage  implements Message {
 					out.write( returnValue.getBytes( eMsLocale.CHAR_SET));
 			}
 			if( log.isDebugEnabled()) {
-				log.debug("message convert body", out.toString());
+				log.debug("message convert body : {}", out.toString());
 			}
 		}
 
