@@ -106,7 +106,7 @@ public abstract class CommonContentPD extends ContentPD {
 			throw e;
 		}
 		if( log.isDebugEnabled()) {
-			log.debug("CONTENT", __CONTENT__);
+			log.debug("CONTENT {}", __CONTENT__);
 		}
 
 		boolean SAFEMAIL_YN = SCHEDULE_INFO.getProperty("SAFEMAIL_YN", "N").equalsIgnoreCase("Y") ? true : false;
@@ -192,19 +192,18 @@ public abstract class CommonContentPD extends ContentPD {
 		String __CONTENT_SAVE_FILE_NAME__ = new StringBuilder(String.valueOf(FileElement.CheckSubDirectory( CONTENTS_STORE_DIRECTORY, __THIS_DATE__))).append("/").append( WORK_FILE_ID).append(".contents").toString();
 		eMsFileWriter wt = new eMsFileWriter ( __CONTENT_SAVE_FILE_NAME__);
 		try {
-			// A missing CHANNEL_TYPE throws on toString and lands in the catch, so that content is
-			// saved generalized, the same as "EM".
-			if ( "EM".equals(SCHEDULE_INFO.get("CHANNEL_TYPE").toString().trim()))  {
+			// A missing CHANNEL_TYPE is saved generalized, the same as "EM".
+			Object __CHANNEL_TYPE__ = SCHEDULE_INFO.get("CHANNEL_TYPE");
+			if ( __CHANNEL_TYPE__ == null || "EM".equals(__CHANNEL_TYPE__.toString().trim()))  {
 				wt.write ( StringConvertUtil.GeneralizeMailContents(source));
 			} else  {
 				wt.write ( source);
 			}
-		} catch ( Exception e) {
-			wt.write ( StringConvertUtil.GeneralizeMailContents(source));
-		}
-		wt.flush();
-		if ( wt != null ) {
-			wt.close();
+			wt.flush();
+		} finally {
+			if ( wt != null ) {
+				wt.close();
+			}
 		}
 		SCHEDULE_INFO.setProperty("CONTENT", new StringBuilder("file://").append(__CONTENT_SAVE_FILE_NAME__).toString());
 	}
