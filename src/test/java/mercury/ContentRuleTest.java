@@ -104,6 +104,10 @@ public class ContentRuleTest {
 		assertTrue(out.contains("submit button\r\n</form>") && !out.contains("action=x"), out);
 		assertEquals(5, r.size());
 		assertFalse(new ResearchModifier(new Properties()).process("<p>no form</p>", 0));
+		// a later form without its closing tag is kept as it is
+		r = new ResearchModifier(new Properties());
+		assertTrue(r.process(research.replace("</body>", "<form action=y>last</body>"), 0));
+		assertTrue(r.getModify().endsWith("<form action=y>last</body></html>"), r.getModify());
 
 		Properties schedule = new Properties();
 		schedule.setProperty("CLOSE_DATE", "20991231");

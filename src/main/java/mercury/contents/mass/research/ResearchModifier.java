@@ -110,11 +110,11 @@ public class ResearchModifier extends Vector {
 					buffer.append(body.substring(idx1, idx2));
 				}
 			}// end while
-			// With no further form, the tail after the last form is kept; if a closing '>' is
-			// missing, everything from that form on is kept.
+			// With no further form, the tail after the last form is kept; if the form is
+			// incomplete, everything from that form on is kept.
 			if(idx1 < 0)
 				buffer.append(body.substring(idx2));
-			if(idx2 < 0)
+			else
 				buffer.append(body.substring(idx1));
 			PARSED_RESULT_STRING = buffer.toString();
 			return true;
@@ -197,7 +197,7 @@ public class ResearchModifier extends Vector {
 			// 마무리 태그 삽입
 			buffer.append("\r\n</form>");
 			// 서브밋 버튼을 연결시켜 준다.
-			return buffer.toString().replaceAll("\\$\\{map_re\\}", RESEARCH_SUBMIT_BUTTON);
+			return buffer.toString().replaceAll("(?i)\\$\\{map_re\\}", RESEARCH_SUBMIT_BUTTON);
 		}catch(Exception e){
 			throw e;
 		}finally{
