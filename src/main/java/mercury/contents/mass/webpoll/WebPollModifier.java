@@ -143,7 +143,7 @@ public class WebPollModifier extends Vector
             if (idx1 < 0)
                 buffer.append(body.substring(idx2));
 
-            if (idx2 < 0)
+            else
                 buffer.append(body.substring(idx1));
 
             // Only the first marker becomes the submit button.
