@@ -29,8 +29,8 @@ public class AutoPreparedStatementGroup {
     public eMsPreparedStatement PPS_UPDATE_HARDBOUNCE_SUMMARY = null;
     public eMsPreparedStatement PPS_INSERT_HARDBOUNCE_SUMMARY = null;
     
-    public static String QUERY_INSERT_HARDBOUNCE_SUMMARY = null;
-    public static String QUERY_UPDATE_HARDBOUNCE_SUMMARY = null;
+    public String QUERY_INSERT_HARDBOUNCE_SUMMARY = null;
+    public String QUERY_UPDATE_HARDBOUNCE_SUMMARY = null;
     
     public String TABLE_LIST = null;
 
