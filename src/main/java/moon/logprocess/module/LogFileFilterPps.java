@@ -48,7 +48,7 @@ public class LogFileFilterPps
 		String _LOG_FILE_LIST_[] = _TARGET_DIRECTORY_FILE_.list(_LOG_NAME_RULE_);
 		LinkedList list = new LinkedList();
 
-		if(_LOG_FILE_LIST_.length > 0) {
+		if(_LOG_FILE_LIST_ != null && _LOG_FILE_LIST_.length > 0) {
 			for(int i = 0; i < _LOG_FILE_LIST_.length; i++)
 				list.add(_LOG_FILE_LIST_[i]);
 
@@ -89,7 +89,7 @@ public class LogFileFilterPps
 
 		LinkedList list = new LinkedList();
 
-		if(_LOG_FILES_.length > 0) {
+		if(_LOG_FILES_ != null && _LOG_FILES_.length > 0) {
 			for(int i = 0; i < _LOG_FILES_.length; i++)
 				list.add(_LOG_FILES_[i]);
 	
@@ -122,7 +122,7 @@ public class LogFileFilterPps
 
 		LinkedList list = new LinkedList();
 
-		if(_LOG_FILES_.length > 0) {
+		if(_LOG_FILES_ != null && _LOG_FILES_.length > 0) {
 			for(int i = 0; i < _LOG_FILES_.length; i++)
 				list.add(_LOG_FILES_[i]);
 			Collections.sort(list);
