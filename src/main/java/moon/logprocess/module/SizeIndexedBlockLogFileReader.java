@@ -72,6 +72,7 @@ public class SizeIndexedBlockLogFileReader extends LogFileReader
 		try {
 			openFile(tmpFile, 0L);
 		} catch(Exception _ex) {
+			log.error("cannot open log file " + tmpFile, _ex);
 			return false;
 		}
 		return true;
