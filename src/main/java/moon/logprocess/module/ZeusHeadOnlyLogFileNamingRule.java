@@ -26,10 +26,10 @@ public class ZeusHeadOnlyLogFileNamingRule extends LogFileNamingRule
 			int iLength = name.length();
 
 			// The key is the last 4 characters followed by the 4 before them. For "head_abcd0007"
-			// the key is "0007abcd". The last name is cut at the candidate's length, so keys line
-			// up only when both names have the same length.
+			// the key is "0007abcd". The last name's key is taken the same way from its own length.
+			int lLength = _LAST_FILE_NAME_.length();
 			String name_index = new StringBuilder(name.substring(iLength -4)).append(name.substring(iLength-8, iLength-4)).toString();
-			String last_index = new StringBuilder(_LAST_FILE_NAME_.substring(iLength -4)).append(_LAST_FILE_NAME_.substring(iLength-8, iLength-4)).toString();
+			String last_index = new StringBuilder(_LAST_FILE_NAME_.substring(lLength -4)).append(_LAST_FILE_NAME_.substring(lLength-8, lLength-4)).toString();
 	
 			__TMP_ACCEPT__ = (name_index.compareTo(last_index) > 0);
 		}
