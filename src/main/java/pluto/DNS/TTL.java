@@ -23,7 +23,7 @@ static void check(long i) {
  * @throws NumberFormatException A TTL stores an unsigned 32 bit integer.
  */
 public static long parseTTL(String s) {
-	if (s == null || !Character.isDigit(s.charAt(0)))
+	if (s == null || s.length() == 0 || !Character.isDigit(s.charAt(0)))
 		throw new NumberFormatException();
 	long value = 0, ttl = 0;
 	long oldvalue;
