@@ -68,7 +68,7 @@ public class StringIndexedLogChannel extends LogChannel {
 
         int idx = -1 ;
 
-        for(int i= 0 ; i < files.length ; i++) {
+        for(int i= 0 ; files != null && i < files.length ; i++) {
           idx = files[i].indexOf(surfix) ;
 
           if(idx >=0) {
