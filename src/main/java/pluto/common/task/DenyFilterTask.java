@@ -90,7 +90,7 @@ public class DenyFilterTask extends Task
         eMsResultSet DENY_LIST = null;
         // The table is rebuilt from scratch each run, so addresses removed from the database stop
         // matching after the next run.
-        HT_DENY_LIST.clear();
+        Hashtable htNewList = new Hashtable();
         try {   
             DENY_LIST = __SELECT_STATEMENT__.executeQuery(QUERY_SELECT_DENY_LIST_INFO);
             
@@ -100,11 +100,15 @@ public class DenyFilterTask extends Task
             	// Key and value are the decoded address, so lookups must pass the decoded form.
             	// Hashtable rejects null, so a null decoded address ends the loop through the
             	// catch below.
-            	HT_DENY_LIST.put(CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")), CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")));
+            	htNewList.put(CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")), CryptoUtil.deEmailAddr(LIST.getProperty("DENY_EMAIL")));
+            }
+            synchronized (DenyFilterTask.class) {
+                HT_DENY_LIST = htNewList;
             }
             
         } catch (Exception e){
             e.printStackTrace();
+            throw e;
         } finally {
             if (EMS_CONNECTION != null) {
             	//Statement반환
