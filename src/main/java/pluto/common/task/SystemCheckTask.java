@@ -118,7 +118,12 @@ public class SystemCheckTask extends Task {
 			File dbInfo = new File(db_info);
 			Properties tmpinfo = new Properties();
 			
-			tmpinfo.load(new FileInputStream(dbInfo));
+			FileInputStream dbInfoStream = new FileInputStream(dbInfo);
+			try {
+				tmpinfo.load(dbInfoStream);
+			} finally {
+				dbInfoStream.close();
+			}
 			
 			db_url = tmpinfo.getProperty("ems.url");
 			db_id = tmpinfo.getProperty("ems.id");
