@@ -32,7 +32,9 @@ public class ZipFileManager {
 		FileInputStream fis = new FileInputStream(f);
 
 		String zipFileName = fileName + ".zip";
-		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(base + File.separator + zipFileName));
+		ZipOutputStream zos = null;
+		try {
+		zos = new ZipOutputStream(new FileOutputStream(base + File.separator + zipFileName));
 		ZipEntry ze = new ZipEntry(fileName);
 		zos.putNextEntry(ze);
 
@@ -44,8 +46,9 @@ public class ZipFileManager {
 			zos.flush();
 		}
 
-		fis.close();
-		zos.close();
+		} finally {
+			try { fis.close(); } finally { if ( zos != null ) zos.close(); }
+		}
 
 		// The source is deleted only after both streams are closed, so it has been fully read
 		// first.
@@ -72,6 +75,8 @@ public class ZipFileManager {
 			is = new FileInputStream(new File(zipFile));
 		}
 		ZipInputStream zis = new ZipInputStream(is);
+		FileOutputStream fos = null;
+		try {
 		// An archive with no entries leaves ze null, so newFile must then be given.
 		ZipEntry ze = zis.getNextEntry();
 
@@ -82,7 +87,7 @@ public class ZipFileManager {
 				throw new Exception ( " Invalid zip entry name:" + newFile );
 			}
 		}
-		FileOutputStream fos = new FileOutputStream(destBase + File.separator + newFile);
+		fos = new FileOutputStream(destBase + File.separator + newFile);
 
 		byte[] b = new byte[128];
 		while (true) {
@@ -92,8 +97,9 @@ public class ZipFileManager {
 			fos.flush();
 		}
 
-		zis.close();
-		fos.close();
+		} finally {
+			try { zis.close(); } finally { if ( fos != null ) fos.close(); }
+		}
 		if ( keepZipFile == false && fromHttp  == false ) {
 			File f = new File(zipFile);
 			f.delete();
