@@ -200,7 +200,7 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
      * @throws Exception the exception
      */
     public static synchronized void unload() throws Exception{
-        INNER_CONNECTION_MONITOR.close();
+        if(INNER_CONNECTION_MONITOR != null) INNER_CONNECTION_MONITOR.close();
     }
 
     /**
@@ -349,12 +349,12 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
      */
     public final static void registDriver(String driver)throws SQLException{
         if(!DRIVER_NAMES.contains(driver)){
-            DRIVER_NAMES.addElement(driver);
             try{
                 Class.forName(driver);
             }catch(Exception e){
                 throw new SQLException("Driver Class Not Fount in ClassPath");
             }
+            DRIVER_NAMES.addElement(driver);
         }
     }
 
@@ -600,14 +600,16 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
             returnValue =  new eMsPreparedStatement(sql, start, end);
             returnValue.connectTo(this);
         }catch(Exception e){
+            boolean alive = false;
             try{
                 Statement stmt =  conn.createStatement();
-                stmt.close();throw new SQLException(e.toString());
+                stmt.close();alive = true;
             }catch(SQLException ex){
                 reconnect();//재접속
                 returnValue =  new eMsPreparedStatement(sql, start, end);
                 returnValue.connectTo(this);
             }
+            if(alive) throw new SQLException(e.toString());
         }
         INSTANT_STATMENTS.push(returnValue);
         return returnValue;
@@ -627,13 +629,15 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
         try{
             returnValue =  conn.prepareCall(encode(sql));
         }catch(Exception e){//reconnect
+            boolean alive = false;
             try{
                 Statement stmt =  conn.createStatement();
-                stmt.close();throw new SQLException(e.toString());
+                stmt.close();alive = true;
             }catch(Exception ex){
                 reconnect();//재접속
-                returnValue =  conn.prepareCall(sql);
+                returnValue =  conn.prepareCall(encode(sql));
             }
+            if(alive) throw new SQLException(e.toString());
         }
         INSTANT_STATMENTS.push(returnValue);
         return returnValue;
