@@ -72,8 +72,8 @@ public class eMsPreparedStatement implements  eMsStatementInterface {
 
 	/**
 	 * With markers "#{" and "}", "A='#{n}' AND B=#{id}" becomes "A=? AND B=?". n is recorded as a
-	 * string parameter and id as numeric. The recorded name starts two characters after the marker
-	 * start. Each call replaces PARAMETER_INFOS.
+	 * string parameter and id as numeric. The recorded name starts right after the start marker.
+	 * Each call replaces PARAMETER_INFOS.
 	 */
 	protected void convertSql( StringBuffer myBuffer , String source , String START_INDEX , String END_INDEX ) throws Exception {
 
@@ -101,7 +101,7 @@ public class eMsPreparedStatement implements  eMsStatementInterface {
 				if ( source.charAt(idx1-1) == STRING_PARAM_INDEX && source.charAt(idx2+END_INDEX.length())==STRING_PARAM_INDEX ) {
 
 					//STRING TYPE PARAMETER ADD
-					this.PARAMETER_INFOS.addLast( new PreparedParameter( STRING_TYPE_PARAMETER ,source.substring( idx1+2 , idx2 )) );
+					this.PARAMETER_INFOS.addLast( new PreparedParameter( STRING_TYPE_PARAMETER ,source.substring( idx1+START_INDEX.length() , idx2 )) );
 					if ( log.isDebugEnabled() ) log.debug("STRING_TYPE_PARAMETER:"+source.substring( idx1+START_INDEX.length() , idx2 )+" ADDED");
 					// idx1-1 drops the opening quote, and the +1 below skips the closing one, so
 					// neither reaches the SQL.
@@ -113,7 +113,7 @@ public class eMsPreparedStatement implements  eMsStatementInterface {
 				}else {
 
 					//NUMERIC PARAMETER ADD
-					this.PARAMETER_INFOS.addLast( new PreparedParameter( NUMERIC_TYPE_PARAMETER ,source.substring( idx1+2 , idx2)) );
+					this.PARAMETER_INFOS.addLast( new PreparedParameter( NUMERIC_TYPE_PARAMETER ,source.substring( idx1+START_INDEX.length() , idx2)) );
 					if ( log.isDebugEnabled() ) log.debug("NUMERIC_TYPE_PARAMETER:"+source.substring( idx1+START_INDEX.length() , idx2 )+" ADDED");
 					myBuffer.append(source.substring( idx3 , idx1 ));
 					myBuffer.append("?");
