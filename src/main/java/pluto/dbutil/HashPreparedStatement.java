@@ -261,7 +261,7 @@ public class HashPreparedStatement {
 						== STRING_PARAM_INDEX ) ) {
 				//스트링 타입 (따옴표로 감싼 파라메터)
 				PARAMETER_INFOS.addLast(new PreparedParameter(STRING_TYPE_PARAMETER
-						, source.substring(idx1 + 2 
+						, source.substring(idx1 + START_INDEX.length() 
 								,idx2 ) ) 
 						);
 				if (log.isDebugEnabled()) {
@@ -281,7 +281,7 @@ public class HashPreparedStatement {
 							!= STRING_PARAM_INDEX ) ) {
 				//숫자 타입 (따옴표 없는 파라메터)
 				PARAMETER_INFOS.addLast(new PreparedParameter(NUMERIC_TYPE_PARAMETER
-						, source.substring(idx1 + 2 
+						, source.substring(idx1 + START_INDEX.length() 
 								,idx2 ) ) 
 						);
 				if (log.isDebugEnabled()) {
