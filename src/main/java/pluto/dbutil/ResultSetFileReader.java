@@ -120,7 +120,13 @@ public class ResultSetFileReader {
 		File f = new File(	sBaseFileName + "." + String.valueOf(iMakeSeq) );
 		if(f.exists() && f.isFile() ) {
 			FileInputStream fis = new FileInputStream(f);
-			GZIPInputStream gis = new GZIPInputStream(fis);
+			GZIPInputStream gis;
+			try {
+				gis = new GZIPInputStream(fis);
+			}catch(Exception e) {
+				try{ fis.close(); }catch(Exception ce) {}
+				throw e;
+			}
 			this.stream = new BufferedInputStream(gis);
 			this.iMakeSeq ++;
 			this.bufferByteStream = eMsByteArrayOutputStream.getInstance();
