@@ -190,14 +190,13 @@ public class ResultSetFileStore {
 		byte[] colname = null;
 		//for loop 컬럼수만큼
 		for(int i = 1; i <= count; i++ ) {
-			// Names are encoded with eMsLocale.DB_IN_CHAR_SET rather than WRITE_CHARSET, while the
-			// reader decodes them with its own charset.
+			// Names are encoded with WRITE_CHARSET, the same charset used for the values.
 			if(eMsLocale.DB_TYPE.equals("mysql")) {
 				//mysql은 컬럼 라벨을 사용
 				colname = rsmt.getColumnLabel(i).getBytes(
-						eMsLocale.DB_IN_CHAR_SET);
+						this.WRITE_CHARSET);
 			}else {
-				colname = rsmt.getColumnName(i).getBytes(eMsLocale.DB_IN_CHAR_SET);	
+				colname = rsmt.getColumnName(i).getBytes(this.WRITE_CHARSET);	
 			}
 			
 			//컬럼길이 기록
