@@ -123,6 +123,7 @@ public class Activator {
 			// An empty or non-numeric port makes parseInt throw. The catch below treats that the
 			// same as "nothing running", so a config without listener.port never blocks startup.
 			soc = new Socket(local_ip, Integer.parseInt(alive_port));
+			soc.setSoTimeout(5000);
 			in = soc.getInputStream();
 			br = new BufferedReader(new InputStreamReader(in));
 			line = br.readLine();
