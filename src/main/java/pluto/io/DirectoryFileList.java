@@ -33,6 +33,10 @@ public class DirectoryFileList extends LinkedList {
 		}
 		
 		File __SUB_FILE_LIST__[] = __ROOT_DIRECTORY__.listFiles();
+		if (__SUB_FILE_LIST__ == null) {
+			if (log.isDebugEnabled()) log.debug(__ROOT_DIRECTORY__.getName() + " cannot be listed so skip ");
+			return;
+		}
 		
 		for (int i = 0; i < __SUB_FILE_LIST__.length; i++) {
 			if (__SUB_FILE_LIST__[i].isDirectory()) {
