@@ -155,6 +155,7 @@ public abstract class FileElement {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			try { in.close(); }catch(Exception e) {}
 			ByteArrayContainer.recycleInstance(buffer);
 			eMsByteArrayOutputStream.recycleInstance(__BUFFER__);
 		}
@@ -218,6 +219,7 @@ public abstract class FileElement {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			try { in.close(); }catch(Exception e) {}
 			ByteArrayContainer.recycleInstance(buffer);
 			eMsByteArrayOutputStream.recycleInstance(__BUFFER__);
 		}
@@ -250,6 +252,7 @@ public abstract class FileElement {
 		} catch (Exception e) {
 			throw e;
 		} finally {
+			try { in.close(); }catch(Exception e) {}
 			ByteArrayContainer.recycleInstance(buffer);
 		}
 	}
@@ -386,7 +389,7 @@ public abstract class FileElement {
 		String __URL__ = URL.replace('\\','/');
 		
 		int idx = __URL__.lastIndexOf("/");
-		if (idx > 0)
+		if (idx >= 0)
 			return __URL__.substring(idx + 1);
 		else
 			return __URL__;
