@@ -50,7 +50,7 @@ public class HttpsFileElement extends FileElement {
             case 503:
                 throw new IOException("HTTPS Status-Code 503: Service Unavailable.=>".concat(FileUrl));
             default:
-                throw new IOException(m_client.getResponseMessage().concat("=>").concat(FileUrl));
+                throw new IOException(String.valueOf(m_client.getResponseMessage()).concat("=>").concat(FileUrl));
         }
     }
 
