@@ -41,14 +41,14 @@ public class QPDecodeOutputStream extends FilterOutputStream {
 			b = buf[cur_pnt++];
 			
 			if (b == 0x020) {
-				while((b=buf[cur_pnt++]) == 0x020) {
+				while(cur_pnt < end_pnt && (b=buf[cur_pnt++]) == 0x020) {
 					spaces++;
 				}
 				
 				// trailing spaces before a line break are dropped
 				if (b == 0x0d || b == 0x0a || b == -1) {
 					spaces = 0;
-				} else {
+				} else if (b != 0x020) {
 					// The byte after the run is put back and handled next. One space is written
 					// now and the rest through spaces.
 					buf[--cur_pnt] = b;
@@ -58,18 +58,18 @@ public class QPDecodeOutputStream extends FilterOutputStream {
 				super.write(b);
 				continue;
 			} else if (b == 0x03d) {
-				p = buf[cur_pnt++];
+				p = cur_pnt < end_pnt ? buf[cur_pnt++] : -1;
 				
 				// soft line break
 				if (p == 0x0a) continue;
 				
 				if (p == 0x0d) {
-					pp = buf[cur_pnt++];
+					pp = cur_pnt < end_pnt ? buf[cur_pnt++] : 0x0a;
 					// A bare "=\r" is also a soft break. A following byte other than LF is put
 					// back.
 					if (pp != 0x0a) cur_pnt--;
 					continue;
-				} else if (p == -1) {
+				} else if (p == -1 || cur_pnt >= end_pnt) {
 					break;
 				}
 				
