@@ -93,6 +93,7 @@ public abstract class StreamFileReader extends InputStream {
 
     public synchronized int readLineByte(eMsByteArray toBuffer) throws IOException {
         __INNER_WORK_BYTE_STREAM__.reset();
+        if(__BUFFER_SIZE__ > 0 && __BUFFER_INDEX__ >= __BUFFER_SIZE__) inner_read();
         if(ready() == false) return (-1);
         while(__BUFFER_SIZE__>=1) {
             int idx = findNextLineDelimIndex(__BUFFER_INDEX__);
