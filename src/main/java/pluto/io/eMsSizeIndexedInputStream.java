@@ -94,8 +94,8 @@ public class eMsSizeIndexedInputStream extends FilterInputStream {
             throw new RuntimeException("INVALID FORMAT");
         }
 
-        if(size < (this.__BUFFER_SIZE__-this.__BUFFER_INDEX__)){
-            String returnValue = new String(this.__READ_BUFFER__,this.__BUFFER_INDEX__,size);
+        if(size <= (this.__BUFFER_SIZE__-this.__BUFFER_INDEX__)){
+            String returnValue = new String(this.__READ_BUFFER__,this.__BUFFER_INDEX__,size,eMsLocale.FILE_SYSTEM_IN_CHAR_SET);
             this.__BUFFER_INDEX__ += size;
 
             this.__FILE_POINT__ += size;
