@@ -17,7 +17,7 @@ public abstract class Composer extends Properties implements Log {
 			// process.
 			__DEFAULT_COMPOSER_FACTORY__ = (ComposerFactory )Class.forName("pluto.common.log.DefaultComposerFactory").newInstance();	
 		} catch(Exception e) {
-			log.error("query init error", e.getMessage());	
+			log.error("query init error", e);	
 		
 			System.exit(1);
 		}
