@@ -152,7 +152,7 @@ public class DNSList extends Name {
 			__RESOLVE_SERVERS = LookupContainer.getInstance(); 
 
 			if(__RESOLVE_SERVERS == null) {
-				log.error("DNSList","getting DNS Resolver error");
+				log.error("{}: {}", "DNSList", "getting DNS Resolver error");
 
 				//Create ResolverError
 				setMXList(new ResolverCreationException("Resover Creation error"));
@@ -329,6 +329,11 @@ public class DNSList extends Name {
 		/*** RESOLVE SERVER - LOOKUP ***/
 		SERVER_LIST = new DNSSearchResult(MX_LIST.size() + 1);
 		DNSGroupResolver __RESOLVE_SERVERS = LookupContainer.getInstance(); 
+		if(__RESOLVE_SERVERS == null) {
+			error = true;
+			error_msg = new ResolverCreationException("Resover Creation error");
+			return;
+		}
 		
 		/*** A RECORD - REFERENCE SEGMENT ***/
 		for(Iterator iter = MX_LIST.iterator();iter.hasNext();) {
@@ -362,6 +367,7 @@ public class DNSList extends Name {
 			}			
 		}//destination
 
+        LookupContainer.recycleInstance(__RESOLVE_SERVERS);
         SERVER_LIST.trimToSize();
 
 	}
@@ -421,7 +427,7 @@ public class DNSList extends Name {
 	 * TO STRING
 	 */
 	public String toString() {		
-		return SERVER_LIST.toString();
+		return String.valueOf(SERVER_LIST);
 	}
    
     public void log(String log) {
