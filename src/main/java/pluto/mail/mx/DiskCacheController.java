@@ -129,7 +129,7 @@ public class DiskCacheController
 				{
 					result.SEARCH_TIME = lSearchTime;
 					result.ERROR_TYPE = resultType;
-					readFromCacheToResult(buffer,result,stream);
+					readFromErrorCacheToResult(buffer,result,stream);
 					status = STATE_READ_FROM_CACHE;
 				}
 				else
@@ -190,6 +190,7 @@ public class DiskCacheController
 				log(new StringBuilder(String.valueOf(result.TARGET_DOMAIN)).append(":ERROR MESSAGE READ ERROR SIZE:").append(String.valueOf(messageSize)).append("bytes but read:").append(String.valueOf(readSize)).append("bytes").toString());
 			}
 		}
+		result.ERROR = new Exception(new String(messageBuffer, eMsLocale.CHAR_SET));
 		switch(result.ERROR_TYPE)
 		{
 			default:
