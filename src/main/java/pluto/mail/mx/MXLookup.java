@@ -86,7 +86,7 @@ public abstract class MXLookup implements NetworkMonitorable {
 
          dataOut.writeShort(type);
 
-         dataOut.writeShort(255);
+         dataOut.writeShort(1);
 
       } catch (IOException e) {
       }
@@ -116,9 +116,8 @@ public abstract class MXLookup implements NetworkMonitorable {
          return;
       }
 
-      if (INNER_CONTAINER.push(tmp)) {
-         tmp.reset();
-      } else {
+      tmp.reset();
+      if (!INNER_CONTAINER.push(tmp)) {
          tmp.destroy();
       }
    }
@@ -240,7 +239,7 @@ public abstract class MXLookup implements NetworkMonitorable {
          responseLength = getDNSResult(address, queryNS, buffer);
          bSearchResult = receiveResponse(query_id, sorter, buffer, responseLength, result);
 
-         if (iTryCount > 3) {
+         if (bSearchResult && iTryCount > 3) {
             throw new TooManyMissMatchQueryIDException(domain + ":Too Many Miss QueryID");
          }
 
@@ -311,7 +310,7 @@ public abstract class MXLookup implements NetworkMonitorable {
                );
             }
          } catch (CanonicalNameFoundException e) {
-            nextEntry = sorter.header.next;
+            nextEntry = sorter.header;
          } catch (Exception thw) {
          }
       }
