@@ -246,6 +246,7 @@ public class MXResultSorter
 				targetEntry.next.previous = targetEntry.previous;
 				targetEntry.previous.next = targetEntry.next;
 				targetEntry.destroy();
+				sourceEntry.domain = toDomain;
 			}
 		}
 		
@@ -296,6 +297,7 @@ public class MXResultSorter
 		SOA_MASTER_DNS = null;
 		NORMAL_DNS = null;
 		SOA_MASTER_DNS_IP = 0;
+		exactSOA = false;
 
 		// The next link is saved before Entry.clear nulls it; afterwards the header again points
 		// to itself.
