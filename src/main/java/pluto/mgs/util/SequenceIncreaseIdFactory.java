@@ -13,7 +13,7 @@ public class SequenceIncreaseIdFactory extends SequenceIdFactory implements Runn
 			try {
 				// Wakes once a day (86,400,000 ms).
 				Thread.sleep(1000 * 60 * 60 * 24);
-				if ((id.decrementAndGet()) > 2047483647) {
+				if ((id.get()) > 2047483647) {
 					id.set(10_000_000);
 				}
 			} catch (Exception e) {
