@@ -34,7 +34,7 @@ public abstract class SocketAgent extends Name implements Log,
 
 	protected int TIME_OUT = 0;
 
-	protected long COMM_START_TIME = 0;
+	protected volatile long COMM_START_TIME = 0;
 
 	protected String CONNECT_HOST;
 
@@ -243,7 +243,7 @@ public abstract class SocketAgent extends Name implements Log,
 	}
 
 	/** 소켓 송수신에 따른 유휴시간 체크를 위한 현재 시간을 초기화하는 메소드. */
-	protected final void resetConnectionTime() {
+	protected final synchronized void resetConnectionTime() {
 		COMM_START_TIME = System.currentTimeMillis();
 	}
 
@@ -288,11 +288,18 @@ public abstract class SocketAgent extends Name implements Log,
 		try {
 			CONNECTED_SOCKET.setSoTimeout(timeOfTimeout);
 
-			// For an unmonitored agent, every call starts a new one-shot monitor thread.
+			// For an unmonitored agent, every call replaces the previous one-shot monitor thread
+			// with a new one when the timeout is positive.
 			if (!__IS_MONITORED__) {
+				if (INNER_TEMP_MONITOR != null) {
+					INNER_TEMP_MONITOR.interrupt();
+					INNER_TEMP_MONITOR = null;
+				}
 				// 임시 모니터발생 및 Time Out 설정
-				INNER_TEMP_MONITOR = new InnerTmpMonitor(this, timeOfTimeout);
-				INNER_TEMP_MONITOR.start();
+				if (timeOfTimeout > 0) {
+					INNER_TEMP_MONITOR = new InnerTmpMonitor(this, timeOfTimeout);
+					INNER_TEMP_MONITOR.start();
+				}
 			}
 
 			return true;
@@ -358,8 +365,10 @@ public abstract class SocketAgent extends Name implements Log,
 				log.debug("MONITOOR START");
 			try {
 				Thread.currentThread().sleep(TIME_OUT);
-				if (agent.isIdle()) {
-					agent.killSession(); 					
+				synchronized (agent) {
+					if (agent.isIdle()) {
+						agent.killSession(); 					
+					}
 				}
 			} catch (Exception e) {
 				if (log.isDebugEnabled()) {
