@@ -69,6 +69,10 @@ public class MQConsumer extends Thread {
 
 	@Override
 	public void run() {
+		if (this.session == null) {
+			log.error("[MQ CONN fail] consumer not started : {}", this.responseMQname);
+			return;
+		}
 		try {
 			// Only an exception escaping the loop ends the thread. The finally block then closes
 			// the connection and session.
@@ -107,6 +111,7 @@ public class MQConsumer extends Thread {
 					log.error("MgsPush parse error! Pass this data : {}, Error : {} ", data, parseException);
 				} catch (JMSException jmsException) {
 					log.error("JMSException consume receive error {}", jmsException);
+					try { Thread.sleep(1000); } catch (InterruptedException ie) { return; }
 				} 
 			}
 		} catch (JMSException e) {
