@@ -57,15 +57,17 @@ public class MailSendStopActor extends Name implements pluto.net.communicator.In
 			log.debug("[POST_ID] :" + post_id);
 		}
 
-		// PostId 가 있을 경우 현재 Working이라는 값을 기록한다.
-		if (SEND_STOP_HASH.containsKey(post_id)) {
-			result = "working";
-			prop.setProperty("RESULT", result);
-			return;
-		}
+		synchronized (SEND_STOP_HASH) {
+			// PostId 가 있을 경우 현재 Working이라는 값을 기록한다.
+			if (SEND_STOP_HASH.containsKey(post_id)) {
+				result = "working";
+				prop.setProperty("RESULT", result);
+				return;
+			}
 
-		// 해당 PostId가 SEND_STOP_HASH에 없을 경우 요청을 등록하고 처리 완료를 기다린다.
-		SEND_STOP_HASH.put(post_id, act);
+			// 해당 PostId가 SEND_STOP_HASH에 없을 경우 요청을 등록하고 처리 완료를 기다린다.
+			SEND_STOP_HASH.put(post_id, act);
+		}
 
 		long act_time = System.currentTimeMillis();
 		String ok_flag = act + "_OK";
