@@ -69,10 +69,14 @@ public class SendLogFindActor extends Name implements InfoActor{
 		thread_name = name;
 	}
 	public boolean stopYN() {
-		return stop_list.contains(thread_name);
+		synchronized(stop_list){
+			return stop_list.contains(thread_name);
+		}
 	}
 	public void removeThreadName() {
-		stop_list.remove(thread_name);
+		synchronized(stop_list){
+			stop_list.remove(thread_name);
+		}
 	}
 
 	public SendLogFindActor(){
@@ -102,6 +106,7 @@ public class SendLogFindActor extends Name implements InfoActor{
 		//stopflag
 		if(stopYN()){
 			prop.setProperty("RESULT","[act]stop order command - excute front");
+			removeThreadName();
 			return;
 		}
 
@@ -186,9 +191,15 @@ public class SendLogFindActor extends Name implements InfoActor{
 					log.debug("[delete bat==>]"+bat_file);
 				}
 
+				if(msg.startsWith("[error]")){
+					prop.setProperty("RESULT","[act]"+msg);
+					return;
+				}
+
 				if((send_cnt > max_commu_line_cnt) || stopYN()){
 					if(stopYN()){
 						prop.setProperty("RESULT","[act]stop order command - loof file list "+msg);
+						removeThreadName();
 					}else{
 						prop.setProperty("RESULT","[act]over max line=>[max:"+max_commu_line_cnt+"] "+msg);
 					}
@@ -241,6 +252,7 @@ public class SendLogFindActor extends Name implements InfoActor{
     */
 	protected String commuRuntime(String cmd,TelnetOutputStream outStream){
 		Process process = null;
+		BufferedReader br = null;
 
 		//over max line-cnt check
 		if(send_cnt > max_commu_line_cnt || stopYN()){
@@ -263,7 +275,7 @@ public class SendLogFindActor extends Name implements InfoActor{
 				process.waitFor();
 			}
 			process = Runtime.getRuntime().exec(new String[]{cmd});
-			BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			String line = null;
 			while((line=br.readLine())!= null){
@@ -284,6 +296,14 @@ public class SendLogFindActor extends Name implements InfoActor{
 			}
 		} catch (Exception e) {
 			System.err.println(e);
+			return "[error]" + e;
+		} finally {
+			if(br != null){
+				try{ br.close(); }catch(IOException ioe){}
+			}
+			if(process != null){
+				process.destroy();
+			}
 		}
 		return "complate";
 	}
