@@ -1,5 +1,7 @@
 package pluto.schedule;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -187,6 +189,9 @@ public abstract class Task extends Name
 			LOG_CHANNEL.print(Cal.getDate());
 			LOG_CHANNEL.print(" ---- STACK TRACE ----");
 			LOG_CHANNEL.println();
+			StringWriter sw = new StringWriter();
+			thw.printStackTrace(new PrintWriter(sw));
+			LOG_CHANNEL.println(sw.toString());
 		} catch (Throwable e) {
 			log.error("log write error", e);
 		}
@@ -408,7 +413,7 @@ public abstract class Task extends Name
 	 */
 	public short getType() 
 	{
-		return Task.TYPE_INTERVAL;
+		return TASK_TYPE;
 	}
 
 	/**
