@@ -84,6 +84,9 @@ public class TaskManager extends ScheduledMonitor {
 		// Incremented before construction, so thread names start at TaskManager1.
 		TASK_THREAD_NUM++;
 
+		if (singleTaskManager != null) {
+			singleTaskManager.close();
+		}
 		singleTaskManager = new TaskManager(size, inter);
 		singleTaskManager.start();
 		init_flag = true;
@@ -213,7 +216,7 @@ public class TaskManager extends ScheduledMonitor {
 			}
 			if(log.isDebugEnabled())
 			{
-				if(log.isDebugEnabled()) log.debug("CHECK ID", __TARGET_TASK_ID__);
+				if(log.isDebugEnabled()) log.debug("CHECK ID {}", __TARGET_TASK_ID__);
 			}
 			Task __CHECK_TASK__;
 			for(java.util.Iterator iter = singleTaskManager.getTaskList().iterator(); iter.hasNext();)
