@@ -78,7 +78,7 @@ public class Cal {
 	    }
 	}
   
-	protected static String getInnerWeekValue ( long time ) {
+	protected static synchronized String getInnerWeekValue ( long time ) {
 	
 		myDate.setTime( time );
 		return week_day.format(myDate).toUpperCase();
