@@ -95,7 +95,7 @@ public class HtmlTableFilter {
                 // opening tag.
                 indent_idx--;
                 // a closing td right after an opening td stays on the same line
-                if (!(open_tag.equals("<td")&&close_tag.equals("</td"))) {
+                if (!("<td".equals(open_tag)&&close_tag.equals("</td"))) {
                     tmpBuffer.append("\r\n");
                     for (int i = 0; i < indent_idx ; i++)
                         tmpBuffer.append("\t");
