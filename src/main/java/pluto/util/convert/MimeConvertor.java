@@ -54,8 +54,10 @@ public class MimeConvertor {
                                  type
                                  );
             }
-            // Bytes are turned back into a String using the MIME charset they were encoded in.
-            return out.toString(mimeCharset);
+            // Bytes are turned back into a String using the charset they were written in.
+            return out.toString(header && type != 1 && type != 2
+                                && JIS_CONVERT.indexOf(mimeCharset.toUpperCase()) <= 0 ?
+                                baseCharset : mimeCharset);
         } catch (Exception e) {
             throw e;
         } finally {
@@ -227,7 +229,7 @@ public class MimeConvertor {
                     if (log.isDebugEnabled())
                         System.out.print("/");
                     out.write((int)JIS_ESC[6]);
-                    out.write((int)JIS_ESC[8]);
+                    out.write((int)JIS_ESC[7]);
                     out.write((int)JIS_ESC[8]);
                 }
                 out.write(b1);
