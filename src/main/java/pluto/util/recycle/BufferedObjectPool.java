@@ -54,11 +54,17 @@ public abstract class BufferedObjectPool extends ScheduledMonitor
         // Flushes when a flush was requested or 300 * 1000 ms (five minutes) have passed.
         // LAST_FLUSH_TIME starts at -1, so the first check always flushes.
         if (NEXT_FLUSH_FLAG || System.currentTimeMillis() > LAST_FLUSH_TIME + 300* 1000L) {
-            flush();
-            // Time and flag are updated only after flush() returns. A throwing flush leaves the
-            // request set and is retried on the next check.
-            LAST_FLUSH_TIME=System.currentTimeMillis();
+            // The flag is cleared before flush(), so a request made during flush is kept. Time is
+            // updated only after flush() returns. A throwing flush sets the request again and is
+            // retried on the next check.
             NEXT_FLUSH_FLAG= false;
+            try {
+                flush();
+            } catch (Exception e) {
+                NEXT_FLUSH_FLAG = true;
+                throw e;
+            }
+            LAST_FLUSH_TIME=System.currentTimeMillis();
         }
     }
 
@@ -187,7 +193,8 @@ public abstract class BufferedObjectPool extends ScheduledMonitor
                 } else {
                   
                     try { 
-                        LOCK_OF_OUTPUT.wait();
+                        if (STACK_OF_BUFFERED_OBJECT.size() == 0)
+                            LOCK_OF_OUTPUT.wait();
                     } catch (Exception e) {}
                 }
             }
