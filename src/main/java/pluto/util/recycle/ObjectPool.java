@@ -59,6 +59,7 @@ public abstract class ObjectPool extends Name implements RecycleBin {
                 log.debug(new StringBuilder("NO RECYCLE  level:").append(CREATE_LEVEL).append(" size:").append(STACK_OF_BUFFERED_OBJECT.size()).append("  capa ").append(CAPACITY).toString());
             }
 
+            synchronized (this) {
             if (CREATE_LEVEL < CAPACITY) {
                 if (log.isDebugEnabled()) {                 
                     log.debug("TRY CREATE ACTOR");
@@ -82,6 +83,7 @@ public abstract class ObjectPool extends Name implements RecycleBin {
                     throw new Exception(thw.toString());
                 }
             }
+            }
 
             if (log.isDebugEnabled()) {             
                 log.debug("INTO Wait.");
@@ -104,8 +106,8 @@ public abstract class ObjectPool extends Name implements RecycleBin {
     public void reSize(int size) {
         CAPACITY = size;
         STACK_OF_BUFFERED_OBJECT.reSize(CAPACITY);
-        synchronized (this) {
-            notifyAll();
+        synchronized (LOCK_OF_GET) {
+            LOCK_OF_GET.notifyAll();
         }
     }
 
@@ -151,7 +153,9 @@ public abstract class ObjectPool extends Name implements RecycleBin {
 
         // Lowering the count lets getRecycleable() create a replacement. NAME_INDEX is left alone,
         // so new names never repeat.
-        CREATE_LEVEL--;
+        synchronized (this) {
+            CREATE_LEVEL--;
+        }
         STACK_OF_BUFFERED_OBJECT.remove(src);
     }
 
