@@ -12,7 +12,7 @@ public class SampleBufferable implements Bufferable, Runnable {
     BufferBin INNER_BUFFERED_BIN = null;
 
     String name = null;
-    boolean alive = false;
+    volatile boolean alive = false;
     Stack RCPT_TO = new Stack();
 
     public SampleBufferable(int level) {
