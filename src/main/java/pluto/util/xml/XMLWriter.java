@@ -253,7 +253,7 @@ public class XMLWriter {
                     break;
                 }
                 case '\\': {
-                    __INNER_WORK_BUFFER.append( "\\\\" );
+                    __INNER_WORK_BUFFER.append( '\\' );
                     break;
                 }
                 case '"': {
