@@ -79,12 +79,13 @@ public class AutoTestSpoolTask extends SpoolControlTask {
 		String __SPOOL_FILE_NAME__ = FileElement.CheckSubDirectory(
 						SPOOL_WORKING_DIRECTORY, this_day) + "/" 
 						+ WORK_FILE_ID + ".spool" ;
+		BufferedReader br = null;
 	
 		try {
 	
 			openSpooler(__SPOOL_FILE_NAME__);
 		
-			BufferedReader br = new BufferedReader(
+			br = new BufferedReader(
 					new InputStreamReader(
 							new FileInputStream(targetfile), eMsLocale.FILE_SYSTEM_IN_CHAR_SET));
 			
@@ -104,6 +105,9 @@ public class AutoTestSpoolTask extends SpoolControlTask {
 			closeSpooler();
 	        if(!LIST_APPEND_FLAG) {
 	            deleteSpooler();
+	        }
+	        if(br != null) {
+	            br.close();
 	        }
 		}
 
