@@ -32,8 +32,8 @@ public class RetrySpoolTask extends AutoBaseSpoolTask {
 	 * 모듈에 필요한 쿼리를 추출한다.
 	 */
 	static {
-		// If this lookup fails the error is only logged, and the retry query stays null and is
-		// later handed on as the target-list query.
+		// If this lookup fails the error is logged and the retry query stays null; setTaskProperty
+		// then refuses to configure the task.
 		try {
 			// SQL QUERY 추출
 			QUERY_SELECT_RETRY_SEND_LIST = SqlManager.getQuery("COMMON", "QUERY_SELECT_RETRY_SEND_LIST");
@@ -47,6 +47,9 @@ public class RetrySpoolTask extends AutoBaseSpoolTask {
 	 */
 	@Override
 	public void setTaskProperty(Properties prop) {
+		if (QUERY_SELECT_RETRY_SEND_LIST == null) {
+			throw new IllegalStateException("QUERY_SELECT_RETRY_SEND_LIST is not configured");
+		}
 
 		// The given properties replace any earlier ones rather than merging, so a null prop fails
 		// at the next line.
