@@ -265,7 +265,7 @@ public class SpoolInfoManager extends ScheduledMonitor
 	{
 		if (key == null || key.length() < 2)
 		{
-			log.error(INNER_MANAGER.getName(), "INVALID KEY[" + key + "]");
+			log.error(INNER_MANAGER.getName() + " INVALID KEY[" + key + "]");
 			return null;
 		}
 
@@ -276,12 +276,13 @@ public class SpoolInfoManager extends ScheduledMonitor
 			log.debug(INNER_MANAGER.getName(), "CHECK ID => " + key);
 
 		// Cached entries are executed again on every lookup.
-		if (SPOOL_INFO_HASH.containsKey(key))
+		Object cached = SPOOL_INFO_HASH.get(key);
+		if (cached != null)
 		{
 			if (log.isDebugEnabled())
 				log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => " + key);
 
-			SpoolInfo returnValue = (SpoolInfo) SPOOL_INFO_HASH.get(key);
+			SpoolInfo returnValue = (SpoolInfo) cached;
 			returnValue.execute();
 			return returnValue;
 		}
