@@ -130,8 +130,10 @@ public abstract class AbstractSingleRcptCommunicationActor
 				long start = Long.parseLong(MAPPING.substring(7 , idx_of_comma) );
 				long end = Long.parseLong(MAPPING.substring(idx_of_comma + 1 ,idx_of_at) );
 				
-				LongMappingSpoolReader reader = LongMappingSpoolReader.getInstance(MAPPING.substring(idx_of_at + 1).replace('\\','/') );
-				reader.inner_get(start,end,INNER_BYTE_ARRAY); 
+				// The lookup and the read hold the class lock, so no other lookup points the reader at another file in between.
+				synchronized(LongMappingSpoolReader.class){
+					LongMappingSpoolReader.getInstance(MAPPING.substring(idx_of_at + 1).replace('\\','/') ).inner_get(start,end,INNER_BYTE_ARRAY);
+				}
 				MAPPING = INNER_BYTE_ARRAY.toString(eMsLocale.FILE_SYSTEM_IN_CHAR_SET);
 				
 			}else if( MAPPING != null && MAPPING.startsWith("file://") ){

@@ -57,15 +57,18 @@ public class LongMappingSpoolReader {
 
 			// A reader that was never read from keeps LAST_EXEC_TIME at -1, so it is chosen ahead
 			// of any reader that was used.
-			if ( __COMPARE_TIME__ > tmpReader.getLastTime() ) {
+			if ( __COMPARE_TIME__ >= tmpReader.getLastTime() ) {
 				__COMPARE_TIME__ = tmpReader.getLastTime();
 				ReturnValue = tmpReader;
 			}
 		}
 		// Remove under the old ID first, because setTargetFile replaces the ID.
-		INNER_CONTAINER.remove(ReturnValue.getID());
-		ReturnValue.setTargetFile(KEY);
-		INNER_CONTAINER.put(ReturnValue.getID(), ReturnValue);
+		// Holding the reader's lock lets a read in progress finish before the file is switched.
+		synchronized ( ReturnValue ) {
+			INNER_CONTAINER.remove(ReturnValue.getID());
+			ReturnValue.setTargetFile(KEY);
+			INNER_CONTAINER.put(ReturnValue.getID(), ReturnValue);
+		}
 		return ReturnValue;
 	}
 
