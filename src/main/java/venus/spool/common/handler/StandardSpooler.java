@@ -204,7 +204,7 @@ public class StandardSpooler implements Spooler {
 	 * Reports whether the current file is older than STORE_TIME. The age is reset while no record
 	 * has been written, so an empty file never becomes due.
 	 */
-	public boolean storeNext() 
+	public synchronized boolean storeNext() 
 	{
 		if ( log.isDebugEnabled() ) {
 			log.debug("[Spooler] check next current : "+spool_count+" create time: "+create_time+" now : "+ System.currentTimeMillis());
