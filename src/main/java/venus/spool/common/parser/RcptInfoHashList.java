@@ -224,6 +224,7 @@ public class RcptInfoHashList {
 					else {
 						prevEntry.next = checkEntry.next;
 					}
+					size--;
 					return checkEntry;
 				}
 				else {
