@@ -58,7 +58,7 @@ public class StandardSpoolAnalyzer extends SpoolAnalyzer
 	 * 줄 맨 앞 토큰의 도메인. 필드가 모자란 줄은 형식 오류로 null.
 	 */
 	@Override
-	public String pickupDomain(String src) throws Exception
+	public synchronized String pickupDomain(String src) throws Exception
 	{
 		if (src == null) return null;
 		int idx = src.indexOf(DELIM);
