@@ -189,6 +189,7 @@ public abstract class Popper {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			log.error(" [ File not found Exception ] " + e.toString());
+			throw new SQLException(e.toString(), e);
 		}
 		BufferedReader br = new BufferedReader(fr);
 		FileOutputStream fos = null;
@@ -241,7 +242,10 @@ public abstract class Popper {
 		int deny_cnt = 0;
 		int result_update = 0;
 		try {
+			if (osw == null || filter_osw == null)
+				throw new IOException("spool output not created: " + spool_path + ", " + filter_full_path);
 			while ((line = br.readLine()) != null) {
+				total_cnt++;
 				if (log.isDebugEnabled())
 					log.debug("xyz0101 ==>" + line);
 				
@@ -278,6 +282,7 @@ public abstract class Popper {
 						} catch (Exception e) {
 							e.printStackTrace();
 							log.error(e.getMessage());
+							throw new SQLException(e.toString(), e);
 						}
 					}
 					
@@ -290,19 +295,21 @@ public abstract class Popper {
 					deny_cnt++;
 				}
 			}
-			total_cnt++;
 			// Accumulates across all files of one init call and is reset only after the schedule
 			// row is updated.
 			total_deny_cnt += deny_cnt;
 		} catch (IOException e) {
 			e.printStackTrace();
 			log.error(" [ File Read Fail _io] " + e.toString());
+			throw new SQLException(e.toString(), e);
 		} catch (SQLException se) {
 			se.printStackTrace();
 			log.error(" [ File Read Fail _sql] " + se.toString());
+			throw se;
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error(" [ Exception] " + e.toString());
+			throw new SQLException(e.toString(), e);
 		} finally {
 			if (filter_fos != null)
 				try {
