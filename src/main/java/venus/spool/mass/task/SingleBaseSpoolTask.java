@@ -138,8 +138,10 @@ public class SingleBaseSpoolTask extends AbstractDbSpoolTask {
 		} catch (Exception e) {
 			log.error(getName(), e);
 		} finally {
-			emsConnection.recycleStatement(stmt);
-			emsConnection.recycle();
+			if (emsConnection != null) {
+				emsConnection.recycleStatement(stmt);
+				emsConnection.recycle();
+			}
 		}
 	}
 
