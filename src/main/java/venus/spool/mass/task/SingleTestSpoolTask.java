@@ -197,7 +197,7 @@ public class SingleTestSpoolTask extends AbstractDbSpoolTask
             catch (Exception e) 
             { 
             	log.error(getName(),e);
-                success = false;
+                throw e;
             }
             finally
             {
