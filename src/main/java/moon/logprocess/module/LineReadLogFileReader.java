@@ -83,6 +83,7 @@ public class LineReadLogFileReader extends LogFileReader {
 			openFile(tmpFile, 0);
 		} catch (Exception e)
 		{
+			log.error("cannot open log file " + tmpFile, e);
 			return false;
 		}
 		

@@ -83,6 +83,7 @@ public class LineReadLogFileReaderPps extends LogFileReaderPps {
 			openFile(tmpFile, 0);
 		} catch (Exception e)
 		{
+			log.error("cannot open log file " + tmpFile, e);
 			return false;
 		}
 		
