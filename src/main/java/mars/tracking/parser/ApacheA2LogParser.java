@@ -106,9 +106,9 @@ public class ApacheA2LogParser extends Properties implements LogParser {
 			return null;
 		}
 
-		// The result is ignored, so a malformed date leaves the date keys unset but parsing
-		// continues.
-		parse_date(src.substring(idx1+DATE_START.length(), idx3));
+		// A malformed date rejects the line.
+		if(!parse_date(src.substring(idx1+DATE_START.length(), idx3)))
+			return null;
 
 		idx1 = src.indexOf(RECEIVER_HTML);
 		if(idx1 < 0) {
