@@ -51,9 +51,11 @@ public class SocketAgentMonitor extends ScheduledMonitor {
 		}
 		for (NetworkMonitorable agent : targets) {
 			try {
-				if (agent.isIdle()) {
-					log.error("KILL IDLE SESSION {} {}", agent.getName(), agent.getConnectHost());
-					agent.killSession();
+				synchronized (agent) {
+					if (agent.isIdle()) {
+						log.error("KILL IDLE SESSION {} {}", agent.getName(), agent.getConnectHost());
+						agent.killSession();
+					}
 				}
 			} catch (Exception e) {
 				log.error("idle check error", e);
