@@ -22,7 +22,9 @@ public class SendLogFindStopActor extends Name implements InfoActor{
 
 		Properties prop = arg.getArgs();
 		String thread_name = prop.getProperty("THREAD_NAME");
-		SendLogFindActor.stop_list.add(thread_name);
+		synchronized (SendLogFindActor.stop_list) {
+			SendLogFindActor.stop_list.add(thread_name);
+		}
 		prop.setProperty("RESULT","[thread stop]"+thread_name);
 		log.info("[execute SendLogFindStopActor]...[end]");
 	}
