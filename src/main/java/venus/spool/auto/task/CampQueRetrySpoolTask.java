@@ -20,8 +20,8 @@ public class CampQueRetrySpoolTask extends CampBaseSpoolTask {
     protected  static String      QUERY_SELECT_QUE_RETRY_LIST            = null;
     
     static {
-        // Unlike the base class, a lookup failure here is only logged; the class still loads and
-        // the query stays null.
+        // Unlike the base class, a lookup failure here is only logged; the class still loads, the
+        // query stays null and setTaskProperty then refuses to configure the task.
         try {
             QUERY_SELECT_QUE_RETRY_LIST = SqlManager.getQuery("COMMON", "QUERY_SELECT_QUE_RETRY_LIST");
         } catch (Exception ignore) {
@@ -39,6 +39,9 @@ public class CampQueRetrySpoolTask extends CampBaseSpoolTask {
 	 */
 	@Override
 	public void setTaskProperty(final Properties prop) {
+		if (QUERY_SELECT_QUE_RETRY_LIST == null) {
+			throw new IllegalStateException("QUERY_SELECT_QUE_RETRY_LIST is not configured");
+		}
 						
 		// super.setTaskProperty is not called, so INSTANCE_QUERY_CHECK_STOP_FLAG and the divide
 		// query are not assigned here.

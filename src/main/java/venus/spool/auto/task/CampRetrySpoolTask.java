@@ -20,7 +20,8 @@ public class CampRetrySpoolTask extends CampBaseSpoolTask {
     protected  static String      QUERY_SELECT_RETRY_SEND_LIST           = null;
     
     static {
-        // A lookup failure is only logged; the class still loads and the select query stays null.
+        // A lookup failure is only logged; the class still loads, the select query stays null and
+        // setTaskProperty then refuses to configure the task.
         try {
             QUERY_SELECT_RETRY_SEND_LIST = SqlManager.getQuery("COMMON", "QUERY_SELECT_RETRY_SEND_LIST");
         }catch(Exception ignore) {
@@ -38,6 +39,9 @@ public class CampRetrySpoolTask extends CampBaseSpoolTask {
 	 */
 	@Override
 	public void setTaskProperty(final Properties prop) {
+		if (QUERY_SELECT_RETRY_SEND_LIST == null) {
+			throw new IllegalStateException("QUERY_SELECT_RETRY_SEND_LIST is not configured");
+		}
 						
 		// Like the queue-error retry, this does not call super.setTaskProperty, so the stop-flag
 		// query is not assigned here.

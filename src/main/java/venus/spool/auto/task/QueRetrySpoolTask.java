@@ -20,8 +20,8 @@ public class QueRetrySpoolTask extends AutoBaseSpoolTask
 
 	
 	/**
-	 * Unlike the other tasks, a failed lookup is only logged. The query stays null and the class
-	 * still loads.
+	 * Unlike the other tasks, a failed lookup is only logged. The query stays null, the class
+	 * still loads, and setTaskProperty then refuses to configure the task.
 	 */
 	static
 	{
@@ -45,6 +45,9 @@ public class QueRetrySpoolTask extends AutoBaseSpoolTask
 
 	public void setTaskProperty(Properties prop) 
 	{
+		if (QUERY_SELECT_QUE_RETRY_LIST == null) {
+			throw new IllegalStateException("QUERY_SELECT_QUE_RETRY_LIST is not configured");
+		}
 		// The task keeps the caller's Properties object itself, so later changes on either side
 		// are shared. prop must not be null, and POST_ID must be set for the concat below.
 		TASK_PROPERTY = prop;

@@ -34,6 +34,9 @@ public class SmsRetrySpoolTask extends SmsCampBaseSpoolTask
 	
     public void setTaskProperty(Properties prop)
     {
+    	if (QUERY_SELECT_RETRY_SEND_LIST == null) {
+    		throw new IllegalStateException("QUERY_SELECT_RETRY_SEND_LIST is not configured");
+    	}
     	TASK_PROPERTY = prop;
    	
     	POST_ID      = TASK_PROPERTY.getProperty("POST_ID");
