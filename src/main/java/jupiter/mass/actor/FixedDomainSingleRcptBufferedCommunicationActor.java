@@ -73,7 +73,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 				
 				if(!__RECONNECT_FLAG__&&__RSET_SUCCESS_FLAG__) 			
 	            {
-					if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(RCPT_ARRAY[7]) > 0) 
+					if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(RCPT_ARRAY[7]) >= 0) 
 					{					
 						step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], RCPT_ARRAY[7], RCPT_ARRAY[9]);
 						if(sendState.isError())

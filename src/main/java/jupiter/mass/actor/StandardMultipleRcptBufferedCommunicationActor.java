@@ -90,7 +90,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
 
             if (!__RECONNECT_FLAG__ && __RSET_SUCCESS_FLAG__) {
                 // *--[RSET 후 HELO 재전송이 필요한 도메인]
-                if (eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) > 0) {
+                if (eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) >= 0) {
                     // Some domains need step 3 again after RSET; the connection time is reset only
                     // if that step succeeds.
                     step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
