@@ -39,10 +39,9 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	private static String QUERY_UPDATE_LMS_DONGBO_SEND = null;
 
 	/**
-	 * Static and shared by all instances; the last failure recorded by any actor appears in every
-	 * later error message.
+	 * The failure of the current bundle, which the error result lines of this actor report.
 	 */
-	public static String ERROR_MESSAGE = null;
+	public String ERROR_MESSAGE = null;
 
 	private eMsConnection EMS_CONNECTION = null;
 	private eMsPreparedStatement PSTMT = null;
@@ -139,6 +138,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 				}
 			
 				insertYn = false;
+				ERROR_MESSAGE = null;
 				try {
 					EMS_CONNECTION.setAutoCommit(false);
 					long time = System.currentTimeMillis();
@@ -182,6 +182,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 								if (cnt > 0) {
 									success_process(RCPT_ARRAY, __LMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
 								} else {
+									ERROR_MESSAGE = "no row inserted";
 									error_process(RCPT_ARRAY, __LMS_SEND_CLINET_HASH__.get("TR_NUM").toString());
 								}
 								
