@@ -196,10 +196,15 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 										success_process(RCPT_ARRAY);
 									} else {
 										emsConnection.rollback();
+										errorMessage = "no row inserted";
+										sendState.set(errorMessage, "99");
 										error_process(RCPT_ARRAY);
 									}
-								}else 
+								}else {
+									errorMessage = "no row inserted";
+									sendState.set(errorMessage, "99");
 									error_process(RCPT_ARRAY);
+								}
 							}else {
 								log.error("ERROR MMS ATTACH FILE IS NOT EXIST. {}", memberHash);
 								throw new Exception("ERROR MMS ATTACH FILE IS NOT EXIST");
