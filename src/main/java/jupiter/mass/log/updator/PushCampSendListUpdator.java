@@ -202,7 +202,7 @@ public class PushCampSendListUpdator extends Task {
 
             if (pushPostIdList.isEmpty()) {
 
-                // Returns with autocommit still off, before anything has been written.
+                // Returns before anything has been written; finally puts autocommit back.
                 return;
             }
 
@@ -238,6 +238,7 @@ public class PushCampSendListUpdator extends Task {
                     // POST_IDs for the final log.
                     listCnt = 0;
                     openCnt = 0;
+                    int commitChunk = 0;
                     while (eMsRs.next()) {
 
                         Properties p = new Properties();
@@ -255,10 +256,10 @@ public class PushCampSendListUpdator extends Task {
 
                         cnt += CHECK_PSTMT.executeUpdateLong(p);
 
-                        // listCnt counts updated rows, not loop passes. It commits at 5000, 10000
-                        // and so on, but also on every row while listCnt is still 0. It skips a
-                        // multiple that is jumped over, e.g. 4999 plus 2 gives 5001.
-                        if (listCnt % 5000 == 0) {
+                        // listCnt counts updated rows, not loop passes. It commits each time it
+                        // reaches a new multiple of 5000, e.g. 5000 or 10000.
+                        if (listCnt / 5000 > commitChunk) {
+                            commitChunk = listCnt / 5000;
                             log.error("PushCampSendListUpdator {}", "POST_ID :" + post_id + " TMS_CAMP_SEND_LIST_ :" + listCnt + " TMS_CAMP_SEND_OPEN :" + openCnt);
 
                             SOURCE_CONNECTION.commit();
@@ -315,6 +316,7 @@ public class PushCampSendListUpdator extends Task {
                 CHECK_PSTMT.close();
                 CHECK_PSTMT = null;
             }
+            SOURCE_CONNECTION.setAutoCommit(true);
         }
     }
 
