@@ -160,7 +160,7 @@ public class HashPreparedStatement {
 	 */
 	private synchronized void setParameter(Map map) throws SQLException {
 		if (log.isDebugEnabled()) {
-			log.debug("INSERT PARAMETER", map.toString());
+			log.debug("INSERT PARAMETER {}", map.toString());
 		}
 		//key 셋팅
 		int idx = 1;
@@ -176,7 +176,7 @@ public class HashPreparedStatement {
 			switch(param.getType() ) {
 				case STRING_TYPE_PARAMETER :
 					if (log.isDebugEnabled()) {
-						log.debug("STRING_TYPE_PARAMETER set:" + param.getIndex()
+						log.debug("STRING_TYPE_PARAMETER set:" + param.getIndex() + " {}"
 								, "[" + String.valueOf(value) + "]");
 					}
 					// A missing or null value is bound as a single space, not as SQL NULL.
@@ -201,7 +201,7 @@ public class HashPreparedStatement {
 					}
 					
 					if (log.isDebugEnabled()) {
-						log.debug("NUMERIC_TYPE_PARAMETER set:" + param.getIndex()
+						log.debug("NUMERIC_TYPE_PARAMETER set:" + param.getIndex() + " {}"
 								, "[" + value.toString() + "]");
 					}
 					
@@ -265,7 +265,7 @@ public class HashPreparedStatement {
 								,idx2 ) ) 
 						);
 				if (log.isDebugEnabled()) {
-					log.debug("STRING_TYPE_PARAMETER"
+					log.debug("STRING_TYPE_PARAMETER {}"
 							, source.substring(idx1 + START_INDEX.length(), idx2)
 							+ " ADDED"	);
 				}
@@ -285,7 +285,7 @@ public class HashPreparedStatement {
 								,idx2 ) ) 
 						);
 				if (log.isDebugEnabled()) {
-					log.debug("NUMERIC_TYPE_PARAMETER"
+					log.debug("NUMERIC_TYPE_PARAMETER {}"
 						, source.substring(idx1 + START_INDEX.length(), idx2)
 							+ " ADDED"	);
 				}

@@ -48,7 +48,7 @@ public class DNSGroupResolver {
 				case 0:{ //SUCCESSFUL
 
 					if(log.isDebugEnabled()) {
-						log.debug("DNSGroupResolver",new StringBuilder(SERVER_LIST[i].toString()).append("search success").toString());
+						log.debug("DNSGroupResolver {}",new StringBuilder(SERVER_LIST[i].toString()).append("search success").toString());
 					}
 
 					return 0;

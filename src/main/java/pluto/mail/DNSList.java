@@ -52,7 +52,7 @@ public class DNSList extends Name {
 		log(super.getName() + " create");
 		
 		if(log.isDebugEnabled()) {
-			log.debug("DNSList","Start create Instance");
+			log.debug("DNSList {}","Start create Instance");
 		}
 
 		// -1 makes both refresh-cycle checks pass, so the constructor always queries.
@@ -75,7 +75,7 @@ public class DNSList extends Name {
 		}
 
 		if(log.isDebugEnabled()) {
-			log.debug("DNSList","pass Create Lookup Instance");
+			log.debug("DNSList {}","pass Create Lookup Instance");
 		}
 
 		StringBuffer tmpBuffer = null;
@@ -87,7 +87,7 @@ public class DNSList extends Name {
 		}
 				
 		if(log.isDebugEnabled()) {
-			log.debug("DNSList","Start create Instance ... [OK]");
+			log.debug("DNSList {}","Start create Instance ... [OK]");
 		}		
 	}
 
@@ -106,12 +106,12 @@ public class DNSList extends Name {
 		if(SERVER_INDEX > INDEX_OF_FIRST_REFERENCE_SEQUENCE) {
 
 			if(log.isDebugEnabled()) {
-				log.debug("DNSList","TARGET direct IDX:" + String.valueOf(SERVER_INDEX - 1));
+				log.debug("DNSList {}","TARGET direct IDX:" + String.valueOf(SERVER_INDEX - 1));
 			}			
 			TARGET_INDEX = (SERVER_INDEX - 1);
 		} else {
 			if(log.isDebugEnabled()) {
-				log.debug("DNSList","TARGET rotate IDX:" + String.valueOf((AGENT_INDEX + SERVER_INDEX) % INDEX_OF_FIRST_REFERENCE_SEQUENCE));
+				log.debug("DNSList {}","TARGET rotate IDX:" + String.valueOf((AGENT_INDEX + SERVER_INDEX) % INDEX_OF_FIRST_REFERENCE_SEQUENCE));
 			}		
 			// Example: 3 best-priority addresses, AGENT_INDEX 5, SERVER_INDEX 1 gives (5 + 1) % 3
 			// = 0.
@@ -130,13 +130,13 @@ public class DNSList extends Name {
 	 */
 	void refreshMXRecored(StringBuffer TMP_BUFFER) {
 		if(log.isDebugEnabled()) {
-			log.debug("DNSList","MX REFESH TIME:" + Cal.getDate(MX_REFRESH_TIME));
+			log.debug("DNSList {}","MX REFESH TIME:" + Cal.getDate(MX_REFRESH_TIME));
 		}
 		
 		//Refresh Cycle
 		if((MX_REFRESH_TIME + LookupContainer.MX_REFRESH_CYCLE) > System.currentTimeMillis()) {
 			if(log.isDebugEnabled()) {
-				log.debug("DNSList","REFESH SKIP");
+				log.debug("DNSList {}","REFESH SKIP");
 			}
 			return;
 		}
@@ -188,14 +188,14 @@ public class DNSList extends Name {
 			}
 			case 3: { //HOST_NOT_FOUND
 				if(log.isDebugEnabled()) {
-					log.info("LokupContainer","HOST_NOT_FOUND:" + answer_msg);
+					log.info("LokupContainer {}","HOST_NOT_FOUND:" + answer_msg);
 				}
 				setMXList(new DomainNotFoundException(TARGET_DOMAIN + ":" + answer_msg));
 				break;
 			}
 			case 4: { //TYPE_NOT_FOUND
 				if(log.isDebugEnabled()) {
-					log.info("LookupContainer","TYPE_NOT_FOUND:" + answer_msg);
+					log.info("LookupContainer {}","TYPE_NOT_FOUND:" + answer_msg);
 				}
 
 				if(eMsLocale.NO_MX_RECORED_REJECT_FLAG) {
@@ -233,13 +233,13 @@ public class DNSList extends Name {
 
 	void refreshARecord(StringBuffer TMP_BUFFER) {
 		if(log.isDebugEnabled()) {
-			log.debug("DNSList","A REFESH TIME:" + Cal.getDate(A_REFRESH_TIME));
+			log.debug("DNSList {}","A REFESH TIME:" + Cal.getDate(A_REFRESH_TIME));
 		}
 		
 		//Refresh Cycle
 		if((A_REFRESH_TIME + LookupContainer.A_REFRESH_CYCLE) > System.currentTimeMillis()) {
 			if(log.isDebugEnabled()) {
-				log.debug("DNSList","A RECORD REFESH SKIP");
+				log.debug("DNSList {}","A RECORD REFESH SKIP");
 			}
 			return;
 		}
@@ -277,7 +277,7 @@ public class DNSList extends Name {
 			int idx = sServer.indexOf(" ");
 			// Entries without a space carry no priority and are dropped.
 			if(idx < 0) {
-				log.info("DNSList","Search Result Domain Invalid:" + sServer);
+				log.info("DNSList {}","Search Result Domain Invalid:" + sServer);
 				continue;
 			}
 			
@@ -323,7 +323,7 @@ public class DNSList extends Name {
 				
 		/*** ACTIVE MX RECORD LIST ***/
 		if(log.isDebugEnabled()) {
-			log.debug("DNSList","MX LIST:" + MX_LIST.toString());
+			log.debug("DNSList {}","MX LIST:" + MX_LIST.toString());
 		}
 
 		/*** RESOLVE SERVER - LOOKUP ***/
@@ -347,7 +347,7 @@ public class DNSList extends Name {
 			// A host that fails to resolve is skipped; its error text is logged instead.
 			if(answers == null) {
 				if(log.isDebugEnabled()) {
-					log.debug("DNSList","lookup error:" + TMP_BUFFER.toString());
+					log.debug("DNSList {}","lookup error:" + TMP_BUFFER.toString());
 				}
 				//Top Level info log
 				LookupContainer.log(TMP_BUFFER.toString());

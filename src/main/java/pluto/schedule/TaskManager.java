@@ -222,7 +222,7 @@ public class TaskManager extends ScheduledMonitor {
 			for(java.util.Iterator iter = singleTaskManager.getTaskList().iterator(); iter.hasNext();)
 			{
 				__CHECK_TASK__ = (Task)iter.next();
-				if(log.isDebugEnabled()) log.debug("REGIST CHECK", __CHECK_TASK__.getTaskID());
+				if(log.isDebugEnabled()) log.debug("REGIST CHECK {}", __CHECK_TASK__.getTaskID());
 				if(__TARGET_TASK_ID__.equals(__CHECK_TASK__.getTaskID()))
 				{
 					return true;
@@ -293,14 +293,14 @@ public class TaskManager extends ScheduledMonitor {
 						continue;
 					}
 					if (task.isValidTime()) { //재실행 시간이 되었으면 다시 실행
-						log.debug(task.getName()," valid time... so execute...");
+						log.debug(task.getName()+" valid time... so execute...");
 						worker = new TaskWorker(taskThreadGroup,task);
 						worker.start();
 						continue;
 					} 
 					if(log.isDebugEnabled())
 					{
-						log.debug(task.getName()," not valid time... so skip...");
+						log.debug(task.getName()+" not valid time... so skip...");
 					}
 				} 				
 				else 

@@ -125,7 +125,7 @@ public class NotPooledConnection extends eMsConnection
     	}
     	catch ( Exception e )
     	{
-    		log.error ( getName (),"CONNECTION CHECK QUERY EXEC ERROR",e );
+    		log.error ( getName ()+" CONNECTION CHECK QUERY EXEC ERROR",e );
     	}
     	finally
     	{

@@ -32,7 +32,7 @@ public abstract class LogTypeUpdatorImpl extends LogUpdatorImpl implements LogTy
       key = (String)eNum.nextElement() ;
 
       if(key.startsWith("type.") && key.endsWith(".class")) {
-        log.debug("LOAD["+key.substring(5, key.indexOf(".class"))+"]", prop.getProperty(key));
+        log.debug("LOAD["+key.substring(5, key.indexOf(".class"))+"] {}", prop.getProperty(key));
         TYPE_UPDATE_HASH.put(key.substring(5, key.indexOf(".class")),
                             Class.forName(prop.getProperty(key)).newInstance()) ;
       }

@@ -110,7 +110,7 @@ public class LookupCacheManager extends ScheduledMonitor
 		}
 		catch(Exception e)
 		{
-			log.error("LookupContainer", "default value setting error", e);
+			log.error("LookupContainer {}", "default value setting error", e);
 		}
 
 		String tmpLookupFailTTL		  = prop.getProperty("lookup.error.ttl");
@@ -120,7 +120,7 @@ public class LookupCacheManager extends ScheduledMonitor
 		}
 		catch(Exception e)
 		{
-			log.error("LookupContainer", "default value setting error", e);
+			log.error("LookupContainer {}", "default value setting error", e);
 		}
 
 		LOOKUP_DAY_FLAG				  = "Y".equals(prop.getProperty("lookup.day.flag","N"));
@@ -277,7 +277,7 @@ public class LookupCacheManager extends ScheduledMonitor
 			}
 			catch(Exception e)
 			{
-				log.error("LookupContainer", "log write error", e);
+				log.error("LookupContainer {}", "log write error", e);
 			}
 		}
 	}
