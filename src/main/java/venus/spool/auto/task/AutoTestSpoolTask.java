@@ -139,7 +139,7 @@ public class AutoTestSpoolTask extends SpoolControlTask {
             
             return;
         } catch (Exception e) {
-            log.error(getName(), e.toString());
+            log.error(getName() + " " + e.toString());
             throw e;
         } finally {
             in.close();

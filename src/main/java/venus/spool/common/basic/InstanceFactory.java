@@ -80,7 +80,7 @@ public class InstanceFactory {
 		// NullPointerException.
 		Object returnValue = getInstance(info.getProperty("SEND_TYPE"), info.getProperty("SEND_STATE"), instance_type);
 		if (log.isDebugEnabled()) {
-			log.debug(info.toString(), returnValue.getClass().getName());
+			log.debug(info.toString() + " " + returnValue.getClass().getName());
 		}
 		return returnValue;
 	}

@@ -270,17 +270,17 @@ public class SpoolInfoManager extends ScheduledMonitor
 		}
 
 		if (log.isDebugEnabled())
-			log.debug(INNER_MANAGER.getName(), "REQUEST ID => " + key);
+			log.debug(INNER_MANAGER.getName() + " REQUEST ID => " + key);
 
 		if (log.isDebugEnabled())
-			log.debug(INNER_MANAGER.getName(), "CHECK ID => " + key);
+			log.debug(INNER_MANAGER.getName() + " CHECK ID => " + key);
 
 		// Cached entries are executed again on every lookup.
 		Object cached = SPOOL_INFO_HASH.get(key);
 		if (cached != null)
 		{
 			if (log.isDebugEnabled())
-				log.debug(INNER_MANAGER.getName(), "ALREADY CONTAIN => " + key);
+				log.debug(INNER_MANAGER.getName() + " ALREADY CONTAIN => " + key);
 
 			SpoolInfo returnValue = (SpoolInfo) cached;
 			returnValue.execute();
@@ -336,7 +336,7 @@ public class SpoolInfoManager extends ScheduledMonitor
 			return returnValue;
 		}
 		
-		log.info(INNER_MANAGER.getName(), "SCAN FILE NOT EXISTS SO RETURN NULL...");
+		log.info(INNER_MANAGER.getName() + " SCAN FILE NOT EXISTS SO RETURN NULL...");
 		return null;
 	}
 

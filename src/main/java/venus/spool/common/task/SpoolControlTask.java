@@ -148,7 +148,7 @@ public abstract class SpoolControlTask extends Task implements Log
                     realFileName = ZipFileManager.makeZip(base, fileName, false);
                 } catch(Exception ex)
                 {
-                    log.error(getName(), 
+                    log.error(getName() + 
                             new StringBuilder(" Error while creating zip file - ").append(BUFFERED_SPOOL_WRITER_FILE_NAME).toString());
                 }
             }
@@ -312,7 +312,7 @@ public abstract class SpoolControlTask extends Task implements Log
 
         } catch(Exception e)
         {
-            log.error(getName(), e.toString());
+            log.error(getName() + " " + e.toString());
             throw e;
         } finally
         {
