@@ -98,7 +98,7 @@ public class BasicContentPD extends CommonContentPD {
 		if(log.isDebugEnabled()) log.debug("src=>{}",src);
 		// 영문 매핑기능(이미지 태그 보존)	
 		String result = MappingImgStripper.process(src);
-		if(log.isDebugEnabled()) log.debug("result=>",src);
+		if(log.isDebugEnabled()) log.debug("result=>{}",src);
 
 		if ((!SCHEDULE_INFO.getProperty("TRACKING_YN","N").equalsIgnoreCase("Y"))||(
 			!SCHEDULE_INFO.getProperty("CONTENT_TYPE","T").equalsIgnoreCase("H"))

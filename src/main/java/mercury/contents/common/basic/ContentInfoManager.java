@@ -423,7 +423,7 @@ public class ContentInfoManager extends ScheduledMonitor {
 
 					return returnValue;
 				} else {
-					log.info(INNER_MANAGER.getName(), "SCAN FILE NOT EXISTS SO RETURN NULL...");
+					log.info(INNER_MANAGER.getName() + " SCAN FILE NOT EXISTS SO RETURN NULL...");
 					return null;
 				}
 			}

@@ -94,7 +94,7 @@ public class InstanceFactory {
 				instance_type);
 		
 		if(log.isDebugEnabled()) {
-			log.debug(info.toString(), returnValue.getClass().getName());	
+			log.debug(info.toString() + " " + returnValue.getClass().getName());	
 		}
 
 		return returnValue;
