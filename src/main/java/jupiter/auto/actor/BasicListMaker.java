@@ -269,7 +269,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 				log.debug("[================================================>]");
 			}
 			
-			if (log.isDebugEnabled()) log.debug("exec local=>", "OK");
+			if (log.isDebugEnabled()) log.debug("exec local=>{}", "OK");
 			
 			Properties tmpConnectInfos = new Properties();
 			
@@ -374,7 +374,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					if (log.isDebugEnabled()) log.debug(SCHEDULE_INFO.toString());
 				}
 			} catch (Exception e) {
-				log.error("target query error", execTargetQuery);
+				log.error("target query error {}", execTargetQuery);
 				throw e;
 			} finally {
 				try {
@@ -621,7 +621,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 						AUTO_KEY_VALUE_PARSER.parseSimple(__TMP_SIMPLE_HASH__, tmpReadLine, __HEADER_MAP__);
 						rs = psTargetQuery.executeQuery(__TMP_SIMPLE_HASH__);
 					} else {
-						if (log.isDebugEnabled()) log.debug("exec query", execTargetQuery);
+						if (log.isDebugEnabled()) log.debug("exec query {}", execTargetQuery);
 						rs = stmt.executeQuery(targetConnection.encode(execTargetQuery));
 					}
 					
@@ -701,7 +701,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					}
 				}
 			} catch (Exception e) {
-				log.error(getName(), execTargetQuery);
+				log.error(getName() + " " + execTargetQuery);
 				throw e;
 			} finally {
 				try {
@@ -822,7 +822,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 						AUTO_KEY_VALUE_PARSER.parseSimple(__TMP_SIMPLE_HASH__, tmpReadLine, __HEADER_MAP__);
 						rs = psTargetQuery.executeQuery(__TMP_SIMPLE_HASH__);
 					} else {
-						if (log.isDebugEnabled()) log.debug("exec query", execTargetQuery);
+						if (log.isDebugEnabled()) log.debug("exec query {}", execTargetQuery);
 						rs = stmt.executeQuery(targetConnection.encode(execTargetQuery));
 					}
 					
@@ -857,7 +857,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					}
 				}
 			} catch (Exception e) {
-				log.error(getName(), execTargetQuery);
+				log.error(getName() + " " + execTargetQuery);
 				throw e;
 			} finally {
 				try {
@@ -1076,7 +1076,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
 					
 				}
 			} catch (Exception e) {
-				log.error(getName(),new StringBuilder().append("==>").append(execTargetQuery).toString());
+				log.error(getName()+" "+new StringBuilder().append("==>").append(execTargetQuery).toString());
 				if (!appendCheck) {
 					this.deleteWriter();
 				} else {
@@ -1230,7 +1230,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
            		
            		try {
            			try {
-           				if (psSendListInsert.executeUpdate(__TMP_SIMPLE_HASH__)<1) log.error(getName(), "INSERT AFFECT 0");
+           				if (psSendListInsert.executeUpdate(__TMP_SIMPLE_HASH__)<1) log.error(getName() + " INSERT AFFECT 0");
            			} catch (SQLException dup) {
            				String nextMemberSeq = "";
            				try {
@@ -1240,7 +1240,7 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
            					}
            					if (!"".equals(nextMemberSeq)) {
            						__TMP_SIMPLE_HASH__.put("TMS_M_ID_SEQ", nextMemberSeq);
-           						if (psSendListInsert.executeUpdate(__TMP_SIMPLE_HASH__)<1) log.error(getName(), "INSERT AFFECT 0");
+           						if (psSendListInsert.executeUpdate(__TMP_SIMPLE_HASH__)<1) log.error(getName() + " INSERT AFFECT 0");
            					}
            				} catch (Exception xx) {
            					log.error(new StringBuilder().append(this.getName()).append(" MAX SEQ SELECT FAIL....so skip..").toString(), xx);
@@ -1256,10 +1256,10 @@ public class BasicListMaker extends SpoolFileObjectController implements ListMak
        				BUFFERED_WRITER.flush();
        				
        				if (psFatigueInsertOrUpdateList.executeUpdate(__TMP_SIMPLE_HASH__) < 1) {
-       					log.error(this.getName(), new StringBuilder().append("TMS_FATIGUE_LIST not inserted or updated. [ ").append(__TMP_SIMPLE_HASH__).append(" ]").toString());
+       					log.error(this.getName() + " " + new StringBuilder().append("TMS_FATIGUE_LIST not inserted or updated. [ ").append(__TMP_SIMPLE_HASH__).append(" ]").toString());
 					}
            		} catch (Exception eee) {
-        			log.error(getName(), "INSERT RETRY ERR.. so skip.", eee);
+        			log.error(getName() + " INSERT RETRY ERR.. so skip.", eee);
         		}
         	}
         	log.debug("Souce File Read Done");

@@ -232,11 +232,11 @@ public class PushRealtimeListMaker extends BasicListMaker
 			WORKDAY=SCHEDULE_INFO.getProperty("WORKDAY");
 			SEQNO=SCHEDULE_INFO.getProperty("SEQNO");
 
-			if (log.isDebugEnabled()) log.debug("REALTIME FINAL SCHEDULE_INFO", SCHEDULE_INFO.toString() );
+			if (log.isDebugEnabled()) log.debug("REALTIME FINAL SCHEDULE_INFO {}", SCHEDULE_INFO.toString() );
 
 			if( !ContentInfoManager.checkContentInfo( SCHEDULE_INFO.getProperty("POST_ID") ) )
 			{
-				if (log.isDebugEnabled()) log.debug("CONTENT INFO MAKE PROPERTIES=>", SCHEDULE_INFO.toString() );
+				if (log.isDebugEnabled()) log.debug("CONTENT INFO MAKE PROPERTIES=>{}", SCHEDULE_INFO.toString() );
 
 				// 5: 컨텐츠 생성기(ContentPD) 인스턴스 유형
 				ContentPD content = (ContentPD)MailSendingInstanceFactory.getInstance(SCHEDULE_INFO, (short) 5);
@@ -290,7 +290,7 @@ public class PushRealtimeListMaker extends BasicListMaker
 		catch(Exception ignore)
 		{
 			log.error( getName(), ignore);
-			log.error( getName(), "SKIP.....");
+			log.error( getName() + " SKIP.....");
 		}
 		finally
 		{

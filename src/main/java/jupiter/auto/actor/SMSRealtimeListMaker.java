@@ -272,7 +272,7 @@ public class SMSRealtimeListMaker extends BasicListMaker{
                 log.debug(new StringBuilder().append("QUERY_STATUS =>").append(buffer.toString()).toString());
         }catch(Exception ignore){
             // Failures are logged and swallowed, so a caller never sees an exception from here.
-            log.error(getName(), "SKIP.....");
+            log.error(getName() + " SKIP.....");
             return;
         }finally{if(EMS_CONNECTION != null){EMS_CONNECTION.recycleStatement(__EMS_EXEC_STATEMENT__);EMS_CONNECTION.recycle();}}
     }

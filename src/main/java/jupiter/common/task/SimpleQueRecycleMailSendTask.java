@@ -169,7 +169,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 		// A failed rename is only logged; the popper below is still initialised on the sending
 		// name.
 		if (!(_ORIGINAL_SOURCE_FILE_.renameTo(_CHANGE_TARGET_FILE_))) {
-			log.error(getName(), new StringBuilder("Transfer Work->Sending Fail from=>").append(_ORIGINAL_SOURCE_FILE_.getPath()).append(" To=>").append(_CHANGE_TARGET_FILE_.getPath()).toString());
+			log.error(getName() + " " + new StringBuilder("Transfer Work->Sending Fail from=>").append(_ORIGINAL_SOURCE_FILE_.getPath()).append(" To=>").append(_CHANGE_TARGET_FILE_.getPath()).toString());
 		} else {
 			log.debug(new StringBuilder("Transfer Work->Sending Success from=>").append(_ORIGINAL_SOURCE_FILE_.getPath()).append(" To=>").append(_CHANGE_TARGET_FILE_.getPath()).toString());
 		}
@@ -347,11 +347,11 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 			String[] _TARGET_FILES_ = _TARGET_DIRECTORY_.list(WORK_FILE_NAME_FILTER);
 
 			for (int i = 0; i < _TARGET_FILES_.length; i++) {
-				log.error("QUE SEND INTERRUPTED DELETE FILE", STORE_BASE_DIR + File.separator + _TARGET_FILES_[i]);
+				log.error("QUE SEND INTERRUPTED DELETE FILE {}", STORE_BASE_DIR + File.separator + _TARGET_FILES_[i]);
 				if (new File(STORE_BASE_DIR + File.separator + _TARGET_FILES_[i]).delete()) {
-					log.error("QUE SEND INTERRUPTED DELETE FILE", "SUCCESS");
+					log.error("QUE SEND INTERRUPTED DELETE FILE {}", "SUCCESS");
 				} else {
-					log.error("QUE SEND INTERRUPTED DELETE FILE", "FAIL");
+					log.error("QUE SEND INTERRUPTED DELETE FILE {}", "FAIL");
 				}
 			}
 		}

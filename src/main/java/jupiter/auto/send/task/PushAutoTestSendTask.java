@@ -178,14 +178,14 @@ public class PushAutoTestSendTask extends SmsAbstractNoDBMailSendTask {
 	}
 
 	protected void passDomainNotFound(String currSpoolData, Throwable thw) throws Exception {
-		log.error("TEST SPOOL DOMAIN INVALID", currSpoolData.concat("=>").concat(thw.toString()));
+		log.error("TEST SPOOL DOMAIN INVALID {}", currSpoolData.concat("=>").concat(thw.toString()));
 	}
 
 	protected void processSyntaxErrorSpool(String currSpoolData) throws Exception {
-		log.error("TEST SPOOL SYNTAX ERROR", currSpoolData);
+		log.error("TEST SPOOL SYNTAX ERROR {}", currSpoolData);
 	}
 
 	protected void passRejectDomain(String currSpoolData) throws Exception {
-		log.error("TEST SPOOL DOMAIN REJECTED", currSpoolData);
+		log.error("TEST SPOOL DOMAIN REJECTED {}", currSpoolData);
 	}
 }

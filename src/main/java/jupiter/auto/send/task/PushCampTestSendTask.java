@@ -338,15 +338,15 @@ public class PushCampTestSendTask extends AbstractNoDBMailSendTask {
  
 
     protected void passDomainNotFound(String spool, Throwable ex) throws Exception {
-        log.error("TEST SPOOL DOMAIN INVALID", spool + "=>" + ex.toString());
+        log.error("TEST SPOOL DOMAIN INVALID {}", spool + "=>" + ex.toString());
     }
 
     protected void processSyntaxErrorSpool(String spool) throws Exception {
-        log.error("TEST SPOOL SYNTAX ERROR", spool);
+        log.error("TEST SPOOL SYNTAX ERROR {}", spool);
     }
 
     protected void passRejectDomain(String spool) throws Exception {
-        log.error("TEST SPOOL DOMAIN REJECTED", spool);
+        log.error("TEST SPOOL DOMAIN REJECTED {}", spool);
     }
     
     /**

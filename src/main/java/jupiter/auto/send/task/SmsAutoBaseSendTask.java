@@ -66,7 +66,7 @@ public class SmsAutoBaseSendTask extends AutoBaseSendTask {
 		}
 
 		if(mailSpoolInfo.getSpoolFilesInfo().isEmpty()) {
-			log.info(getName(),"No Real Data.... So Skip");
+			log.info(getName()+" No Real Data.... So Skip");
 			return;
 		}
 
@@ -79,7 +79,7 @@ public class SmsAutoBaseSendTask extends AutoBaseSendTask {
 		}		
 		
 		if(SPOOL_POPPER == null) {
-			log.error(getName(), "No Real Data.... So Skip");
+			log.error(getName() + " No Real Data.... So Skip");
 			return;
 		}
 		

@@ -381,18 +381,18 @@ public class SmsCampTestSendTask extends AbstractNoDBMailSendTask {
 	@Override
 	protected void passDomainNotFound(String spool, Throwable ex)
 			throws Exception {
-		log.error("TEST SPOOL DOMAIN INVALID",
+		log.error("TEST SPOOL DOMAIN INVALID {}",
 				spool.concat("=>").concat(ex.toString()));
 	}
 
 	@Override
 	protected void processSyntaxErrorSpool(String spool) throws Exception {
-		log.error("TEST SPOOL SYNTAX ERROR", spool);
+		log.error("TEST SPOOL SYNTAX ERROR {}", spool);
 	}
 
 	@Override
 	protected void passRejectDomain(String spool) throws Exception {
-		log.error("TEST SPOOL DOMAIN REJECTED", spool);
+		log.error("TEST SPOOL DOMAIN REJECTED {}", spool);
 	}
 
 	/**

@@ -77,7 +77,7 @@ public class KakaoUpdator extends Task {
             execute_init();
             execute_main();
         } catch (Throwable thw) {
-            log.error("KakaoUpdator", "CALL execute() ERROR", thw);
+            log.error("KakaoUpdator {}", "CALL execute() ERROR", thw);
             thw.printStackTrace();
         } finally {
             // Runs even when init fails, so partly opened connections and statements are returned

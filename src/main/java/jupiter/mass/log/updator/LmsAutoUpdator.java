@@ -160,12 +160,12 @@ public class LmsAutoUpdator extends Task {
 				if (!smsListTable.equals("") && !smsListTable.equals(null)) {
 					update_process(smsListTable);
 				} else {
-					if(log.isDebugEnabled()) log.debug("TARGET TABLE null " , QUERY_SELECT_TARGET_SMS_LIST_TABLE);
+					if(log.isDebugEnabled()) log.debug("TARGET TABLE null {}" , QUERY_SELECT_TARGET_SMS_LIST_TABLE);
 				}
 			}
 
 		} catch (Exception e) {
-			log.error("LmsAutoUpdator", "execute_main", e);
+			log.error("LmsAutoUpdator {}", "execute_main", e);
 		} finally {
 			if (smsListTableResult != null)
 				smsListTableResult.close();
@@ -287,7 +287,7 @@ public class LmsAutoUpdator extends Task {
 			}
 
 		} catch (Exception e) {
-			log.error("LmsAutoUpdator", "execute_main", e);
+			log.error("LmsAutoUpdator {}", "execute_main", e);
 		} finally {
 			if (moduleSMSResult != null)
 				moduleSMSResult.close();
@@ -453,7 +453,7 @@ public class LmsAutoUpdator extends Task {
 
 	@Override
 	public void execute_initiateError(Throwable thw) {
-		log.error("LmsAutoUpdator", "init error", thw);
+		log.error("LmsAutoUpdator {}", "init error", thw);
 		
 	}
 

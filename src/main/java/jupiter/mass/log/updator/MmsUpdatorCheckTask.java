@@ -89,7 +89,7 @@ public class MmsUpdatorCheckTask extends Task {
 
 	@Override
 	public void execute_initiateError(Throwable thw) {
-		log.error(this.getName()," Request Connection Error");
+		log.error("{} Request Connection Error", this.getName());
 		log.error(this.getName(),thw);	
 	}
 
@@ -153,7 +153,7 @@ public class MmsUpdatorCheckTask extends Task {
 						while(myEnum.hasMoreElements()){
 							TARGET_RANGE_INFO = (Properties)myEnum.nextElement();
 							try{
-								log.debug("TEST", TARGET_RANGE_INFO.toString());
+								log.debug("TEST {}", TARGET_RANGE_INFO.toString());
 								this.execute_createTask(TARGET_RANGE_INFO);
 							}catch(Exception e){
 								log.error("POOL FLUSH EXCEPTION",e);

@@ -101,7 +101,7 @@ public class PushAutoSendListUpdator extends Task {
 			this.execute_init();
 			this.execute_main();
 		} catch (Throwable thw) {
-			log.error("PushAutoSendListUpdator", "CALL execute() ERROR", thw);
+			log.error("PushAutoSendListUpdator {}", "CALL execute() ERROR", thw);
 		} finally {
 			this.releaseResource();
 		}
@@ -177,13 +177,13 @@ public class PushAutoSendListUpdator extends Task {
 				String pushListTable = iter.next().toString();
 
 				if ((pushListTable.equals("")) || (pushListTable.equals(null))) {
-					log.debug("TARGET TABLE null ", SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE);
+					log.debug("TARGET TABLE null {}", SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE);
 				} else {
 					update_process(pushListTable);
 				}
 			}
 		} catch (Exception e) {
-			log.error("PushAutoSendListUpdator", "execute_main", e);
+			log.error("PushAutoSendListUpdator {}", "execute_main", e);
 		} finally {
 			if (pushListTableResult != null) {
 				pushListTableResult.close();
@@ -213,7 +213,7 @@ public class PushAutoSendListUpdator extends Task {
 
 	public void update_process(String list_table) throws Exception {
 
-		log.debug("PushAutoSendListUpdator", "update_process",
+		log.debug("PushAutoSendListUpdator {} {}", "update_process",
 				"=========================== AUTO SEND LIST UPDATE START ==============================");
 
 		eMsResultSet PushPostIdResult = null;
@@ -332,21 +332,21 @@ public class PushAutoSendListUpdator extends Task {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						log.error("PushAutoSendListUpdator", "update_process", e);
+						log.error("PushAutoSendListUpdator {}", "update_process", e);
 					}
 				}
 			// Autocommit is restored before the connection is recycled in releaseResource.
 			this.SOURCE_CONNECTION.commit();
 			this.SOURCE_CONNECTION.setAutoCommit(true);
 
-			log.debug("PushAutoSendListUpdator", "UPDATE_PUSH_CHECK_FLAG_QUERY",
+			log.debug("PushAutoSendListUpdator {} {}", "UPDATE_PUSH_CHECK_FLAG_QUERY",
 					new StringBuilder().append("CHECK_FLAG = '-' -> 'Y'  : ").append(cnt).toString());
 
-			log.debug("PushAutoSendListUpdator", "update_process",
+			log.debug("PushAutoSendListUpdator {} {}", "update_process",
 					"=========================== AUTO SEND LIST UPDATE END ==============================");
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.error("PushAutoSendListUpdator", "update_process", e);
+			log.error("PushAutoSendListUpdator {}", "update_process", e);
 		} finally {
 
 			if (PushPostIdResult != null) {
@@ -386,7 +386,7 @@ public class PushAutoSendListUpdator extends Task {
 
 	@Override
 	public void execute_initiateError(Throwable thw) {
-		log.error("PushAutoSendListUpdator", "init error", thw);
+		log.error("PushAutoSendListUpdator {}", "init error", thw);
 
 	}
 

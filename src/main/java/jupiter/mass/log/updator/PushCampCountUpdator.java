@@ -99,7 +99,7 @@ public class PushCampCountUpdator extends Task {
             execute_main();
 
         } catch (Throwable thw) {
-            log.error("PushCampCountUpdator", "CALL execute() ERROR", thw);
+            log.error("PushCampCountUpdator {}", "CALL execute() ERROR", thw);
             thw.printStackTrace();
         } finally {
             releaseResource();
@@ -169,12 +169,12 @@ public class PushCampCountUpdator extends Task {
 
                     update_process(pushListTable);
                 } else {
-                    log.debug("TARGET TABLE null ", SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE);
+                    log.debug("TARGET TABLE null {}", SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE);
                 }
             }
 
         } catch (Exception e) {
-            log.error("PushCampCountUpdator", "execute_main", e);
+            log.error("PushCampCountUpdator {}", "execute_main", e);
         } finally {
             if (SOURCE_CONNECTION != null) {
                 // The statement goes back before the connection itself is recycled.
@@ -212,7 +212,7 @@ public class PushCampCountUpdator extends Task {
      * the remaining POST_IDs still run.
      */
     public void update_process(String list_table) throws Exception {
-        log.error("PushCampCountUpdator", "update_process", "=========================== CAMP UPDATE COUNT START ==============================");
+        log.error("PushCampCountUpdator {} {}", "update_process", "=========================== CAMP UPDATE COUNT START ==============================");
 
         eMsResultSet PushPostIdResult = null;
         eMsResultSet eMsRs = null;
@@ -261,15 +261,15 @@ public class PushCampCountUpdator extends Task {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    log.error("PushCampCountUpdator", "update_process", e);
+                    log.error("PushCampCountUpdator {}", "update_process", e);
                 }
             }
 
-            log.error("PushCampCountUpdator", "update_process", "=========================== CAMP UPDATE COUNT END ==============================");
+            log.error("PushCampCountUpdator {} {}", "update_process", "=========================== CAMP UPDATE COUNT END ==============================");
 
         } catch (Exception e) {
             e.printStackTrace();
-            log.error("PushCampCountUpdator", "update_process", e);
+            log.error("PushCampCountUpdator {}", "update_process", e);
         } finally {
 
             // Statements are returned before the connection is recycled.
@@ -332,6 +332,6 @@ public class PushCampCountUpdator extends Task {
 
     @Override
     public void execute_initiateError(Throwable thw) {
-        log.error("PushCampCountUpdator", "init error", thw);
+        log.error("PushCampCountUpdator {}", "init error", thw);
     }
 }

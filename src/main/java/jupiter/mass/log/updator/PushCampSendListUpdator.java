@@ -81,7 +81,7 @@ public class PushCampSendListUpdator extends Task {
             execute_main();
 
         } catch (Throwable thw) {
-            log.error("PushCampSendListUpdator", "CALL execute() ERROR", thw);
+            log.error("PushCampSendListUpdator {}", "CALL execute() ERROR", thw);
         } finally {
             releaseResource();
         }
@@ -143,12 +143,12 @@ public class PushCampSendListUpdator extends Task {
                 if (!(pushListTable.equals("")) && !(pushListTable.equals(null))) {
                     update_process(pushListTable); // 작업로직
                 } else {
-                    log.debug("TARGET TABLE null ", SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE); // 푸시 테이블명이 비어있을 경우 로그
+                    log.debug("TARGET TABLE null {}", SELECT_TARGET_PUSH_SEND_QUE_LOG_TABLE); // 푸시 테이블명이 비어있을 경우 로그
                 }
             }
 
         } catch (Exception e) {
-            log.error("PushCampSendListUpdator", "execute_main", e);
+            log.error("PushCampSendListUpdator {}", "execute_main", e);
         } finally {
             if (pushListTableResult != null) {
                 pushListTableResult.close();
@@ -180,7 +180,7 @@ public class PushCampSendListUpdator extends Task {
      * the check flag, all on the shared connection, committing per POST_ID.
      */
     public void update_process(String list_table) throws Exception {
-        log.debug("PushCampSendListUpdator", "update_process", "=========================== MASS SEND LIST UPDATE START ==============================");
+        log.debug("PushCampSendListUpdator {} {}", "update_process", "=========================== MASS SEND LIST UPDATE START ==============================");
 
         eMsResultSet PushPostIdResult = null;
         eMsResultSet eMsRs = null;
@@ -275,7 +275,7 @@ public class PushCampSendListUpdator extends Task {
                 } catch (Exception e) {
                     // There is no rollback. Rows updated before the failure stay pending and go in
                     // with the next commit.
-                    log.error("PushCampSendListUpdator", "update_process", e);
+                    log.error("PushCampSendListUpdator {}", "update_process", e);
                 }
             }
 
@@ -284,13 +284,13 @@ public class PushCampSendListUpdator extends Task {
             SOURCE_CONNECTION.commit();
             SOURCE_CONNECTION.setAutoCommit(true);
 
-            log.debug("PushCampSendListUpdator", "UPDATE_PUSH_CHECK_FLAG_QUERY", "CHECK_FLAG = '-' -> 'Y' : " + cnt);
+            log.debug("PushCampSendListUpdator {} {}", "UPDATE_PUSH_CHECK_FLAG_QUERY", "CHECK_FLAG = '-' -> 'Y' : " + cnt);
 
-            log.debug("PushCampSendListUpdator", "update_process", "=========================== MASS SEND LIST UPDATE END ==============================");
+            log.debug("PushCampSendListUpdator {} {}", "update_process", "=========================== MASS SEND LIST UPDATE END ==============================");
 
         } catch (Exception e) {
             e.printStackTrace();
-            log.error("PushCampSendListUpdator", "update_process", e);
+            log.error("PushCampSendListUpdator {}", "update_process", e);
         } finally {
 
             if (PushPostIdResult != null) {
@@ -332,6 +332,6 @@ public class PushCampSendListUpdator extends Task {
 
     @Override
     public void execute_initiateError(Throwable thw) {
-        log.error("PushCampSendListUpdator", "init error", thw);
+        log.error("PushCampSendListUpdator {}", "init error", thw);
     }
 }

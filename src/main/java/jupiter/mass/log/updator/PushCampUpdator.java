@@ -212,7 +212,7 @@ public class PushCampUpdator extends PushUpdator {
 			PUSH_QUE_LOG_PSTMT.executeUpdate(pushSendResultValue);
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.error("PushCampUpdator", "execute_main", e);
+			log.error("PushCampUpdator {}", "execute_main", e);
 			pushSendResultValue.setProperty("CHECK_FLAG", "F");
 			// If this second write also fails, its exception propagates to the caller.
 			PUSH_QUE_LOG_PSTMT.executeUpdate(pushSendResultValue);

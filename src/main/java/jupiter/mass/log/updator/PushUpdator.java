@@ -101,7 +101,7 @@ public class PushUpdator extends Task {
 
         } catch ( Throwable thw ) {
 
-            log.error("PushUpdator",
+            log.error("PushUpdator {}",
                     "CALL execute() ERROR", thw);
 
         } finally {
@@ -203,7 +203,7 @@ public class PushUpdator extends Task {
                 String pushListTable = iter.next().toString();
 
                 if ( pushListTable.equals("") || pushListTable.equals(null)) {
-                    log.debug("TARGET TABLE null ", this.QUERY_SELECT_TARGET_PUSH_LIST_TABLE);
+                    log.debug("TARGET TABLE null {}", this.QUERY_SELECT_TARGET_PUSH_LIST_TABLE);
                 }
                 else {
                     update_process(pushListTable);
@@ -211,7 +211,7 @@ public class PushUpdator extends Task {
             }
 
         } catch ( Exception e ) {
-            log.error("PushUpdator", "execute_main", e);
+            log.error("PushUpdator {}", "execute_main", e);
         } finally {
             if ( pushListTableResult != null ) {
                 pushListTableResult.close();
@@ -382,7 +382,7 @@ public class PushUpdator extends Task {
 
         } catch ( Exception e ) {
 
-            log.error("PushUpdator", "execute_main", e);
+            log.error("PushUpdator {}", "execute_main", e);
 
         } finally {
 
@@ -439,7 +439,7 @@ public class PushUpdator extends Task {
                 try {
                     result = MODULE_PUSH_UPDATE_STMT.executeUpdate((buff.toString()));
                 } catch ( Exception ex ) {
-                    log.error("PushUpdator", "schdSummary", ex);
+                    log.error("PushUpdator {}", "schdSummary", ex);
                 }
 
                 if ( result < 1 ) {
@@ -454,7 +454,7 @@ public class PushUpdator extends Task {
 
         } catch ( Exception e ) {
 
-            log.error("PushUpdator", "schdSummary", e);
+            log.error("PushUpdator {}", "schdSummary", e);
 
         } finally {
 
@@ -519,7 +519,7 @@ public class PushUpdator extends Task {
     @Override
     public void execute_initiateError(Throwable thw) {
 
-        log.error("PushUpdator",
+        log.error("PushUpdator {}",
                 "init error", thw);
     }
 

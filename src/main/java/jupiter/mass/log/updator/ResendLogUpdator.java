@@ -30,7 +30,7 @@ public class ResendLogUpdator extends LogUpdatorImpl {
             QUERY_UPDATE_FAIL = SqlManager.getMultiQuery("PERSONAL_RESEND", "QUERY_UPDATE_FAIL");
 
         } catch ( Exception e ) {
-            log.error("query error", e.getMessage());
+            log.error("query error {}", e.getMessage());
             // If the queries fail to load at class load, the whole JVM stops instead of running
             // with null lists.
             System.exit(1);

@@ -171,7 +171,7 @@ public class SmsAutoUpdator extends SmsUpdator {
        catch ( Exception e ) {
             e.printStackTrace();
             
-            log.error("SmsAutoUpdator", "update", e);
+            log.error("SmsAutoUpdator {}", "update", e);
             smsSendResultValue.setProperty("CHECK_FLAG", "F");
            
             

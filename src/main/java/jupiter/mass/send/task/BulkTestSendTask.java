@@ -86,7 +86,7 @@ class BulkTestSendTask
     MultiRcptInfo                  _RCPT_TARGET_LIST_ = null;
 
     while((_NEXT_SPOOL_ = (String)SPOOL_POPPER.next()) != null) {
-      if(log.isDebugEnabled()) log.debug("READ SPOOL", _NEXT_SPOOL_);
+      if(log.isDebugEnabled()) log.debug("READ SPOOL {}", _NEXT_SPOOL_);
 
       // Blank lines are skipped without logging.
       if(_NEXT_SPOOL_.trim().length() < 1) {
@@ -96,7 +96,7 @@ class BulkTestSendTask
       try {
         String domain = SPOOL_ANALYZER.pickupDomain(_NEXT_SPOOL_);
         if(domain == null) {
-          if(log.isDebugEnabled()) log.debug("DOMAIN ERROR", _NEXT_SPOOL_);
+          if(log.isDebugEnabled()) log.debug("DOMAIN ERROR {}", _NEXT_SPOOL_);
           processSyntaxErrorSpool(_NEXT_SPOOL_);
           continue;
         }

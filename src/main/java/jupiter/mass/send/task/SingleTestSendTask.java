@@ -165,6 +165,6 @@ public class SingleTestSendTask extends AbstractDBMailSendTask
 	@Override
 	protected void passRejectDomain(String spool) throws Exception
 	{
-		log.error("TEST SPOOL DOMAIN REJECTED", spool);
+		log.error("TEST SPOOL DOMAIN REJECTED {}", spool);
 	}
 }
