@@ -147,7 +147,7 @@ public class WebPollModifier extends Vector
                 buffer.append(body.substring(idx1));
 
             // Only the first marker becomes the submit button.
-            int startIdx = buffer.indexOf("${map_link}");
+            int startIdx = buffer.toString().toLowerCase().indexOf("${map_link}");
             int lastIdx = startIdx + "${map_link}".length();
 
             PARSED_RESULT_STRING = buffer.substring(0, startIdx) + RESEARCH_SUBMIT_BUTTON + buffer.substring(lastIdx);
