@@ -25,7 +25,7 @@ public abstract class FileElement {
 	
 	
 	protected String Name     = null;
-	protected String Attention = null;
+	protected String Extension = null;
 	protected String FileUrl  = null;
 	protected int FileSize    = 0;
 	
@@ -79,14 +79,14 @@ public abstract class FileElement {
 
 		idx   = Name.indexOf(".");
 		if (idx < 0) {
-			Attention = null;
-		} else Attention = Name.substring(idx+1);
+			Extension = null;
+		} else Extension = Name.substring(idx+1);
 	}
 
 	public abstract InputStream getStream() throws Exception;
 
 	public String getName() { return Name; }
-	public String getAttention() { return Attention; }
+	public String getExtension() { return Extension; }
 	public int getFileSize() { return FileSize; }
 	public String getFileUrl() { return FileUrl; }
 	
