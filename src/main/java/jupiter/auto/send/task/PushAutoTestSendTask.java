@@ -159,8 +159,8 @@ public class PushAutoTestSendTask extends SmsAbstractNoDBMailSendTask {
 		return currMsgTo;
 	}
 
-	protected BufferedAgentPool getBufferedObjectPool(String BufferedNova) throws Exception {
-		return BufferedAgentPool.getBufferedObjectPool("single", BufferedNova);
+	protected BufferedAgentPool getBufferedObjectPool(String domain) throws Exception {
+		return BufferedAgentPool.getBufferedObjectPool("single", domain);
 	}
 
 	public void doErrorProcess(Throwable thw) {
