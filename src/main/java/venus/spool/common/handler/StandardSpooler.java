@@ -70,7 +70,7 @@ public class StandardSpooler implements Spooler {
 		try {
 			STORE_TIME = (long)Long.parseLong(tmp.getProperty("max.age")) * (long)60 * (long)1000;
 		}
-		catch ( Exception NotException ) {
+		catch ( Exception ignore ) {
 		}
 
 		if ( log.isDebugEnabled() ) {
@@ -87,7 +87,7 @@ public class StandardSpooler implements Spooler {
 		try {
 			MAX_STORE_COUNT = Integer.parseInt(tmp.getProperty("store.limit"));
 		}
-		catch ( Exception NotException ) {
+		catch ( Exception ignore ) {
 		}
 
 		if ( log.isDebugEnabled() ) {
@@ -127,7 +127,7 @@ public class StandardSpooler implements Spooler {
 				Thread.currentThread();
 				Thread.sleep(500);
 			}
-			catch ( Exception NotException ) {
+			catch ( Exception ignore ) {
 			}
 		}
 	}
@@ -143,13 +143,13 @@ public class StandardSpooler implements Spooler {
 		try {
 			writer.flush();
 		}
-		catch ( Exception NotException ) {
+		catch ( Exception ignore ) {
 		}
 
 		try {
 			writer.close();
 		}
-		catch ( Exception NotException ) {
+		catch ( Exception ignore ) {
 		}
 	}
 	
@@ -183,7 +183,7 @@ public class StandardSpooler implements Spooler {
 				try {
 					this.writer.close();
 				}
-				catch ( Exception NotException ) {
+				catch ( Exception ignore ) {
 				}
 
 				this.writer = new eMsFileWriter(this.current_spool_file, true);
@@ -241,7 +241,7 @@ public class StandardSpooler implements Spooler {
 		catch ( Exception e ) {
 		}
 
-		try { Thread.sleep(1000); } catch ( Exception NotException ) {}
+		try { Thread.sleep(1000); } catch ( Exception ignore ) {}
 
 		try {
 			File tmpFile = new File(this.current_spool_file);
