@@ -183,14 +183,14 @@ public class SmsBasicContentPD extends CommonContentPD {
 		if (eMsLocale.ATTACH_LOGIC_EXECUTE_FLAG &&
 			instance_ATTACH_CONTENT_SELECT_QUERY != null) {
 
-			eMsStatement spks = null;
+			eMsStatement stmt = null;
 			eMsResultSet  rs = null;
 
 			//멀티 첨부 파일에 대한 값을 셋팅해준다.
 			refreshDBConnection();
 			try {
-				spks = EMS_CONNECTION.createStatement();
-				rs = spks.executeQuery(instance_ATTACH_CONTENT_SELECT_QUERY);
+				stmt = EMS_CONNECTION.createStatement();
+				rs = stmt.executeQuery(instance_ATTACH_CONTENT_SELECT_QUERY);
 
 				Properties prop = new Properties();
 				String aAttachFileUrl = null;
@@ -214,7 +214,7 @@ public class SmsBasicContentPD extends CommonContentPD {
 				SCHEDULE_INFO.setProperty("MMS_ATTACH_CNT", Integer.toString(file_cnt));
 
 			} finally {
-				EMS_CONNECTION.recycleStatement(spks);
+				EMS_CONNECTION.recycleStatement(stmt);
 				if (rs != null) {
 					try {
 						rs.close();
