@@ -288,7 +288,6 @@ public class MmsUpdatorCheckTask extends Task {
 	*/
 	public static int divideCeil(int dividend, int divisor) {
 	     int temp = 0;
-	     int returnStr = 0;
 	     try {
 	         // A divisor of 0 throws ArithmeticException, which is caught, and 0 is returned.
 	         float remainder = dividend % divisor;
@@ -298,10 +297,9 @@ public class MmsUpdatorCheckTask extends Task {
 	             temp = dividend / divisor;
 
 	     } catch(Exception e) {
-	         return returnStr;
+	         return 0;
 	     }
-	     returnStr = temp;
-	     return returnStr;
+	     return temp;
 	}
 
 }
