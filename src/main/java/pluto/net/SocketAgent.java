@@ -81,9 +81,6 @@ public abstract class SocketAgent extends Name implements Log,
 		return false;
 	}
 
-	private void foo() {
-	}
-
 	/** 소켓을 연결을 죽인다. */
 	public void killSession() {
 
