@@ -14,8 +14,7 @@ public class ZipFileManager {
 
 	public static boolean isCompressed(String file_name ){
 		if ( file_name == null ) return false;
-		String temp = file_name.toLowerCase();
-		return temp.endsWith(".zip");
+		return file_name.toLowerCase().endsWith(".zip");
 	}
 
 	public static String makeZip(String base, String fileName) throws Exception {

@@ -381,8 +381,7 @@ public abstract class eMsConnection extends Name implements pluto.dbutil.CharCon
      * @throws Exception the exception
      */
     public static eMsConnection getInstance()throws Exception{
-        eMsConnection returnValue = (eMsConnection)SUB_IMPLEMENTS_CLASS.newInstance();
-        return returnValue;
+        return (eMsConnection)SUB_IMPLEMENTS_CLASS.newInstance();
     }
 
     /**

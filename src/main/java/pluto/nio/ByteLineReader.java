@@ -165,9 +165,7 @@ public class ByteLineReader {
 				}
 			}
 
-			boolean bReadyRe = (nextChar < nChars || in.available() > 0) ? true : false;
-
-			return bReadyRe;
+			return nextChar < nChars || in.available() > 0;
 		}
 	}
 

@@ -91,8 +91,7 @@ public abstract class MXLookup implements NetworkMonitorable {
       } catch (IOException e) {
       }
 
-      byte[] query = byteArrayOut.toByteArray();
-      return query;
+      return byteArrayOut.toByteArray();
 
    }
 

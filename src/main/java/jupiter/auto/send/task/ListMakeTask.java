@@ -66,8 +66,7 @@ public class ListMakeTask extends AutoBaseSendTask {
 
     @Override
     protected void execute_ContentLoad() throws Exception {
-        Object object = MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 5);
-        ContentPD targetContentPD = (ContentPD) object;
+        ContentPD targetContentPD = (ContentPD) MailSendingInstanceFactory.getInstance(TASK_PROPERTY, (short) 5);
 
         targetContentPD.process(TASK_PROPERTY);
 
@@ -110,8 +109,7 @@ public class ListMakeTask extends AutoBaseSendTask {
 
     @Override
     protected void execute_ListLoad() throws Exception {
-        Object object = InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
-        SpoolControlTask targetTask = (SpoolControlTask) object;
+        SpoolControlTask targetTask = (SpoolControlTask) InstanceFactory.getInstance(TASK_PROPERTY, (short) 7);
 
         targetTask.setTaskProperty(TASK_PROPERTY);
         // The header mapping must be set before internal_execute. The spool info is read only

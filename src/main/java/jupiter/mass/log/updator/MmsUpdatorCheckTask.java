@@ -273,8 +273,7 @@ public class MmsUpdatorCheckTask extends Task {
 	}
 	
 	public Object getInstance(String className) throws Exception{
-		Class classes = Class.forName(className);
-		return classes.newInstance();
+		return Class.forName(className).newInstance();
 	}
 	
 	/**

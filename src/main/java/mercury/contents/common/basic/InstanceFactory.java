@@ -145,9 +145,7 @@ public class InstanceFactory {
 		} else {
 			// Each call creates a new object through the no-argument constructor; instances are
 			// never shared.
-			Object test = classes.newInstance();
-
-			return test;
+			return classes.newInstance();
 		}
 	}
 }
