@@ -295,7 +295,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 			
 			// The first seven characters of the CONTENT property are dropped before the rest is
 			// read as a local file path.
-			content = FileUtil.readLocal(((String)prop.getProperty("CONTENT")).substring(7));
+			content = FileUtil.readLocal(prop.getProperty("CONTENT").substring(7));
 			
 			// 본문의 ${FIELDn} 치환어를 %CHANGEWORDn% 형태로 변경
 			content = content.replaceAll("\\$\\{FIELD1\\}", "\\%CHANGEWORD1\\%");

@@ -105,7 +105,7 @@ public class LineReadLogFileReader extends LogFileReader {
 			return -1;
 		}
 		if (idx1+1 > idx2) {
-			return (long)-1;
+			return -1;
 		}
 		String pointer = log.substring(idx1+1,idx2);
 		try {

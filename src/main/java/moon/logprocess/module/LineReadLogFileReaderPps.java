@@ -105,7 +105,7 @@ public class LineReadLogFileReaderPps extends LogFileReaderPps {
 			return -1;
 		}
 		if (idx1+1 > idx2) {
-			return (long)-1;
+			return -1;
 		}
 		String pointer = log.substring(idx1+1,idx2);
 		try {

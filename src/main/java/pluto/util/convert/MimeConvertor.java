@@ -19,10 +19,10 @@ public class MimeConvertor {
 
     private final static String JIS_CONVERT = " SJIS ISO-2022-JP ";
     private final static byte JIS_ESC[] =  {0x1b, '(', 'B', 0x1b,'$','B',0x1b,'(','I'};
-    private final static int EQUAL = (int)'=';
-    private final static int QUESTION = (int)'?';
-    private final static int BASE64_OUT = (int)'B';
-    private final static int QP_OUT = (int)'Q';
+    private final static int EQUAL = '=';
+    private final static int QUESTION = '?';
+    private final static int BASE64_OUT = 'B';
+    private final static int QP_OUT = 'Q';
 
     /**
      * Body or header text is built in a pooled stream. The stream is handed back in finally even

@@ -26,7 +26,7 @@ public class AutoSendPushLogUpdatorPps extends AutoSendSepCodeLogUpdatorPps
       
           	String  __T_TYPE__  = __LOG_DATA__.getProperty("T_TYPE"); 
           	String  __T_CODE__  = __LOG_DATA__.getProperty("T_CODE");
-          	String serverId		= (String)__LOG_DATA__.getProperty("SERVER_ID");
+          	String serverId		= __LOG_DATA__.getProperty("SERVER_ID");
           	
           	// Keys schedules by POST_ID:SERVER_ID, while the parent uses POST_ID alone in the same
           	// AUTO_SCHEDULE_PPT.

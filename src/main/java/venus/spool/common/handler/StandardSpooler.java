@@ -68,7 +68,7 @@ public class StandardSpooler implements Spooler {
 		new File(STORE_BASE_DIR).mkdirs();
 
 		try {
-			STORE_TIME = (long)Long.parseLong(tmp.getProperty("max.age")) * (long)60 * (long)1000;
+			STORE_TIME = Long.parseLong(tmp.getProperty("max.age")) * 60 * 1000;
 		}
 		catch ( Exception ignore ) {
 		}
