@@ -104,7 +104,7 @@ public class ScheduleCheckTask extends Task {
 	 */	
 	public ScheduleCheckTask()
 	{
-		super((short)2);
+		super(TYPE_INTERVAL);
 
 			setName("ScheduleCheckTask_at_".concat(Cal.getSerialDate()));
 			setTaskID("ScheduleCheckTask");

@@ -56,7 +56,7 @@ public class SimpleQueRecycleMailSendTask extends AbstractNoDBMailSendTask {
 	private static String SELECT_GET_DATE_FROM_DB = SqlManager.getQuery("SIMPLE_QUEUE_SEND_INFO", "QUERY_SELECT_SIMPLEQUEUE_GET_DATE");
 
 	public SimpleQueRecycleMailSendTask() throws Exception {
-		super((short) 2, 1L);
+		super(TYPE_INTERVAL, 1L);
 
 		setName("SimpleQueRecycleMailSendTask");
 		setTaskID("SimpleQueRecycleMailSendTask");

@@ -256,7 +256,7 @@ public class AnalyzerMainTask extends Task {
 	// AnalyzerMainTask 객체를 초기화한다.
 	public AnalyzerMainTask() {
 		// The interval is read from the static field when the task is constructed.
-		super((short) 2, _CHECK_INTERVAL_);
+		super(TYPE_INTERVAL, _CHECK_INTERVAL_);
 		setName("AnalyzerMainTask");
 		setTaskID("AnalyzerMainTask");
 	}

@@ -455,7 +455,7 @@ public class AutoAnalyzerMainTask extends Task {
 	{
 		// _CHECK_INTERVAL_ is read when the task is constructed, so changing it later does not
 		// affect an existing task.
-		super((short) 2, _CHECK_INTERVAL_);
+		super(TYPE_INTERVAL, _CHECK_INTERVAL_);
 		
 		super.setName("AutoAnalyzerMainTask");
 		super.setTaskID("AutoAnalyzerMainTask");

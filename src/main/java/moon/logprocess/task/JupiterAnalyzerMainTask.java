@@ -343,7 +343,7 @@ public class JupiterAnalyzerMainTask extends Task{
 
     public JupiterAnalyzerMainTask() {
         // _CHECK_INTERVAL_ is read when the instance is built; init does not change it.
-        super((short) 2,_CHECK_INTERVAL_);
+        super(TYPE_INTERVAL,_CHECK_INTERVAL_);
         this.setName("JupiterAnalyzerMainTask");
         this.setTaskID("JupiterAnalyzerMainTask");
     }

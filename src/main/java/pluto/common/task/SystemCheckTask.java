@@ -92,7 +92,7 @@ public class SystemCheckTask extends Task {
 	}
     
     public SystemCheckTask() {
-    	super((short) 2);
+    	super(TYPE_INTERVAL);
         setName("SystemCheckTask_at_".concat(Cal.getSerialDate()));
         setTaskID("SystemCheckTask");
         

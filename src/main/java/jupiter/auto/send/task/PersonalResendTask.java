@@ -56,7 +56,7 @@ public class PersonalResendTask extends CommonStepMailSendTask {
 	}
 
 	public PersonalResendTask() throws Exception {
-		super((short)2, 1L);
+		super(TYPE_INTERVAL, 1L);
 		setName("PersonalResendTask");
 		setTaskID("PersonalResendTask");
 		if (log.isDebugEnabled()){

@@ -76,7 +76,7 @@ public class LmsAutoUpdator extends Task {
 	}
 
 	public LmsAutoUpdator () {
-		super((short) 2, 2L);
+		super(TYPE_INTERVAL, 2L);
 		setName("LmsAutoUpdator");
 		setTaskID("LmsAutoUpdator"+System.currentTimeMillis());
 // SQL Query Mapping

@@ -46,7 +46,7 @@ public class MmsUpdatorCheckTask extends Task {
 
 	public MmsUpdatorCheckTask()
 	{
-		super((short) 2);
+		super(TYPE_INTERVAL);
 		
 		setName("MmsUpdatorCheckTask_at_".concat(Cal.getSerialDate()));
 		setTaskID("MmsUpdatorCheckTask");

@@ -60,7 +60,7 @@ public class PushAutoSendListUpdator extends Task {
 
 	
 	public PushAutoSendListUpdator() {
-		super((short) 2, (long) 2);
+		super(TYPE_INTERVAL, 2L);
 
 		this.setName("PushAutoSendListUpdator");
 		this.setTaskID("PushAutoSendListUpdator");

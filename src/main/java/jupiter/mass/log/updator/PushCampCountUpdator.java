@@ -68,7 +68,7 @@ public class PushCampCountUpdator extends Task {
     }
 
     public PushCampCountUpdator() {
-        super((short) 2, 2L);
+        super(TYPE_INTERVAL, 2L);
         this.setName("PushCampCountUpdator");
         this.setTaskID("PushCampCountUpdator");
 

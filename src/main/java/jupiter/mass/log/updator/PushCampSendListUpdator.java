@@ -50,7 +50,7 @@ public class PushCampSendListUpdator extends Task {
     private String UPDATE_TMS_CAMP_SEND_CLICK = null;
 
     public PushCampSendListUpdator() {
-        super((short) 2, 2L);
+        super(TYPE_INTERVAL, 2L);
         this.setName("PushCampSendListUpdator");
         this.setTaskID("PushCampSendListUpdator");
 

@@ -24,7 +24,7 @@ public abstract class PushFinishedDelete extends Task {
 	protected String SELECT_PUSH_SENDED_LOG_POST_ID = null;
 
 	public PushFinishedDelete(String name, String taskId) {
-		super((short) 2, 60000L);
+		super(TYPE_INTERVAL, DEFAULT_EXECUTE_INTERVAL);
 		setName(name);
 		setTaskID(taskId);
 	}

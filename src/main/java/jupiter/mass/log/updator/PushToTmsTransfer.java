@@ -51,7 +51,7 @@ public class PushToTmsTransfer extends Task {
 	private int preExternalMaxValue=0;
 	private int intervalCount=5;
 	public PushToTmsTransfer() {
-		super((short) 2, 2L);
+		super(TYPE_INTERVAL, 2L);
 		this.setName("PushToTmsTransfer");
 		// The current millis make each task id distinct between instances.
 		this.setTaskID("PushToTmsTransfer" + System.currentTimeMillis());

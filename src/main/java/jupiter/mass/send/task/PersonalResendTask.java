@@ -63,7 +63,7 @@ class PersonalResendTask
   public PersonalResendTask()
                         throws Exception
   {
-    super((short)2, 1L);
+    super(TYPE_INTERVAL, 1L);
     setName("PersonalResendTask");
     setTaskID("PersonalResendTask");
     if(log.isDebugEnabled()) log.debug("PERSONAL RESEND Instance Create...");

@@ -64,7 +64,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	 * @throws Exception <code>Exception</code>
 	 */
 	public PushPersonalResendTask() throws Exception {
-		super((short) 2, 1L);
+		super(TYPE_INTERVAL, 1L);
 		setName("PushPersonalResendTask");
 		setTaskID("PushPersonalResendTask");
 

@@ -91,7 +91,7 @@ public class SmsPersonalResendTask extends CommonStepMailSendTask {
 	}
 
 	public SmsPersonalResendTask() throws Exception {
-		super((short) 2, 1L);
+		super(TYPE_INTERVAL, 1L);
 
 		setName("SmsPersonalResendTask");
 		setTaskID("SmsPersonalResendTask");

@@ -67,7 +67,7 @@ public class PersonalResendSpoolTask extends AbstractDbSpoolTask
 
 	public PersonalResendSpoolTask()  throws Exception
 	{
-		super((short)2, 1L);
+		super(TYPE_INTERVAL, 1L);
 
 		// TASK NAME
 		setName("PersonalResendSpoolTask");		

@@ -74,7 +74,7 @@ public class RealTimeSpoolTask extends AbstractDbSpoolTask
 	
 	public RealTimeSpoolTask()  throws Exception
 	{
-		super((short)2, 1L);
+		super(TYPE_INTERVAL, 1L);
 
 		// TASK NAME SETTING
 		setName("RealTimeSpoolTask");

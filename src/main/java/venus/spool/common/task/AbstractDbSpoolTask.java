@@ -34,13 +34,13 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 
     public AbstractDbSpoolTask() throws Exception
     {
-        super((short) 1, 1 * 60 * 1000L);
+        super(TYPE_TRANSACTION, DEFAULT_EXECUTE_INTERVAL);
     }
 
     public AbstractDbSpoolTask(short type)
             throws Exception
     {
-        super(type, 1 * 60 * 1000L);
+        super(type, DEFAULT_EXECUTE_INTERVAL);
     }
 
     public AbstractDbSpoolTask(short type, long interval)
