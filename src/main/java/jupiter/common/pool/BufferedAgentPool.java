@@ -228,7 +228,7 @@ public abstract class BufferedAgentPool extends BufferedObjectPool {
      * default constructor
      */
     public BufferedAgentPool() {
-        super(60000L, "AgentPoolInnerMonitor");
+        super(DEFAULT_INTERVAL, "AgentPoolInnerMonitor");
     }
 
     protected void inner_init(Element TargetNode, String name)

@@ -338,8 +338,8 @@ public class LookupCacheManager extends ScheduledMonitor
 	
 	LookupCacheManager()
 	{
-		// Runs the monitor check every 60000 ms.
-		super(60000L);
+		// Runs the monitor check every DEFAULT_INTERVAL (60000 ms).
+		super(DEFAULT_INTERVAL);
 	}
 	@Override
 	protected void check() throws Exception

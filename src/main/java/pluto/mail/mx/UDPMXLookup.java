@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pluto.io.eMsByteArrayOutputStream;
+import pluto.mail.LookupContainer;
 
 /**
  * 대상이 되는 DNS SERVER에 UDP로 Direct DNS QUERY를 수행한다.
@@ -40,7 +41,7 @@ public class UDPMXLookup extends MXLookup
 			CONNECTED_SOCKET = new DatagramSocket();
 			
 			//전송용 패킷을 생성한다.
-			DatagramPacket send_packet = new DatagramPacket(query, query.length, ia, 53);
+			DatagramPacket send_packet = new DatagramPacket(query, query.length, ia, LookupContainer.DNS_PORT);
 			
 			// This must follow socket creation because it configures CONNECTED_SOCKET. It bounds
 			// each receive to 2000 ms.
