@@ -434,7 +434,7 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log 
 			
 			// A failure at level 4 before the body step puts the spool entry agentArray[5] back in
 			// the queue. The log message records whether that worked.
-			if ((CURR_STEP < 7 || CURR_STEP == 98) && logLevel == 4 && agentArray[5] != null && agentArray[5].length() > 1) { 
+			if ((CURR_STEP < 7 || CURR_STEP == 98) && logLevel == LOG_LEVEL_N_ERROR && agentArray[5] != null && agentArray[5].length() > 1) { 
 				try { 
 					SpoolingManager.registSpool(agentArray[5]); 
 					composer.setProperty("ETC_LOG"  , msg.concat("=> Que"));

@@ -42,7 +42,7 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 	/**
 	 * 발송 결과 처리용 변수 파라메터 항목 이다.
 	 */
-	protected String[] RCPT_ARRAY = new String[15];
+	protected String[] RCPT_ARRAY = new String[SIZE_OF_RCPT_ARRAY];
 	/**
 	 * 발송 대상을 가져오는 BufferBin.
 	 */

@@ -172,7 +172,7 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 	@Override
 	protected void success_process(String[] _AGENT_ARRAY_) {
 		// Success is recorded with fixed codes and log level 2.
-		resultLog(_AGENT_ARRAY_, "54", "10", "250 KAKAO Message accepted for send" ,(short) 2);//성공 , success
+		resultLog(_AGENT_ARRAY_, "54", "10", "250 KAKAO Message accepted for send" , LOG_LEVEL_SUCCESS);//성공 , success
 	}
 
 	protected void error_process(String[] _AGENT_ARRAY_, String errorMessage) {

@@ -322,7 +322,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 	}
 
     protected void success_process(String[] _AGENT_ARRAY_ , String msg ){
-    	resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS Message accepted for send TR_NUM :" + msg ,(short) 2);
+    	resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS Message accepted for send TR_NUM :" + msg , LOG_LEVEL_SUCCESS);
     }
     
     protected void error_process(String[] _AGENT_ARRAY_ , String msg) {
@@ -330,7 +330,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
     }
     
     protected void master_success_process(String[] _AGENT_ARRAY_ , String msg){
-    	resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS MMS_MSG Insert for send TR_NUM :" + msg ,(short) 2);
+    	resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS MMS_MSG Insert for send TR_NUM :" + msg , LOG_LEVEL_SUCCESS);
     }
 
     protected void master_error_process(String[] _AGENT_ARRAY_ , String msg) {

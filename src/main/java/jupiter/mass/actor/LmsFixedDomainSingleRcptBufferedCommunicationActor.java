@@ -189,7 +189,7 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
     @Override
     protected void success_process(String[] _AGENT_ARRAY_) {
-        resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS Message accepted for send", (short) 2);
+        resultLog(_AGENT_ARRAY_, "54", "10", "250 LMS Message accepted for send", LOG_LEVEL_SUCCESS);
     }
 
     @Override

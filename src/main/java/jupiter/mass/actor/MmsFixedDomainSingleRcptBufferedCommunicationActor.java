@@ -248,7 +248,7 @@ public class MmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
 
 	@Override
 	public void success_process(String[] _AGENT_ARRAY_) {		
-		resultLog(_AGENT_ARRAY_, "54", "10", "250 MMS Message accepted for send", (short) 2);
+		resultLog(_AGENT_ARRAY_, "54", "10", "250 MMS Message accepted for send", LOG_LEVEL_SUCCESS);
 	}
 
     public Map<String, Object> setMapping(String[] array) throws Exception {

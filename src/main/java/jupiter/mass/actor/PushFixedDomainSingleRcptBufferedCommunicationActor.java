@@ -633,7 +633,7 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
   @Override
   protected void success_process(String[] _AGENT_ARRAY_)
   {
-    resultLog(_AGENT_ARRAY_, "54", "10", "250 PUSH Message accepted for send", (short)2);
+    resultLog(_AGENT_ARRAY_, "54", "10", "250 PUSH Message accepted for send", LOG_LEVEL_SUCCESS);
   }
   
   protected void error_process(String[] _AGENT_ARRAY_, String errorMessage)

@@ -308,7 +308,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 	protected void success_process(String[] _AGENT_ARRAY_, String msg) {
 		resultLog(_AGENT_ARRAY_, "54", "10",
 				new StringBuilder().append("250 SMS Message accepted for send TR_NUM :").append(msg).toString(), 
-					(short)2);
+					LOG_LEVEL_SUCCESS);
 	}
 
 	protected void error_process(String[] _AGENT_ARRAY_, String msg) {
@@ -321,7 +321,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 	protected void master_success_process(String[] _AGENT_ARRAY_, String msg) {
 		resultLog(_AGENT_ARRAY_, "54", "10",
 				new StringBuilder().append("250 SMS SC_TRAN Insert for send TR_NUM :")
-						.append(msg).toString(), (short) 2);
+						.append(msg).toString(), LOG_LEVEL_SUCCESS);
 	}
 
 	protected void master_error_process(String[] _AGENT_ARRAY_, String msg) {

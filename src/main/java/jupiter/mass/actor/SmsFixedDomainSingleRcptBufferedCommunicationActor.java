@@ -244,7 +244,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
     protected void success_process(String[] _AGENT_ARRAY_) {
         // Every inserted row is logged with the same fixed codes and log level 2; the message only
         // means the row was written to the send table.
-        resultLog(_AGENT_ARRAY_, "54", "10", "250 SMS Message accepted for send", (short) 2);
+        resultLog(_AGENT_ARRAY_, "54", "10", "250 SMS Message accepted for send", LOG_LEVEL_SUCCESS);
     }
 
     @Override
