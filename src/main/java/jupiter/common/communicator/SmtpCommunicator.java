@@ -410,33 +410,33 @@ public abstract class SmtpCommunicator extends SocketReaderAgent implements Log 
 		// The composer is one shared instance, so all properties and the put go out under its
 		// lock, keeping records from different senders apart.
 		synchronized(composer.getLock()) {
-			composer.setProperty("STYPE"   , agentArray[0]);
+			composer.setProperty("STYPE"   , agentArray[INDEX_OF_SEND_KIND]);
 			composer.setProperty("T_TYPE"  , type);
 			composer.setProperty("T_CODE"  , code);
-			composer.setProperty("POST_ID" , agentArray[1]);
+			composer.setProperty("POST_ID" , agentArray[INDEX_OF_POST_ID]);
 			TMP_BUFFER.setLength(0);
 			// TMP_BUFFER is reused here, so it must not hold connect errors still needed.
-			DelimConvertor.encodeToBuffer(TMP_BUFFER, agentArray[2]);
+			DelimConvertor.encodeToBuffer(TMP_BUFFER, agentArray[INDEX_OF_MEMBER_ID]);
 			
 			composer.setProperty("M_ID"    , TMP_BUFFER.toString());
-			composer.setProperty("ROW_ID"  , agentArray[12]);
-			composer.setProperty("OS"      , agentArray[13]);
-			composer.setProperty("NOTI_FLAG", agentArray[14]);
-			composer.setProperty("STEP"    , agentArray[9]);
+			composer.setProperty("ROW_ID"  , agentArray[INDEX_OF_ROWID]);
+			composer.setProperty("OS"      , agentArray[INDEX_OF_OS]);
+			composer.setProperty("NOTI_FLAG", agentArray[INDEX_OF_NOTI_FLAG]);
+			composer.setProperty("STEP"    , agentArray[INDEX_OF_STEP]);
 			composer.setProperty("T_DATE"  , Cal.getDate());
 			composer.setProperty("MX_RECORD" , getConnectHost());
 			composer.setProperty("DELAY" , String.valueOf(super.getElapsedTime()));
-			composer.setProperty("TOKEN_ID", agentArray[11]);
-			composer.setProperty("DOMAIN"  , agentArray[7]);
+			composer.setProperty("TOKEN_ID", agentArray[INDEX_OF_EMAIL_ENCRYPT]);
+			composer.setProperty("DOMAIN"  , agentArray[INDEX_OF_DOMAIN]);
 			composer.setProperty("WORKER"  , getName());
-			composer.setProperty("LIST_TABLE"  , agentArray[10]);
+			composer.setProperty("LIST_TABLE"  , agentArray[INDEX_OF_LIST_TABLE]);
 			
 			
 			// A failure at level 4 before the body step puts the spool entry agentArray[5] back in
 			// the queue. The log message records whether that worked.
-			if ((CURR_STEP < 7 || CURR_STEP == 98) && logLevel == LOG_LEVEL_N_ERROR && agentArray[5] != null && agentArray[5].length() > 1) { 
+			if ((CURR_STEP < 7 || CURR_STEP == 98) && logLevel == LOG_LEVEL_N_ERROR && agentArray[INDEX_OF_SPOOL] != null && agentArray[INDEX_OF_SPOOL].length() > 1) { 
 				try { 
-					SpoolingManager.registSpool(agentArray[5]); 
+					SpoolingManager.registSpool(agentArray[INDEX_OF_SPOOL]); 
 					composer.setProperty("ETC_LOG"  , msg.concat("=> Que"));
 				} catch ( Exception e ) {  
 					log.error( "{} {}", getName() , new StringBuilder("SpoolRegistError:").append( e.toString() ).toString() );  
