@@ -280,16 +280,16 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 	{   
 		try {
 			this.SPOOL_ANALYZER.parse(target.toString());
-			RCPT_ARRAY[0] = SPOOL_ANALYZER.getSendType();
-			RCPT_ARRAY[1] = SPOOL_ANALYZER.getPostID();
-			RCPT_ARRAY[2] = SPOOL_ANALYZER.getMemberID();
-			RCPT_ARRAY[9] = SPOOL_ANALYZER.getStep();
+			RCPT_ARRAY[INDEX_OF_SEND_KIND] = SPOOL_ANALYZER.getSendType();
+			RCPT_ARRAY[INDEX_OF_POST_ID] = SPOOL_ANALYZER.getPostID();
+			RCPT_ARRAY[INDEX_OF_MEMBER_ID] = SPOOL_ANALYZER.getMemberID();
+			RCPT_ARRAY[INDEX_OF_STEP] = SPOOL_ANALYZER.getStep();
 			
-			RCPT_ARRAY[3] = SPOOL_ANALYZER.getTokenID();
-			RCPT_ARRAY[7] = SPOOL_ANALYZER.getDomain();
+			RCPT_ARRAY[INDEX_OF_TOKEN_ID] = SPOOL_ANALYZER.getTokenID();
+			RCPT_ARRAY[INDEX_OF_DOMAIN] = SPOOL_ANALYZER.getDomain();
 			
-			RCPT_ARRAY[10] = SPOOL_ANALYZER.getListTable();
-			RCPT_ARRAY[11] = SPOOL_ANALYZER.getProperty("TOKEN_ENCRYPT");
+			RCPT_ARRAY[INDEX_OF_LIST_TABLE] = SPOOL_ANALYZER.getListTable();
+			RCPT_ARRAY[INDEX_OF_EMAIL_ENCRYPT] = SPOOL_ANALYZER.getProperty("TOKEN_ENCRYPT");
 			
 			// The step is raised before compose(), so the next spool carries step + 1 while
 			// RCPT_ARRAY[9] keeps the current step. For example, step "2" is stored and the next
@@ -298,9 +298,9 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 			
 			// RCPT_ARRAY[5] is null when there is no valid next spool.
 			if( ! SPOOL_ANALYZER.isNextSpoolValid() )
-				RCPT_ARRAY[5] = null;
+				RCPT_ARRAY[INDEX_OF_SPOOL] = null;
 			else
-				RCPT_ARRAY[5] = SPOOL_ANALYZER.compose();
+				RCPT_ARRAY[INDEX_OF_SPOOL] = SPOOL_ANALYZER.compose();
 						
 			
 			return true;
@@ -311,7 +311,7 @@ public abstract class AbstractBufferedCommunicationActor extends SmtpCommunicato
 			this.log("error=>".concat(StringConvertUtil.exToString(e)));
 			
 			// Slots not written here, such as 4, keep the values from the previous call.
-			RCPT_ARRAY[6] = e.toString();
+			RCPT_ARRAY[INDEX_OF_MAIL_FROM] = e.toString();
 			ErrorSpoolLogger.put(target.toString().concat(" =>").concat(e.toString()));
 			return false;
 		} // end try catch

@@ -112,13 +112,13 @@ public abstract class AbstractMultipleRcptCommunicationActor
 						AbstractBufferedCommunicationActor.PARSING_RESULT_CONTENT_INFO_FAIL);
 			} // end if
 
-			RCPT_ARRAY[4] = _SEND_CONTENT_INFO_.getResultMailBody(null,null,_SEND_CONTENT_INFO_.getScheduleInfo());
-            RCPT_ARRAY[6] = _SEND_CONTENT_INFO_.getReturnPath();
+			RCPT_ARRAY[INDEX_OF_CONTENT] = _SEND_CONTENT_INFO_.getResultMailBody(null,null,_SEND_CONTENT_INFO_.getScheduleInfo());
+            RCPT_ARRAY[INDEX_OF_MAIL_FROM] = _SEND_CONTENT_INFO_.getReturnPath();
 
 		} catch (Exception e) {
 			// Every remaining entry goes to the error spool and null is returned. The list is not
 			// cleared here.
-			RCPT_ARRAY[6] = e.toString();
+			RCPT_ARRAY[INDEX_OF_MAIL_FROM] = e.toString();
 			
 			iter = this.PARSED_RCPT_INFO.iterator();
 			while (iter.hasNext()) {

@@ -62,39 +62,39 @@ public abstract class AbstractSingleRcptCommunicationActor
 			
 			// All slots are cleared first, so a failed parse leaves no values from the previous
 			// recipient.
-			RCPT_ARRAY[0] = null;
-			RCPT_ARRAY[1] = null;
-			RCPT_ARRAY[2] = null;
-			RCPT_ARRAY[3] = null;
-			RCPT_ARRAY[7] = null;
-			RCPT_ARRAY[6] = null;
-			RCPT_ARRAY[9] = null;
-			RCPT_ARRAY[10] = null;
-			RCPT_ARRAY[5] = null;
-			RCPT_ARRAY[4] = null;
-			RCPT_ARRAY[12] = null;
-			RCPT_ARRAY[13] = null;
-			RCPT_ARRAY[14] = null;
-			RCPT_ARRAY[11] = null;
+			RCPT_ARRAY[INDEX_OF_SEND_KIND] = null;
+			RCPT_ARRAY[INDEX_OF_POST_ID] = null;
+			RCPT_ARRAY[INDEX_OF_MEMBER_ID] = null;
+			RCPT_ARRAY[INDEX_OF_TOKEN_ID] = null;
+			RCPT_ARRAY[INDEX_OF_DOMAIN] = null;
+			RCPT_ARRAY[INDEX_OF_MAIL_FROM] = null;
+			RCPT_ARRAY[INDEX_OF_STEP] = null;
+			RCPT_ARRAY[INDEX_OF_LIST_TABLE] = null;
+			RCPT_ARRAY[INDEX_OF_SPOOL] = null;
+			RCPT_ARRAY[INDEX_OF_CONTENT] = null;
+			RCPT_ARRAY[INDEX_OF_ROWID] = null;
+			RCPT_ARRAY[INDEX_OF_OS] = null;
+			RCPT_ARRAY[INDEX_OF_NOTI_FLAG] = null;
+			RCPT_ARRAY[INDEX_OF_EMAIL_ENCRYPT] = null;
 
 			this.SPOOL_ANALYZER.parse(target.toString());
-			RCPT_ARRAY[0] = SPOOL_ANALYZER.getSendType();
-			RCPT_ARRAY[1] = SPOOL_ANALYZER.getPostID();
-			RCPT_ARRAY[2] = SPOOL_ANALYZER.getMemberID();
-			RCPT_ARRAY[3] = SPOOL_ANALYZER.getTokenID();
-			RCPT_ARRAY[7] = SPOOL_ANALYZER.getDomain(); 
-			RCPT_ARRAY[9] = SPOOL_ANALYZER.getStep();
-			RCPT_ARRAY[10] = SPOOL_ANALYZER.getListTable();
-			RCPT_ARRAY[12] = SPOOL_ANALYZER.getRowid();
-			RCPT_ARRAY[13] = SPOOL_ANALYZER.getOs();
-			RCPT_ARRAY[14] = SPOOL_ANALYZER.getNotiflag(); 
-			RCPT_ARRAY[11] = SPOOL_ANALYZER.getProperty("TOKEN_ENCRYPT");
+			RCPT_ARRAY[INDEX_OF_SEND_KIND] = SPOOL_ANALYZER.getSendType();
+			RCPT_ARRAY[INDEX_OF_POST_ID] = SPOOL_ANALYZER.getPostID();
+			RCPT_ARRAY[INDEX_OF_MEMBER_ID] = SPOOL_ANALYZER.getMemberID();
+			RCPT_ARRAY[INDEX_OF_TOKEN_ID] = SPOOL_ANALYZER.getTokenID();
+			RCPT_ARRAY[INDEX_OF_DOMAIN] = SPOOL_ANALYZER.getDomain(); 
+			RCPT_ARRAY[INDEX_OF_STEP] = SPOOL_ANALYZER.getStep();
+			RCPT_ARRAY[INDEX_OF_LIST_TABLE] = SPOOL_ANALYZER.getListTable();
+			RCPT_ARRAY[INDEX_OF_ROWID] = SPOOL_ANALYZER.getRowid();
+			RCPT_ARRAY[INDEX_OF_OS] = SPOOL_ANALYZER.getOs();
+			RCPT_ARRAY[INDEX_OF_NOTI_FLAG] = SPOOL_ANALYZER.getNotiflag(); 
+			RCPT_ARRAY[INDEX_OF_EMAIL_ENCRYPT] = SPOOL_ANALYZER.getProperty("TOKEN_ENCRYPT");
 
 			String _POST_ID_ = SPOOL_ANALYZER.getPostID();
 			ContentInfo sendContentInfo = ContentInfoManager.getContentInfo(_POST_ID_);
 			SpoolInfo sendSpoolInfo = SpoolInfoManager.getSpoolInfo(_POST_ID_);
 			if (sendContentInfo == null) { 
-				RCPT_ARRAY[6] = PARSING_RESULT_CONTENT_INFO_FAIL;
+				RCPT_ARRAY[INDEX_OF_MAIL_FROM] = PARSING_RESULT_CONTENT_INFO_FAIL;
 				ErrorSpoolLogger.put(target.toString().concat(" =>").concat(AbstractBufferedCommunicationActor.PARSING_RESULT_CONTENT_INFO_FAIL).concat(":").concat(_POST_ID_));
 
 				// A missing content info is reported as a start result plus an error result for
@@ -106,7 +106,7 @@ public abstract class AbstractSingleRcptCommunicationActor
 				return false;
 			} // end if
 	
-			RCPT_ARRAY[6] = sendContentInfo.getReturnPath();
+			RCPT_ARRAY[INDEX_OF_MAIL_FROM] = sendContentInfo.getReturnPath();
 			
 			String MEMBER_TOKEN = SPOOL_ANALYZER.getTokenID();
 			String MEMBER_ID = (SPOOL_ANALYZER.getMemberID());
@@ -237,20 +237,20 @@ public abstract class AbstractSingleRcptCommunicationActor
 			// Unlike parseMemberInfoOnly, the step is raised only when a valid next spool exists.
 			if (SPOOL_ANALYZER.isNextSpoolValid()) {
 				SPOOL_ANALYZER.setStep(STEP + 1);
-				RCPT_ARRAY[5] = SPOOL_ANALYZER.compose();
+				RCPT_ARRAY[INDEX_OF_SPOOL] = SPOOL_ANALYZER.compose();
 			} else {
-				RCPT_ARRAY[5] = null;
+				RCPT_ARRAY[INDEX_OF_SPOOL] = null;
 			} // end if else
 			
 			// The body is built last, once the member hash is complete.
-			RCPT_ARRAY[4] = sendContentInfo.getResultMailBody(this._MEMBER_HASH_ ,sendSpoolInfo.getDefaultMapping(),sendContentInfo.getScheduleInfo() );
+			RCPT_ARRAY[INDEX_OF_CONTENT] = sendContentInfo.getResultMailBody(this._MEMBER_HASH_ ,sendSpoolInfo.getDefaultMapping(),sendContentInfo.getScheduleInfo() );
 		
 			return true;
 		} catch (Throwable thw) {
 			log.error(getName(),thw);
 			this.log("error=>".concat(StringConvertUtil.exToString(thw)));
 
-			RCPT_ARRAY[6] = thw.toString();
+			RCPT_ARRAY[INDEX_OF_MAIL_FROM] = thw.toString();
 			ErrorSpoolLogger.put(target.toString().concat(" =>").concat(
 					thw.toString()));
 			this.sendState.set(
