@@ -54,7 +54,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
 			if(CURR_STEP > 3 && sendState.getLogLevel() != 4	&& __RSET_SUCCESS_FLAG__ )
 			{
 				//RSET
-				step((short) 99,null ,__NOW_DOMAIN,RCPT_ARRAY[9]);
+				step((short) 99,null ,__NOW_DOMAIN,RCPT_ARRAY[INDEX_OF_STEP]);
 				
 				//RSET 실패시 Counter Reconnect	
 				if(sendState.isError())
@@ -82,7 +82,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
 				if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) >= 0) 
 				{
 					super.resetConnectionTime();
-					step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0],__NOW_DOMAIN,RCPT_ARRAY[9]);
+					step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0],__NOW_DOMAIN,RCPT_ARRAY[INDEX_OF_STEP]);
 					if(sendState.isError())
 					{
 						all_error_process();
@@ -104,7 +104,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
 				
 				if(log.isDebugEnabled())log("step connect DOMAIN:"+__NOW_DOMAIN);
 				
-                connect(__NOW_DOMAIN,RCPT_ARRAY[9]);
+                connect(__NOW_DOMAIN,RCPT_ARRAY[INDEX_OF_STEP]);
 								
 				if(sendState.isError()) 
 				{
@@ -114,7 +114,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
 				}
 				
 				//HELO
-				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0],__NOW_DOMAIN,RCPT_ARRAY[9]);
+				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0],__NOW_DOMAIN,RCPT_ARRAY[INDEX_OF_STEP]);
 				
 				if(sendState.isError()) 
 				{
@@ -124,10 +124,10 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
 				}					
 			}
 			
-			if(eMsLocale.MGS_FLAG) step((short) 97, RCPT_ARRAY[6], RCPT_ARRAY[7],RCPT_ARRAY[9]);//MSGID 전송
+			if(eMsLocale.MGS_FLAG) step((short) 97, RCPT_ARRAY[INDEX_OF_MAIL_FROM], RCPT_ARRAY[INDEX_OF_DOMAIN],RCPT_ARRAY[INDEX_OF_STEP]);//MSGID 전송
 			
 			//MAIL FROM
-			step((short) 4, RCPT_ARRAY[6],__NOW_DOMAIN,RCPT_ARRAY[9]);
+			step((short) 4, RCPT_ARRAY[INDEX_OF_MAIL_FROM],__NOW_DOMAIN,RCPT_ARRAY[INDEX_OF_STEP]);
                         
             if(sendState.isError())
             {            	
@@ -156,9 +156,9 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
 				}			            		            	
             	    
 				//RCPT TO
-				step((short) 5, RCPT_ARRAY[3], RCPT_ARRAY[7],RCPT_ARRAY[9]);
+				step((short) 5, RCPT_ARRAY[INDEX_OF_TOKEN_ID], RCPT_ARRAY[INDEX_OF_DOMAIN],RCPT_ARRAY[INDEX_OF_STEP]);
 				
-				if(log.isDebugEnabled())log("step rcpt done:"+RCPT_ARRAY[3]);
+				if(log.isDebugEnabled())log("step rcpt done:"+RCPT_ARRAY[INDEX_OF_TOKEN_ID]);
 				
 				// Log level 2 keeps the recipient. Levels 4 and 6 fail the whole batch. Any other
 				// level fails only this recipient.
@@ -186,7 +186,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
             }
 			            	
 			//DATA
-			step((short) 6,null,RCPT_ARRAY[7],RCPT_ARRAY[9]);
+			step((short) 6,null,RCPT_ARRAY[INDEX_OF_DOMAIN],RCPT_ARRAY[INDEX_OF_STEP]);
                         
 			if(sendState.isError())
             {
@@ -196,7 +196,7 @@ public class FixedDomainMultipleRcptBufferedCommunicationActor extends AbstractM
         	}					
 			
 			//본문 및 종료
-			step((short) 7,RCPT_ARRAY[4],RCPT_ARRAY[7],RCPT_ARRAY[9]);
+			step((short) 7,RCPT_ARRAY[INDEX_OF_CONTENT],RCPT_ARRAY[INDEX_OF_DOMAIN],RCPT_ARRAY[INDEX_OF_STEP]);
 			
 			if(sendState.isError()) 
             {

@@ -51,7 +51,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 					continue;
 				}			
 				
-				if(log.isDebugEnabled())log.debug("reset size Fixed Domain :"+RCPT_ARRAY[7]+" resetsize cnt ["+resetsize+"]");
+				if(log.isDebugEnabled())log.debug("reset size Fixed Domain :"+RCPT_ARRAY[INDEX_OF_DOMAIN]+" resetsize cnt ["+resetsize+"]");
 				
 				//직접서비스 지연 처리
 				if(connection_delay>0 && isConnect())
@@ -73,9 +73,9 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 				
 				if(!__RECONNECT_FLAG__&&__RSET_SUCCESS_FLAG__) 			
 	            {
-					if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(RCPT_ARRAY[7]) >= 0) 
+					if(eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(RCPT_ARRAY[INDEX_OF_DOMAIN]) >= 0) 
 					{					
-						step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+						step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
 						if(sendState.isError())
 						{
 							error_process(RCPT_ARRAY);
@@ -87,7 +87,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 				{
 					if(isConnect()) closeConnection();
                     				
-					connect(RCPT_ARRAY[7], RCPT_ARRAY[9]);
+					connect(RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
 									
 					if(sendState.isError()) 
 					{
@@ -98,7 +98,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 					}
 					
 					//HELO
-					step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+					step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
 					if(sendState.isError()) 
 					{
 						_error_process();
@@ -106,10 +106,10 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 					}					
 				}					
 				
-				if(eMsLocale.MGS_FLAG) step((short) 97, RCPT_ARRAY[6], RCPT_ARRAY[7], RCPT_ARRAY[9]);//MSGID 전송
+				if(eMsLocale.MGS_FLAG) step((short) 97, RCPT_ARRAY[INDEX_OF_MAIL_FROM], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);//MSGID 전송
 				
 				//MAIL FROM
-				step((short) 4, RCPT_ARRAY[6], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+				step((short) 4, RCPT_ARRAY[INDEX_OF_MAIL_FROM], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
 	                    
 	            if(sendState.isError())
 	            {
@@ -118,7 +118,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 	        	}	
 	            
 	            //RCPT TO
-	            step((short) 5, RCPT_ARRAY[3], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+	            step((short) 5, RCPT_ARRAY[INDEX_OF_TOKEN_ID], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
 	                
 	            if(sendState.isError())
 	            {
@@ -127,7 +127,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 	            }	            
 	                        
 				//DATA
-				step((short) 6,null,RCPT_ARRAY[7],RCPT_ARRAY[9]);
+				step((short) 6,null,RCPT_ARRAY[INDEX_OF_DOMAIN],RCPT_ARRAY[INDEX_OF_STEP]);
 	                        
 				if(sendState.isError())
 	            {
@@ -136,7 +136,7 @@ public class FixedDomainSingleRcptBufferedCommunicationActor extends AbstractSin
 	        	}					
 				
 				//본문 및 종료
-				step((short) 7,RCPT_ARRAY[4],RCPT_ARRAY[7],RCPT_ARRAY[9]);
+				step((short) 7,RCPT_ARRAY[INDEX_OF_CONTENT],RCPT_ARRAY[INDEX_OF_DOMAIN],RCPT_ARRAY[INDEX_OF_STEP]);
 				
 				if(sendState.isError())
 	            {

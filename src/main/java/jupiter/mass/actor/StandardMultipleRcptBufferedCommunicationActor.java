@@ -69,7 +69,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                 // last log level was not 4 and the previous RSET worked; every other case
                 // reconnects.
                 if (CURR_STEP > 3 && sendState.getLogLevel() != 4 && __RSET_SUCCESS_FLAG__) {
-                    step((short) 99, null, __NOW_DOMAIN, RCPT_ARRAY[9]);
+                    step((short) 99, null, __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
                     if (sendState.isError()) {
                         // A failed RSET forces the reconnect branch below.
                         __RSET_SUCCESS_FLAG__ = false;
@@ -93,7 +93,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                 if (eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) >= 0) {
                     // Some domains need step 3 again after RSET; the connection time is reset only
                     // if that step succeeds.
-                    step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
+                    step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
                     if (sendState.isError()) {
                         all_error_process();
                         continue;
@@ -113,13 +113,13 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                     log("step connect DOMAIN:" + __NOW_DOMAIN);
                 }
 
-                connect(__NOW_DOMAIN, RCPT_ARRAY[9]);
+                connect(__NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
                 if (sendState.isError()) {
                     all_error_process();
                     continue;
                 }
 
-                step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
+                step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
                 if (sendState.isError()) {
                     all_error_process();
                     continue;
@@ -127,10 +127,10 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
             }
 
             if (eMsLocale.MGS_FLAG) {
-                step((short) 97, RCPT_ARRAY[6], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+                step((short) 97, RCPT_ARRAY[INDEX_OF_MAIL_FROM], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
             }
 
-            step((short) 4, RCPT_ARRAY[6], __NOW_DOMAIN, RCPT_ARRAY[9]);
+            step((short) 4, RCPT_ARRAY[INDEX_OF_MAIL_FROM], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
             if (sendState.isError()) {
                 all_error_process();
                 continue;
@@ -148,10 +148,10 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                     continue;
                 }
 
-                step((short) 5, RCPT_ARRAY[3], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+                step((short) 5, RCPT_ARRAY[INDEX_OF_TOKEN_ID], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
 
                 if (log.isDebugEnabled()) {
-                    log("step rcpt done:" + RCPT_ARRAY[3]);
+                    log("step rcpt done:" + RCPT_ARRAY[INDEX_OF_TOKEN_ID]);
                 }
 
                 // Level 2 keeps the recipient; levels 4 and 6 fail the whole batch; any other
@@ -175,13 +175,13 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
                 continue;
             }
 
-            step((short) 6, null, RCPT_ARRAY[7], RCPT_ARRAY[9]);
+            step((short) 6, null, RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
             if (sendState.isError()) {
                 all_error_process();
                 continue;
             }
 
-            step((short) 7, RCPT_ARRAY[4], RCPT_ARRAY[7], RCPT_ARRAY[9]);
+            step((short) 7, RCPT_ARRAY[INDEX_OF_CONTENT], RCPT_ARRAY[INDEX_OF_DOMAIN], RCPT_ARRAY[INDEX_OF_STEP]);
             if (sendState.isError()) {
                 all_error_process();
                 continue;
@@ -207,7 +207,7 @@ public class StandardMultipleRcptBufferedCommunicationActor extends AbstractMult
         /*
          * 같은 도메인의 대기 Spool 실패 처리
          */
-        String BASE_DOMAIN = RCPT_ARRAY[7];
+        String BASE_DOMAIN = RCPT_ARRAY[INDEX_OF_DOMAIN];
         String spool = null;
         String domain = null;
         // Drains and fails the waiting spools that have the same domain as the failed one.

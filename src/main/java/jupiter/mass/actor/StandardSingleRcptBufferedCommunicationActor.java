@@ -39,15 +39,15 @@ public class StandardSingleRcptBufferedCommunicationActor extends AbstractSingle
 			if (!parseRcptInfo(__TARGET__)) {
 				continue;
 			}
-			String __NOW_DOMAIN = RCPT_ARRAY[7];
+			String __NOW_DOMAIN = RCPT_ARRAY[INDEX_OF_DOMAIN];
 			if (log.isDebugEnabled()) {
-				log("patch next rcpt:" + RCPT_ARRAY[3]);
+				log("patch next rcpt:" + RCPT_ARRAY[INDEX_OF_TOKEN_ID]);
 			}
 
 			// *--[같은 도메인이면 RSET 후 연결 유지]
 			boolean __RECONNECT_FLAG__ = true;
 			if (__CURRENT_DOMAIN.equals(__NOW_DOMAIN) && isConnect() && CURR_STEP > 3) {
-				step((short) 99, null, __NOW_DOMAIN, RCPT_ARRAY[9]);
+				step((short) 99, null, __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 				__RECONNECT_FLAG__ = sendState.isError();
 			}
 
@@ -59,16 +59,16 @@ public class StandardSingleRcptBufferedCommunicationActor extends AbstractSingle
 					closeConnection();
 				}
 				__CURRENT_DOMAIN = __NOW_DOMAIN;
-				connect(__NOW_DOMAIN, RCPT_ARRAY[9]);
+				connect(__NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 				if (sendState.isError()) {
 					__CURRENT_DOMAIN = "^^";
 					error_process(RCPT_ARRAY);
 					continue;
 				}
-				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
+				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			} else if (eMsLocale.RSET_HELO_RESEND_DOMAIN.indexOf(__NOW_DOMAIN) >= 0) {
 				// *--[RSET 후 HELO 재전송이 필요한 도메인]
-				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[9]);
+				step((short) 3, eMsLocale.SMTP_LOCAL_HOST[0], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			}
 			if (sendState.isError()) {
 				error_process(RCPT_ARRAY);
@@ -76,28 +76,28 @@ public class StandardSingleRcptBufferedCommunicationActor extends AbstractSingle
 			}
 
 			if (eMsLocale.MGS_FLAG) {
-				step((short) 97, RCPT_ARRAY[6], __NOW_DOMAIN, RCPT_ARRAY[9]);
+				step((short) 97, RCPT_ARRAY[INDEX_OF_MAIL_FROM], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			}
 
-			step((short) 4, RCPT_ARRAY[6], __NOW_DOMAIN, RCPT_ARRAY[9]);
+			step((short) 4, RCPT_ARRAY[INDEX_OF_MAIL_FROM], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			if (sendState.isError()) {
 				error_process(RCPT_ARRAY);
 				continue;
 			}
 
-			step((short) 5, RCPT_ARRAY[3], __NOW_DOMAIN, RCPT_ARRAY[9]);
+			step((short) 5, RCPT_ARRAY[INDEX_OF_TOKEN_ID], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			if (sendState.isError()) {
 				error_process(RCPT_ARRAY);
 				continue;
 			}
 
-			step((short) 6, null, __NOW_DOMAIN, RCPT_ARRAY[9]);
+			step((short) 6, null, __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			if (sendState.isError()) {
 				error_process(RCPT_ARRAY);
 				continue;
 			}
 
-			step((short) 7, RCPT_ARRAY[4], __NOW_DOMAIN, RCPT_ARRAY[9]);
+			step((short) 7, RCPT_ARRAY[INDEX_OF_CONTENT], __NOW_DOMAIN, RCPT_ARRAY[INDEX_OF_STEP]);
 			if (sendState.isError()) {
 				error_process(RCPT_ARRAY);
 				continue;
