@@ -199,14 +199,14 @@ public class KakaoFixedDomainSingleRcptBufferedCommunicationActor extends Abstra
 		
 		try{
 		
-			send_type = array[0]; // 발송구분
-			post_id = array[1]; // POST_ID
-			member_id = array[2]; // MEMBER_ID
-			from_number = array[6]; // 발신번호
-			to_number   = array[3]; // 수신번호
-			content = array[4]; // 내용
-			list_table = array[10]; // 대상table
-			rowId = array[12]; // ROWID
+			send_type = array[INDEX_OF_SEND_KIND]; // 발송구분
+			post_id = array[INDEX_OF_POST_ID]; // POST_ID
+			member_id = array[INDEX_OF_MEMBER_ID]; // MEMBER_ID
+			from_number = array[INDEX_OF_MAIL_FROM]; // 발신번호
+			to_number   = array[INDEX_OF_TOKEN_ID]; // 수신번호
+			content = array[INDEX_OF_CONTENT]; // 내용
+			list_table = array[INDEX_OF_LIST_TABLE]; // 대상table
+			rowId = array[INDEX_OF_ROWID]; // ROWID
 			
 	        sendHash.put("MEMBER_ID", member_id );
 	        sendHash.put("TO_NUMBER", to_number ); 			// 수신번호

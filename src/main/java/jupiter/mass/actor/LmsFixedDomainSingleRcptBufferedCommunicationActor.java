@@ -214,23 +214,23 @@ public class LmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
         String rowId = null;
 
         try {
-            sendType = array[0];
-            postId = array[1];
-            memberId = array[2];
-            content = array[4];
-            listTable = array[10]; //list_table_name
-            rowId = array[12];
+            sendType = array[INDEX_OF_SEND_KIND];
+            postId = array[INDEX_OF_POST_ID];
+            memberId = array[INDEX_OF_MEMBER_ID];
+            content = array[INDEX_OF_CONTENT];
+            listTable = array[INDEX_OF_LIST_TABLE]; //list_table_name
+            rowId = array[INDEX_OF_ROWID];
 
             // With encryption on, the number comes from position 11 and is decrypted, using the
             // two-argument form when the key is empty. Otherwise position 3 is used as is.
             if (encYn.equals("Y")) {
-                toNumber = array[11];
+                toNumber = array[INDEX_OF_EMAIL_ENCRYPT];
                 if (encKey.equals(""))
                     memberHash.put(TO_NUMBER, CryptoUtil.decrypt(toNumber, "TELNO_ENCR"));
                 else
                     memberHash.put(TO_NUMBER, CryptoUtil.decrypt(toNumber, "TELNO_ENCR", encKey));
             } else {
-                toNumber = array[3];
+                toNumber = array[INDEX_OF_TOKEN_ID];
                 memberHash.put(TO_NUMBER, toNumber);
             }
 

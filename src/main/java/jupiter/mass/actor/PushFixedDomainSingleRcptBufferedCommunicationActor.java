@@ -672,14 +672,14 @@ public class PushFixedDomainSingleRcptBufferedCommunicationActor
     
     Properties prop = null;
     try {
-      postId = array[1];
-      memberId = array[2];
-      token = array[3];
-      content = array[4];
-      listTable = array[10];
-      rowId = array[12];
-      os = array[13];
-      notiFlag = array[14];
+      postId = array[INDEX_OF_POST_ID];
+      memberId = array[INDEX_OF_MEMBER_ID];
+      token = array[INDEX_OF_TOKEN_ID];
+      content = array[INDEX_OF_CONTENT];
+      listTable = array[INDEX_OF_LIST_TABLE];
+      rowId = array[INDEX_OF_ROWID];
+      os = array[INDEX_OF_OS];
+      notiFlag = array[INDEX_OF_NOTI_FLAG];
       if (content.length() > 0) {
         idx1 = content.indexOf("/**PUSH_DELIM**/");
         if (idx1 > -1) {

@@ -345,10 +345,10 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 		String to_number = "";
 		String content = "";
 		try {
-			post_id = array[1];
-			member_id = array[2];
-			from_number = array[6];
-			to_number = array[3];
+			post_id = array[INDEX_OF_POST_ID];
+			member_id = array[INDEX_OF_MEMBER_ID];
+			from_number = array[INDEX_OF_MAIL_FROM];
+			to_number = array[INDEX_OF_TOKEN_ID];
 
 			__SMS_SEND_HASH__.put("TR_NUM", seq);
 			__SMS_SEND_HASH__.put("MEMBER_ID", member_id);
@@ -397,13 +397,13 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 		String list_table = "";
 		int spoolMaxLen = 18;
 		try {
-			send_type = array[0];
-			post_id = array[1];
-			member_id = array[2];
-			to_number = array[3];
+			send_type = array[INDEX_OF_SEND_KIND];
+			post_id = array[INDEX_OF_POST_ID];
+			member_id = array[INDEX_OF_MEMBER_ID];
+			to_number = array[INDEX_OF_TOKEN_ID];
 
-			spool = array[5];
-			list_table = array[10];
+			spool = array[INDEX_OF_SPOOL];
+			list_table = array[INDEX_OF_LIST_TABLE];
 			
 			String[] arrMapping = StringUtil.split(spool, "|");
 

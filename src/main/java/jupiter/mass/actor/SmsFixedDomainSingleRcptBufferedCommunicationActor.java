@@ -281,18 +281,18 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
             // Fixed positions in the recipient array: 0 send type, 1 post id, 2 member id, 4
             // content, 10 list table, 12 row id; an array shorter than 13 entries throws and ends
             // in the null return.
-            sendType = array[0];
-            postId = array[1];
-            memberId = array[2];
-            content  = array[4];
-            listTable = array[10];
-            rowId = array[12];
+            sendType = array[INDEX_OF_SEND_KIND];
+            postId = array[INDEX_OF_POST_ID];
+            memberId = array[INDEX_OF_MEMBER_ID];
+            content  = array[INDEX_OF_CONTENT];
+            listTable = array[INDEX_OF_LIST_TABLE];
+            rowId = array[INDEX_OF_ROWID];
 
 
             //START : 회원정보 복호화 여부 확인처리.
             if(encYn.equals("Y")){
                 //11 : 암호화된 TO_NUMBER
-                toNumber = array[11];
+                toNumber = array[INDEX_OF_EMAIL_ENCRYPT];
 
                 // When member.info.encrypt.key is not set, the decrypt call without an explicit
                 // key is used.
@@ -303,7 +303,7 @@ public class SmsFixedDomainSingleRcptBufferedCommunicationActor extends Abstract
                 }
             }else{
                 //0 : SEND_TYPE 1: POST_ID, 2: MEMBER_ID, 3:TO_NUMBER 4:CONTENT
-                toNumber = array[3];
+                toNumber = array[INDEX_OF_TOKEN_ID];
                 // Any value other than an exact uppercase "Y" sends array[3] unchanged, so "y"
                 // does not turn decryption on.
                 memberHash.put("TO_NUMBER", toNumber);
