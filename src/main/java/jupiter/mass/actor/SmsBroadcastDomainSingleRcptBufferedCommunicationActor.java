@@ -39,12 +39,9 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 	private static String QUERY_UPDATE_SMS_DONGBO_SEND = null;
 
 	/**
-	 * Static, so it is shared by every instance and keeps the text of the last rolled-back
-	 * exception; the result log lines read the per-instance copy below.
+	 * The failure of the current group, which the error result lines of this actor report.
 	 */
-	public static String ERROR_MESSAGE = null;
-
-	private String errorMessage = null;
+	public String ERROR_MESSAGE = null;
 
 	private eMsConnection EMS_CONNECTION = null;
 	private eMsPreparedStatement PSTMT = null;
@@ -167,7 +164,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 					log.debug("SMS DONGBO - START : [th_cnt]" + th_cnt
 							+ "[size]" + this.PARSED_RCPT_INFO.size());
 					insertYn = false;
-					this.errorMessage = null;
+					ERROR_MESSAGE = null;
 					try {
 						this.EMS_CONNECTION.setAutoCommit(false);
 
@@ -213,14 +210,14 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 												__SMS_SEND_CLINET_HASH__.get(
 														"TR_NUM").toString());
 									else {
-										this.errorMessage = "no row inserted";
+										ERROR_MESSAGE = "no row inserted";
 										error_process(this.RCPT_ARRAY,
 												__SMS_SEND_CLINET_HASH__.get(
 														"TR_NUM").toString());
 									}
 								} catch (Exception e) {
 									log.error("SMS INSERT ERROR : ", e);
-									this.errorMessage = e.toString();
+									ERROR_MESSAGE = e.toString();
 									error_process(this.RCPT_ARRAY, sms_seq);
 								} finally {
 									// Cleared after every recipient so no values carry over,
@@ -261,7 +258,6 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 								+ (System.currentTimeMillis() - time) + "ms");
 					} catch (Exception e) {
 						ERROR_MESSAGE = e.toString();
-						this.errorMessage = ERROR_MESSAGE;
 						// The finally block still commits and restores autocommit after this
 						// rollback.
 						this.EMS_CONNECTION.rollback();
@@ -313,7 +309,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 
 	protected void error_process(String[] _AGENT_ARRAY_, String msg) {
 		resultLog(_AGENT_ARRAY_, "55", this.sendState.getRETURN_CODE(),
-				new StringBuilder().append("SMS fail ").append(this.errorMessage)
+				new StringBuilder().append("SMS fail ").append(ERROR_MESSAGE)
 						.append(" TR_NUM :").append(msg).toString(),
 				this.sendState.getLogLevel());
 	}
@@ -330,7 +326,7 @@ public class SmsBroadcastDomainSingleRcptBufferedCommunicationActor extends
 				"55",
 				this.sendState.getRETURN_CODE(),
 				new StringBuilder().append("SMS SC_TRAN Insert fail ")
-						.append(this.errorMessage).toString(),
+						.append(ERROR_MESSAGE).toString(),
 				this.sendState.getLogLevel());
 	}
 
