@@ -1,6 +1,7 @@
 package jupiter.mass.send.task;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -54,7 +55,8 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 
 	private Properties PROP = null;
 
-	private ArrayList PROP_LIST = new ArrayList();
+	/** Work row columns kept for each spool info in SPOOLINFO_LIST. */
+	private HashMap SPOOLINFO_PROP = new HashMap();
 
     private static String QUERY_CHECK_SMS_TYPE = null;
 
@@ -129,7 +131,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	protected void execute_ListLoad() throws Exception {
 
 		SPOOLINFO_LIST.clear();
-		PROP_LIST.clear();
+		SPOOLINFO_PROP.clear();
 
 		SpoolInfo   spInfo       = null;
         Vector      v            = null;
@@ -169,7 +171,7 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 
 				if (v != null && v.size() > 0) {
 					SPOOLINFO_LIST.add(spInfo);
-					PROP_LIST.add(PROP);
+					SPOOLINFO_PROP.put(spInfo, PROP);
 				}
 
 				try {
@@ -231,17 +233,15 @@ public class PushPersonalResendTask extends CommonStepMailSendTask {
 	        log.debug(" No Real Data.... So Skip ");
 	    }
 	    Iterator it = SPOOLINFO_LIST.iterator();
-	    Iterator pit = PROP_LIST.iterator();
 
 		while(it.hasNext()){
 		    mailSpoolInfo = (SpoolInfo)it.next();
-		    if (pit.hasNext())
-		        PROP = (Properties)pit.next();
 
 			if (mailSpoolInfo == null) {
 				log.debug("SMS SPOOL INFO IS NULL SO SKIP..");
 				return;
 			}
+		    PROP = (Properties)SPOOLINFO_PROP.get(mailSpoolInfo);
 
 			SPOOL_POPPER = Popper.getInstance();
 
