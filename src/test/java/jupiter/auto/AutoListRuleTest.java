@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import jupiter.auto.actor.BasicListMaker;
 import jupiter.auto.send.task.FatigueFilterCampListMakeTask;
 import pluto.TestProcess;
+import pluto.db.eMsConnection;
 
 /**
  * Rules the auto list make rests on: list-query types, fatigue limits, the state codes of the camp fatigue filter.
@@ -129,5 +131,9 @@ public class AutoListRuleTest {
 		FatigueFilterCampListMakeTask task = new FatigueFilterCampListMakeTask();
 		task.setTaskProperty(p);
 		task.internal_execute();
+		// the task's own fatigue connection is given back at the end of each run
+		Field conn = FatigueFilterCampListMakeTask.class.getDeclaredField("EMS_CONNECTION");
+		conn.setAccessible(true);
+		assertTrue(((eMsConnection) conn.get(task)).isClosed());
 	}
 }

@@ -35,8 +35,8 @@ public class FatigueFilterCampListMakeTask extends CampListMakeTask {
     protected static String QUERY_SEND_CNT_UPDATE = null;
 
     /**
-     * This is the task's own connection for the fatigue queries, taken in execute_initiate. Both
-     * query methods fail while it is still null.
+     * This is the task's own connection for the fatigue queries, taken in execute_initiate and
+     * recycled in release_Resource. Both query methods fail while it is still null.
      */
     protected eMsConnection EMS_CONNECTION = null;
 
@@ -63,6 +63,14 @@ public class FatigueFilterCampListMakeTask extends CampListMakeTask {
         EMS_CONNECTION = ConnectionPool.getConnection();
 
     };
+
+    @Override
+    public void release_Resource() {
+        super.release_Resource();
+        if (EMS_CONNECTION != null) {
+            EMS_CONNECTION.recycle();
+        }
+    }
 
 
     @Override

@@ -33,8 +33,8 @@ public class FatigueFilterPushCampListMakeTask extends PushCampListMakeTask {
     protected static String QUERY_SEND_CNT_UPDATE = null;
 
     /**
-     * This connection is taken in execute_initiate after the parent's setup. Both query methods
-     * fail while it is still null.
+     * This connection is taken in execute_initiate after the parent's setup and recycled in
+     * release_Resource. Both query methods fail while it is still null.
      */
     protected eMsConnection EMS_CONNECTION = null;
 
@@ -58,6 +58,14 @@ public class FatigueFilterPushCampListMakeTask extends PushCampListMakeTask {
     public void execute_initiate() throws Exception {
         super.execute_initiate();
         EMS_CONNECTION = ConnectionPool.getConnection();
+    }
+
+    @Override
+    public void release_Resource() {
+        super.release_Resource();
+        if (EMS_CONNECTION != null) {
+            EMS_CONNECTION.recycle();
+        }
     }
 
 

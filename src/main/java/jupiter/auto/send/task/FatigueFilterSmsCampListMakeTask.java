@@ -33,8 +33,8 @@ public class FatigueFilterSmsCampListMakeTask extends SmsCampListMakeTask {
     protected static String QUERY_SEND_CNT_UPDATE = null;
 
     /**
-     * This connection is set in execute_initiate. The query methods need it and fail if it is
-     * still null.
+     * This connection is set in execute_initiate and recycled in release_Resource. The query
+     * methods need it and fail if it is still null.
      */
     protected eMsConnection EMS_CONNECTION = null;
 
@@ -60,6 +60,14 @@ public class FatigueFilterSmsCampListMakeTask extends SmsCampListMakeTask {
 
         EMS_CONNECTION = ConnectionPool.getConnection();
     };
+
+    @Override
+    public void release_Resource() {
+        super.release_Resource();
+        if (EMS_CONNECTION != null) {
+            EMS_CONNECTION.recycle();
+        }
+    }
 
 
     @Override
