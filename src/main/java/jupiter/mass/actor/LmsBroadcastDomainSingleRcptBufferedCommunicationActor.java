@@ -1,5 +1,6 @@
 package jupiter.mass.actor;
 
+import java.sql.Savepoint;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -169,6 +170,7 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							log("1002=" + e.getMessage());
 						}
 
+						Savepoint recipientStart = EMS_CONNECTION.getPureConnection().setSavepoint();
 						try {
 							start_process(RCPT_ARRAY);
 							try {
@@ -196,7 +198,8 @@ public class LmsBroadcastDomainSingleRcptBufferedCommunicationActor extends Abst
 							LOGGER.error(getName(), e);
 							ERROR_MESSAGE = e.toString();
 							error_process(RCPT_ARRAY);
-							EMS_CONNECTION.rollback();
+							// Only this recipient's work is undone; the rows of earlier recipients stay.
+							EMS_CONNECTION.getPureConnection().rollback(recipientStart);
 							e.printStackTrace();
 							log("LMS Sender Exception is" + e.getMessage());
 						} finally {
