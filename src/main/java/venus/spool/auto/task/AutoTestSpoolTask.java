@@ -2,6 +2,7 @@ package venus.spool.auto.task;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -128,6 +129,7 @@ public class AutoTestSpoolTask extends SpoolControlTask {
             openSpooler(__SPOOL_FILE_NAME__);
         
             in           = new FileInputStream(targetfile);
+            out          = new FileOutputStream(__SPOOL_FILE_NAME__);
 
             byte[] buf = new byte[1024];
             
@@ -142,8 +144,12 @@ public class AutoTestSpoolTask extends SpoolControlTask {
             log.error(getName() + " " + e.toString());
             throw e;
         } finally {
-            in.close();
-            out.close();
+            if (in != null) {
+                in.close();
+            }
+            if (out != null) {
+                out.close();
+            }
         }
 
     }
