@@ -168,7 +168,8 @@ public abstract class AbstractSingleRcptCommunicationActor
 			String sAdditionalInfo = SPOOL_ANALYZER.getSecureFlag();
 			// The literal text "null" counts as absent. For example, "Y^X-Hdr" sets EMS_M_SECURE
 			// to "Y" and TEST_ATTACH_HEADER to "X-Hdr". A leading "^" (index 0) puts the whole
-			// string into EMS_M_SECURE.
+			// string into EMS_M_SECURE. The header of an earlier recipient is removed first.
+			sendContentInfo.getScheduleInfo().remove("TEST_ATTACH_HEADER");
 			if(!StringUtil.isNull(sAdditionalInfo) && !sAdditionalInfo.equalsIgnoreCase("null")){
 				
 				int idxAdditionalInfo = sAdditionalInfo.indexOf("^");
