@@ -326,11 +326,12 @@ public class PushAutoSendListUpdator extends Task {
 								.append(" TMS_PUSH_LIST :").append(listCnt).append(" TMS_AUTO_SEND_OPEN :")
 								.append(openCnt).toString());
 
-						// Commits per POST_ID. A failure in one POST_ID is logged and the loop
-						// moves to the next.
+						// Commits per POST_ID. A failure in one POST_ID is rolled back to its last
+						// commit and logged, and the loop moves to the next.
 						this.SOURCE_CONNECTION.commit();
 
 					} catch (Exception e) {
+						this.SOURCE_CONNECTION.rollback();
 						e.printStackTrace();
 						log.error("PushAutoSendListUpdator {}", "update_process", e);
 					}

@@ -273,14 +273,14 @@ public class PushCampSendListUpdator extends Task {
                     SOURCE_CONNECTION.commit();
 
                 } catch (Exception e) {
-                    // There is no rollback. Rows updated before the failure stay pending and go in
-                    // with the next commit.
+                    // Rows updated since the last commit are rolled back; chunks already
+                    // committed stay.
+                    SOURCE_CONNECTION.rollback();
                     log.error("PushCampSendListUpdator {}", "update_process", e);
                 }
             }
 
-            // Commits anything left pending by a failed POST_ID, then puts the connection back
-            // into autocommit.
+            // Commits and puts the connection back into autocommit.
             SOURCE_CONNECTION.commit();
             SOURCE_CONNECTION.setAutoCommit(true);
 
