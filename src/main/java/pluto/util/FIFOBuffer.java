@@ -38,6 +38,10 @@ public class FIFOBuffer {
 		return LIST.size();
 	}
 
+	public synchronized boolean isFull() {
+		return CAPACITY >= 0 && LIST.size() >= CAPACITY;
+	}
+
 	/**
 	 * 용량만 바꾼다. 이미 들어있는 것은 그대로 두고, 넘치는 동안 push 가 false 가 된다.
 	 */

@@ -240,7 +240,7 @@ public abstract class BufferedObjectPool extends ScheduledMonitor
             }
 
             // On a full buffer the thread waits like popup(): ten timed waits, then waits with no
-            // timeout.
+            // timeout while the buffer is still full.
             synchronized (LOCK_OF_INPUT) {
                 if (wait_count < 10) {
                     wait_count++;
@@ -250,7 +250,8 @@ public abstract class BufferedObjectPool extends ScheduledMonitor
                 } else {
                   
                     try { 
-                        LOCK_OF_INPUT.wait();
+                        if (STACK_OF_BUFFERED_OBJECT.isFull())
+                            LOCK_OF_INPUT.wait();
                     } catch (Exception e) {}
                 }
             }
