@@ -16,7 +16,7 @@ public class FIFOBuffer {
 	}
 
 	public synchronized boolean push(Object o) {
-		if (CAPACITY >= 0 && LIST.size() >= CAPACITY) return false;
+		if (isFull()) return false;
 		LIST.addLast(o);
 		return true;
 	}
